@@ -1,0 +1,170 @@
+package it.velnoza.velnoza.activity.comanda
+
+import android.graphics.Color
+import android.view.View
+import androidx.core.content.ContextCompat
+import it.velnoza.velnoza.Constants
+import it.velnoza.velnoza.R
+import it.velnoza.velnoza.bean.Comanda
+import it.velnoza.velnoza.manager.SessionManager
+import it.velnoza.velnoza.util.AnimationUtil
+import it.velnoza.velnoza.util.Log
+
+internal class ComandaItemLongClickListener(
+    private val item: ComandaFragment.ComandaItem,
+    private val fragment: ComandaFragment,
+    private val customViewHolder: ComandaFragment.ViewHolder
+) : View.OnLongClickListener {
+
+    override fun onLongClick(v: View): Boolean {
+        val isPrinted = if (item.comanda!!.isPrinted != null) item.comanda!!.isPrinted else false
+        val isInviato = if (item.comanda!!.inviato != null) item.comanda!!.inviato else false
+        val isCodArticoloContoUscitaDiCassa: Boolean? =
+            (if (item.comanda!!.codArticolo != null) item.comanda!!.codArticolo else "")?.startsWith(Constants.XXX_CODICE_USCITA)
+
+        val manager = SessionManager.instance(fragment.activity)
+        val permessoBtnLivelloUtente = manager!!.livelloCam
+        // The panel opens for users with livelloCam at most 4, or for lines neither printed nor an
+        // exit-marker article; it never opens while the bottom panel is already visible.
+        if (((permessoBtnLivelloUtente != null && permessoBtnLivelloUtente <= 4) || (isPrinted != true && isCodArticoloContoUscitaDiCassa != true)) && !fragment.isBottomPanelVisible) {
+            if (permessoBtnLivelloUtente != null && permessoBtnLivelloUtente <= 4) {
+                fragment.hideFloatingButton()
+                val maxQta = prepareBottomPanel4Rettifica(customViewHolder, item)
+                if (maxQta > 0)
+                    AnimationUtil.showBottomPanel(fragment.mBottomPanel!!)
+            } else {
+                val text = fragment.getString(R.string.err_livello_utente)
+                AnimationUtil.showErrorSnackBar(fragment.mRootView, text)
+                fragment.hideFloatingButton()
+                fragment.hideBottomPanel()
+            }
+        }
+
+        // Returning false leaves the long click unconsumed, so other handlers on the view still
+        // receive it.
+        return false
+    }
+
+    /**
+     * Fills the quantity-correction panel and returns the summed quantity of every line with the
+     * same article code; zero or less hides the panel.
+     */
+    private fun prepareBottomPanel4Rettifica(
+        customViewHolder: ComandaFragment.ViewHolder,
+        item: ComandaFragment.ComandaItem
+    ):Double {
+
+        //region COLLAPSE & HIDE SPOSTA USCITA PANEL
+        fragment.mBtnSpostaUscita!!.visibility = View.GONE
+        fragment.mDuplicaBtn!!.visibility = View.GONE
+        fragment.mChangePostoBtn!!.visibility = View.GONE
+
+        // The arrow is turned back together with the collapse, so it stays in step with the
+        // accordion state.
+        if (fragment.mSpostaUscitaAccordion!!.isExpanded) {
+            fragment.mBtnSpostaUscitaArrow!!.animate().rotationBy(180f).duration = 200
+            fragment.mSpostaUscitaAccordion!!.collapse()
+        }
+        //endregion
+        //region SET MAX QTA
+        val codArticolo = item.comanda!!.codArticolo
+        val itemList = fragment.mAdapter!!.itemList
+        var maxQta: Double? = 0.toDouble()
+        // Example: lines for the same article with qta 2 and 1, plus a correction of -1, give a
+        // max of 2. A null qta on a matching line throws.
+        if (itemList != null && itemList.size > 0) {
+            for (iitem in itemList) {
+                if (iitem.comanda!!.codArticolo != null && codArticolo != null && iitem.comanda!!.codArticolo == codArticolo) {
+                    Log.i(fragment.TAG, "-- prepareBottomPanel4Rettifica: codArt found: " + iitem.comanda!!.codArticolo)
+                    if (maxQta != null)
+                        maxQta += iitem.comanda!!.qta!!
+                    else
+                        maxQta = null
+                }
+            }
+        }
+        Log.i(fragment.TAG, "-- prepareBottomPanel4Rettifica: max qta: $maxQta")
+        if (maxQta!! <= 0) {
+            fragment.hideBottomPanel()
+            return maxQta
+        }
+        //endregion
+        fragment.mChangeQtaDesc!!.text = item.comanda!!.deskArticolo
+        // A correction starts at one unit; the -/+ buttons then move it in steps of 1.
+        fragment.mChangeQtaQta!!.text = "1"
+        //region listener -/+
+        fragment.mChangeQtaLess!!.setOnClickListener {
+            var sQta = fragment.mChangeQtaQta!!.text.toString()
+            sQta = sQta.replace(",", ".")
+            sQta = sQta.trim { it <= ' ' }
+            var qta = java.lang.Double.parseDouble(sQta)
+            if (qta > 0) {
+                qta -= 1.0
+                // The decrement never goes below 1, so a correction is always at least one unit.
+                if (qta <= 0) qta = 1.0
+                fragment.mChangeQtaQta!!.text = String.format("%.2f", qta)
+            }
+        }
+        // The limit is captured once here, so the + button uses the total taken when the panel
+        // opened.
+        val limiteQta: Double = maxQta
+        fragment.mChangeQtaMore!!.setOnClickListener {
+            var sQta = fragment.mChangeQtaQta!!.text.toString()
+            sQta = sQta.replace(",", ".")
+            sQta = sQta.trim { it <= ' ' }
+            var qta = java.lang.Double.parseDouble(sQta)
+            // With limit 2.5 and value 2, one more press gives 3; the check runs before the
+            // increment, so the value can go past the limit by less than one step.
+            if (qta < limiteQta) {
+                qta += 1.0
+                fragment.mChangeQtaQta!!.text = String.format("%.2f", qta)
+            }
+        }
+        //endregion
+        setDoneBtn()
+        return maxQta
+    }
+
+    private fun setDoneBtn() {
+        Log.i(fragment.TAG, "-- <ComandaFragment> done btn called")
+        fragment.mChangeQtaDone!!.setBackgroundColor(
+            ContextCompat.getColor(
+                fragment.activity!!,
+                R.color.bgTableBusy
+            )
+        )
+        fragment.mChangeQtaDone!!.setTextColor(Color.WHITE)
+        fragment.mChangeQtaDone!!.setText(R.string.btn_rettifica)
+        fragment.mChangeQtaDone!!.setOnClickListener { actionRettifica() }
+    }
+    /**
+     * Reads the chosen quantity, tolerating a comma decimal separator, and adds a copy of the line
+     * with that quantity negated.
+     */
+    private fun actionRettifica() {
+        var sQta = fragment.mChangeQtaQta!!.text.toString()
+        sQta = sQta.replace(",", ".")
+        sQta = sQta.trim { it <= ' ' }
+        var qta = java.lang.Double.parseDouble(sQta)
+        // a correction is a copy of the line with negative quantity
+        qta *= (-1).toDouble()
+        //region build comanda
+        val comanda = Comanda()
+        item.comanda!!.cloneComanda(comanda)
+        // Example: a chosen quantity of 2 becomes a new line with qta -2, which offsets the
+        // original in the total.
+        comanda.qta = qta
+        val itemNew=fragment.ComandaItem()
+        itemNew.comanda = comanda
+        // The copy is marked unsent and unprinted so it is handled as a new line, whatever the
+        // state of the line it was cloned from.
+        itemNew.comanda!!.inviato = false
+        itemNew.comanda!!.isPrinted = false
+        itemNew.reparto = item.reparto
+        val comandeRettificaList = ArrayList<ComandaFragment.ComandaItem>()
+        comandeRettificaList.add(itemNew)
+        //endregion
+        fragment.doAddComandeToComanda(comandeRettificaList)
+        fragment.hideBottomPanel()
+    }
+}

@@ -1,0 +1,20 @@
+package it.velnoza.velnoza.activity.comanda
+
+import android.view.View
+
+internal class SpostaInUscita9ClickListener(
+    private val item: ComandaFragment.ComandaItem,
+    private val binder: ComandaItemBinder
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        spostaInUscita(9,item)
+    }
+    /**
+     * Sets the item's exit to 9 and lets the binder finish the action, which updates the shown
+     * item.
+     */
+    private fun spostaInUscita(uscita: Int,item: ComandaFragment.ComandaItem) {
+        item.comanda!!.uscita = uscita
+        binder.actionDone()
+    }
+}

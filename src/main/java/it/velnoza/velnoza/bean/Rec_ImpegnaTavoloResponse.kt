@@ -1,0 +1,7 @@
+package it.velnoza.velnoza.bean
+
+ /**
+  * Holds no fields, so any response body maps to an empty object.
+  */
+ class Rec_ImpegnaTavoloResponse {
+}
