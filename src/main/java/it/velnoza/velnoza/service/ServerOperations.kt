@@ -89,16 +89,16 @@ class ServerOperations {
                 tavolo.idTable = tavoloInfo.idTavolo
                 tavolo.idSala = tavoloInfo.idSala
                 tavolo.sIdComanda = ""
-                tavolo.dtInizio = tavoloInfo.dataInizio
-                tavolo.timeInizio = tavoloInfo.timeInizio
+                tavolo.setDtInizio(tavoloInfo.dataInizio ?: "")
+                tavolo.setTimeInizio(tavoloInfo.timeInizio ?: "")
                 tavolo.numTable = tavoloInfo.idTavolo
                 tavolo.idCamer = ""
-                tavolo.status = tavoloInfo.status
-                tavolo.alert = tavoloInfo.alert
+                tavolo.setStatus(tavoloInfo.status ?: "")
+                tavolo.setAlert(tavoloInfo.alert ?: "")
                 tavolo.flag = tavoloInfo.flag
                 tavolo.coperti = tavoloInfo.coperti
                 tavolo.numBaby = tavoloInfo.numBaby
-                tavolo.totale = tavoloInfo.totale
+                tavolo.setTotale(tavoloInfo.totale)
                 tavoli.add(tavolo)
             }
             return tavoli
@@ -124,7 +124,7 @@ class ServerOperations {
 
         @Throws(Exception::class)
         private fun loadSala(numSala: String?, context: Context) : Sala4Server {
-            return StorageUtil.loadSala(numSala, context)
+            return StorageUtil.loadSala(numSala!!, context)!!
         }
 
         @Throws(Exception::class)

@@ -8,13 +8,14 @@ object BeanSerialiazer {
 
     const val DATA_TYPE_JSON = "json"
     const val DATA_TYPE_XML = "xml"
+    const val JSONTYPE = DATA_TYPE_JSON
 
     @Throws(QCException::class)
-    fun json2Bean( dataType: String, requestMessage: String?, beanClass: Class<*>?): Any? {
+    fun <T> json2Bean( dataType: String, requestMessage: String?, beanClass: Class<T>?): T? {
 
         if (dataType.equals(DATA_TYPE_JSON, ignoreCase = true)){
             return try{
-                JSONMessageFactory.json2Bean(requestMessage, beanClass );
+                JSONMessageFactory.json2Bean(requestMessage, beanClass ) as T?;
             }catch (ex: Throwable ){
                 ex.printStackTrace();
                 null

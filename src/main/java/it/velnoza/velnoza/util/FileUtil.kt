@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets
 object FileUtil {
     private const val TAG = "FileUtil"
     const val ASSET_CONTENTS_FOLDER = "contents"
-    private var IS_ENCRYPT = false
+    @JvmField var IS_ENCRYPT = false
 
     fun getIS_ENCRYPT(): Boolean {
         return IS_ENCRYPT
@@ -188,7 +188,7 @@ object FileUtil {
         var fileBytes = bytes
         // The log below reports the size before encryption, not the bytes on disk.
         if (encrypted) {
-            fileBytes = CryptUtils.encryptBytes("<CRYPT_PASSWORD>", bytes)
+            fileBytes = CryptUtils.encryptBytes("<CRYPT_PASSWORD>", bytes)!!
         }
 
         val fos = FileOutputStream(f)

@@ -254,8 +254,8 @@ class StorageUtil {
 
 
                 val cmd2save = Rec_ReceiveComandaRequest()
-                cmd2save.setTavolo(idTavolo)
-                cmd2save.setSala(idSala)
+                cmd2save.tavolo = idTavolo
+                cmd2save.sala = idSala
 
 
                 val cal = Calendar.getInstance()
@@ -264,7 +264,7 @@ class StorageUtil {
 
                 // Only the day is kept ("yyyyMMdd", e.g. 20240305), so two openings on the same
                 // day store the same value.
-                cmd2save.setDataAperturaTavolo(DateUtil.formatDate("yyyyMMdd",currentDate))
+                cmd2save.dataAperturaTavolo = DateUtil.formatDate("yyyyMMdd",currentDate)
 
 
                 val jsonStr = BeanSerialiazer.bean2JsonString(BeanSerialiazer.JSONTYPE, cmd2save)
@@ -355,7 +355,7 @@ class StorageUtil {
             // is not used to locate it.
             val prodottiFile = File(categoriaFolder.path + "/" + PRODOTTI_FILE)
 
-            FileUtil.writeFile(file = prodottiFile, data = categorieJson.toByteArray(),append = false, context =  context )
+            FileUtil.writeFile(f = prodottiFile, bytes = categorieJson.toByteArray(),encrypted = false, ctx =  context )
 
 
         }

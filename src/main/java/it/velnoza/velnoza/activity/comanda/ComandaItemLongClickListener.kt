@@ -137,6 +137,7 @@ internal class ComandaItemLongClickListener(
         fragment.mChangeQtaDone!!.setText(R.string.btn_rettifica)
         fragment.mChangeQtaDone!!.setOnClickListener { actionRettifica() }
     }
+
     /**
      * Reads the chosen quantity, tolerating a comma decimal separator, and adds a copy of the line
      * with that quantity negated.
@@ -166,5 +167,86 @@ internal class ComandaItemLongClickListener(
         //endregion
         fragment.doAddComandeToComanda(comandeRettificaList)
         fragment.hideBottomPanel()
+    }
+
+    /**
+     * Setta il bottom panel per la rettifica, settando l'item selezionato,
+     * mostro la descrizione articolo, la qta una qta già settata a 1 e
+     * i bottoni + e - per settarla. (max è la qta disp data dalla somma di tutte le qta per lo stesso articolo)
+     *
+     * @param customViewHolder
+     * @param item
+     */
+    private fun prepareBottomPanel4Rettifica(
+        customViewHolder: ComandaFragment_KDS.ViewHolder,
+        item: ComandaFragment_KDS.ComandaItem
+    ): Double {
+
+        kds.mBtnSpostaUscita!!.visibility = View.GONE
+        kds.mDuplicaBtn!!.visibility = View.GONE
+
+        // l'accordion di spostaUscita può essere aperto, quindi lo chiudo
+        if (kds.mSpostaUscitaAccordion!!.isExpanded) {
+            kds.mBtnSpostaUscitaArrow!!.animate().rotationBy(180f).setDuration(200)
+            kds.mSpostaUscitaAccordion!!.collapse()
+        }
+
+        // sommo le qta di tutte le righe con lo stesso articolo
+        val rett_cod = item.comanda!!.codArticolo
+        // Ceiling for the correction: sum of qta over every listed row with the same codArticolo,
+        // e.g. rows of 2 and 3 give 5.
+        var maxQta = 0.0
+        val cbItems = kds.mAdapter!!.itemList
+        if (cbItems != null && cbItems.size > 0) {
+            for (cb in cbItems) {
+                val cb_cod = cb.comanda!!.codArticolo
+                // Rows without a code, or a pressed row without one, add nothing, so the sum stays
+                // 0 and the panel is hidden.
+                if (cb_cod != null && rett_cod != null) {
+                    if (cb_cod == rett_cod) {
+                        Log.i(kds.TAG, "-- prepareBottomPanel4Rettifica: codArt found: " + cb_cod)
+                        // Adds negative quantities too, so earlier corrections lower the ceiling,
+                        // e.g. 5 and -2 give 3.
+                        val newQta = cb.comanda!!.qta!!
+                        maxQta += newQta
+                    }
+                }
+            }
+        }
+        Log.i(kds.TAG, "-- prepareBottomPanel4Rettifica: max qta: $maxQta")
+        if (maxQta <= 0) { // Non dovrebbe succedere
+            kds.hideBottomPanel()
+            return maxQta
+        } else {
+            kds.mChangeQtaDesc!!.text = item.comanda!!.deskArticolo
+            kds.mChangeQtaQta!!.text = "1"
+            kds.mChangeQtaLess!!.setOnClickListener(View.OnClickListener {
+                val num = kds.mChangeQtaQta!!.text.toString().replace(",", ".").trim()
+                val iQta = num.toDouble()
+                if (iQta > 0) {
+                    var new_qta = iQta - 1.0
+                    // Quantity never goes below 1, e.g. 1.50 minus one gives 0.50, which is raised
+                    // to 1.00.
+                    if (new_qta <= 0) {
+                        new_qta = 1.0 // minimo è sempre uno....
+                    }
+                    kds.mChangeQtaQta!!.text = String.format("%.2f", new_qta)
+                }
+            })
+            val finalMaxQta = maxQta
+            kds.mChangeQtaMore!!.setOnClickListener(View.OnClickListener {
+                val num = kds.mChangeQtaQta!!.text.toString().replace(",", ".").trim()
+                val iQta = num.toDouble()
+                // The check uses the value before adding, so 4.50 with a ceiling of 5 becomes
+                // 5.50, above the ceiling.
+                if (iQta < finalMaxQta) {
+                    val new_qta = iQta + 1.0
+                    kds.mChangeQtaQta!!.text = String.format("%.2f", new_qta)
+                }
+            })
+            // setto anche il bottone di rettifica
+            setDoneBtn()
+            return maxQta
+        }
     }
 }
