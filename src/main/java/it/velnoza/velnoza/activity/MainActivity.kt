@@ -73,7 +73,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             val isCucina = loginUtente.startsWith("KDS_")
             if (!isCucina) {
                 mHomeFrag = HomeFragment.newInstance(null, null)
-                mHomeFrag?.setArguments(extras)
+                mHomeFrag?.arguments = extras
                 val ft: FragmentTransaction = getSupportFragmentManager().beginTransaction()
                 ft.replace(R.id.body_ep, mHomeFrag!!)
                 // The commit is skipped if the activity is no longer alive, which avoids
@@ -307,12 +307,12 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             return
         }
         val request = Rec_MessageBase()
-        request.setComando(Constants.CMD_REGISTRA_DEVICE)
-        request.setLogin(mLogin)
-        request.setPassword(mPassword)
-        request.setLanguage(curLang)
+        request.comando = Constants.CMD_REGISTRA_DEVICE
+        request.login = mLogin
+        request.password = mPassword
+        request.language = curLang
         val uid =  Util.getStringFromSharedPref(Constants.SHARED_UUID, this)
-        request.setUID(uid)
+        request.uID = uid
         QcLog.v(TAG, "-- RegistraDevice request: $request")
         val call = service.registraDevice(request)
         call?.enqueue(object : Callback<Rec_Response?> {
@@ -426,7 +426,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                 }
             }
             if (response != null) {
-                responseSala = response.getNumSelSala()
+                responseSala = response.numSelSala
             }
             currentSala = VelnoZaUtil.findSalaById(responseSala, this)
         } catch (e: QCException) {
@@ -438,14 +438,14 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             // so evaluateNumeroTavoliXSala falls back to zero tables. Values of 1 or less, such as
             // "0" or "-3", are forced to "1".
             if (responseSala == null || responseSala.toInt() > 1) {
-                SessionManager.instance(this)?.setCurrentSala(currentSala)
+                SessionManager.instance(this)?.currentSala = currentSala
             } else {
-                SessionManager.instance(this)?.setCurrentSala(currentSala)
+                SessionManager.instance(this)?.currentSala = currentSala
                 responseSala = "1"
             }
         } catch (t: Throwable) {
             try {
-                SessionManager.instance(this)?.setCurrentSala(currentSala)
+                SessionManager.instance(this)?.currentSala = currentSala
                 responseSala = "1"
             } catch (e: QCException) {
                 e.printStackTrace()
@@ -483,7 +483,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                 lista.add("PRINTER 11")
                 lista.add("PRINTER 12")
             }
-            SessionManager.instance(this)?.setListStampanti(lista)
+            SessionManager.instance(this)?.listStampanti = lista
             sendReparti()
         } catch (e: QCException) {
             e.printStackTrace()
@@ -502,12 +502,12 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                 return
             }
             val request = Rec_MessageBase()
-            request.setComando(Constants.CMD_SEND_CONFIG)
-            request.setLogin("NOLOGIN")
-            request.setPassword(password)
-            request.setLanguage(curLang)
+            request.comando = Constants.CMD_SEND_CONFIG
+            request.login = "NOLOGIN"
+            request.password = password
+            request.language = curLang
             val uid =  Util.getStringFromSharedPref(Constants.SHARED_UUID, this)
-            request.setUID(uid)
+            request.uID = uid
             val call = service.sendConfig(request)
             call?.enqueue(object : Callback<Rec_SendConfigResponse?> {
                 override fun onResponse(
@@ -517,7 +517,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                     if (body != null) {
                         var menuPredefinito = body.menuPredefinito
                         val sessionManager = SessionManager.instance(this@MainActivity)
-                        val mCurrentSala  = sessionManager?.getCurrentSala()
+                        val mCurrentSala  = sessionManager?.currentSala
                         // "-1", an empty value and null all count as a missing default menu. In
                         // that case the whole chain stops here and reparti, articoli and tavoli
                         // are never requested.
@@ -529,7 +529,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                         } else {
                             Log.v(TAG, "-- <MainActivity> sendConfig ok: $response")
                             val sessionManager = SessionManager.instance(this@MainActivity)
-                            sessionManager?.setConfig(body)
+                            sessionManager?.config = body
                             try {
                                 // AGGIUNGE NOME LOGIN
                                 Util.addToSharedPref(Constants.SHARED_LOGIN, body.nomeLogin, this@MainActivity)
@@ -571,13 +571,13 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                                 // text, becomes "1". The KDS branch above sets "0", so a kitchen
                                 // device always lands on sala "1" here.
                                 if (responseSala == null || responseSala.toInt() > 1) {
-                                    SessionManager.instance(this@MainActivity)?.setCurrentSala(currentSala)
+                                    SessionManager.instance(this@MainActivity)?.currentSala = currentSala
                                 } else {
-                                    SessionManager.instance(this@MainActivity)?.setCurrentSala(currentSala)
+                                    SessionManager.instance(this@MainActivity)?.currentSala = currentSala
                                     responseSala = "1"
                                 }
                             } catch (t: Throwable) {
-                                SessionManager.instance(this@MainActivity)?.setCurrentSala(currentSala)
+                                SessionManager.instance(this@MainActivity)?.currentSala = currentSala
                                 responseSala = "1"
                             }
                             // IMPOSTA I NUMERI TAVOLO IN BASE ALLA SALA SELEZIONATA
@@ -636,16 +636,16 @@ class MainActivity : BaseActivity(), ReloadDataManager {
         // "0".
         totaleTavoli = if (responseSala != null) {
             when (responseSala) {
-                "1" -> response.getTotaleTavoli01()
-                "2" -> response.getTotaleTavoli02()
-                "3" -> response.getTotaleTavoli03()
-                "4" -> response.getTotaleTavoli04()
-                "5" -> response.getTotaleTavoli05()
-                "6" -> response.getTotaleTavoli06()
-                "7" -> response.getTotaleTavoli07()
-                "8" -> response.getTotaleTavoli08()
-                "9" -> response.getTotaleTavoli09()
-                "10" -> response.getTotaleTavoli10()
+                "1" -> response.totaleTavoli01
+                "2" -> response.totaleTavoli02
+                "3" -> response.totaleTavoli03
+                "4" -> response.totaleTavoli04
+                "5" -> response.totaleTavoli05
+                "6" -> response.totaleTavoli06
+                "7" -> response.totaleTavoli07
+                "8" -> response.totaleTavoli08
+                "9" -> response.totaleTavoli09
+                "10" -> response.totaleTavoli10
                 else -> "0"
             }
         } else {
@@ -661,7 +661,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             e.printStackTrace()
         }
         Log.v(TAG, "-- evaluateNumeroTavoliXSala: " + numeroTavoli)
-        SessionManager.instance(this)?.setNumTavoliCurrentSala(numeroTavoli)
+        SessionManager.instance(this)?.numTavoliCurrentSala = numeroTavoli
     }
 
     fun sendReparti() {
@@ -680,7 +680,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             val response: Rec_SendRepartiResponse? = dataManager?.readRepartiFromAssets()
             // The assets path loads reparti and segmenti one after the other and synchronously,
             // then continues with articoli.
-            SessionManager.instance(this)?.setReparti(response)
+            SessionManager.instance(this)?.reparti = response
             // Crea liste da Reparti
             setMenuAndReparti()
             if (mHomeFrag != null) {
@@ -698,7 +698,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             if (dataManager2 != null) {
                 responseSegmenti = dataManager2.readSegmentiFromAssets()
             }
-            SessionManager.instance(this)?.setSegmenti(responseSegmenti)
+            SessionManager.instance(this)?.segmenti = responseSegmenti
             setSegmenti()
             if (mHomeFrag != null) {
                 if (!mHomeFrag!!.isDetached()) {
@@ -726,12 +726,12 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             return
         }
         val request = Rec_MessageBase()
-        request.setComando(Constants.CMD_SEND_REPARTI)
-        request.setLogin("NOLOGIN")
-        request.setPassword(password)
-        request.setLanguage(curLang)
+        request.comando = Constants.CMD_SEND_REPARTI
+        request.login = "NOLOGIN"
+        request.password = password
+        request.language = curLang
         val uid =  Util.getStringFromSharedPref(Constants.SHARED_UUID, this)
-        request.setUID(uid)
+        request.uID = uid
         val call = service.sendReparti(request)
         call?.enqueue(object : Callback<Rec_SendRepartiResponse?> {
             override fun onResponse(
@@ -748,7 +748,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                     } else {
                         Log.v(TAG, "-- <MainActivity> sendReparti ok: $response")
                         val sessionManager = SessionManager.instance(this@MainActivity)
-                        sessionManager?.setReparti(body)
+                        sessionManager?.reparti = body
                         // Crea liste da Reparti
                         setMenuAndReparti()
                         // Segmenti and articoli are queued one after the other without waiting, so
@@ -784,12 +784,12 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             return
         }
         val request = Rec_MessageBase()
-        request.setComando(Constants.CMD_SEND_SEGMENTI)
-        request.setLogin("NOLOGIN")
-        request.setPassword(password)
-        request.setLanguage(curLang)
+        request.comando = Constants.CMD_SEND_SEGMENTI
+        request.login = "NOLOGIN"
+        request.password = password
+        request.language = curLang
         val uid =  Util.getStringFromSharedPref(Constants.SHARED_UUID, this)
-        request.setUID(uid)
+        request.uID = uid
         val call = service.sendSegmenti(request)
         call?.enqueue(object : Callback<Rec_SendSegmentiResponse?> {
             override fun onResponse(
@@ -806,7 +806,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                         Log.v(TAG, "-- <MainActivity> sendSegmenti error")
                     } else if (segmenti.size >= 0) {
                         Log.v(TAG, "-- <MainActivity> sendSegmenti ok: $response")
-                        SessionManager.instance(this@MainActivity)?.setSegmenti(body)
+                        SessionManager.instance(this@MainActivity)?.segmenti = body
 
                         if (mHomeFrag != null) {
                             if (!mHomeFrag!!.isDetached()) {
@@ -853,7 +853,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             for (i in listaStampanti.size until 13) {
                 listaStampanti.add("")
             }
-            SessionManager.instance(this)?.setListStampanti(listaStampanti)
+            SessionManager.instance(this)?.listStampanti = listaStampanti
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -872,7 +872,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             for (i in listaStampantiPreconto.size until 13) {
                 listaStampantiPreconto.add("")
             }
-            SessionManager.instance(this)?.setListStampantiPreconto(listaStampantiPreconto)
+            SessionManager.instance(this)?.listStampantiPreconto = listaStampantiPreconto
         } catch (t: Throwable) {
             t.printStackTrace()
         }
@@ -882,7 +882,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
         val listSegmenti: MutableList<SegmentiWrapper> =
                 ArrayList()
         val sessionManager = SessionManager.instance(this)
-        val segmenti = sessionManager?.getSegmenti()
+        val segmenti = sessionManager?.segmenti
         if (segmenti != null) {
             val listOfSegmenti = segmenti.segmenti
             if (listOfSegmenti != null && listOfSegmenti.size > 0) {
@@ -900,7 +900,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                     }
                 }
             }
-            SessionManager.instance(this)?.setListSegmenti(listSegmenti)
+            SessionManager.instance(this)?.listSegmenti = listSegmenti
         }
     }
 
@@ -918,7 +918,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             Log.v(TAG, "-- NumPostoWrapper: " + R.string.label_posto + " " + i2)
         }
         val sessionManager = SessionManager.instance(this)
-        val reparti = sessionManager?.getReparti()
+        val reparti = sessionManager?.reparti
         var qtaMezzaPorzione = 0.5
         if (reparti != null) {
             val listOfReparti = reparti.reparti
@@ -975,12 +975,12 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                     }
                 }
             }
-            SessionManager.instance(this)?.setListMenu(listMenu)
-            SessionManager.instance(this)?.setListReparti(listReparti)
-            SessionManager.instance(this)?.setNumeriInizioSala(listaNumeriInizio)
+            SessionManager.instance(this)?.listMenu = listMenu
+            SessionManager.instance(this)?.listReparti = listReparti
+            SessionManager.instance(this)?.numeriInizioSala = listaNumeriInizio
             // LISTE CON UNITE
-            SessionManager.instance(this)?.setDeskUnita(listaDeskUnite)
-            SessionManager.instance(this)?.setListaNomiUnita(listaNomiUnite)
+            SessionManager.instance(this)?.deskUnita = listaDeskUnite
+            SessionManager.instance(this)?.listaNomiUnita = listaNomiUnite
             // QTA MEZZA PORZIONE
             SessionManager.instance(this)?.setQtaMezzaPorzione(qtaMezzaPorzione)
             SessionManager.instance(this)?.setmListNumPosto(listNumPosto)
@@ -1004,7 +1004,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             if (dataManager != null) {
                 response = dataManager.readArticoliFromAssets()
             }
-            SessionManager.instance(this)?.setArticoli(response)
+            SessionManager.instance(this)?.articoli = response
             if (mHomeFrag != null) {
                 if (!mHomeFrag!!.isDetached()) {
                     mHomeFrag!!.onArticoliLoaded(response)
@@ -1031,13 +1031,13 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             return
         }
         val request = Rec_MessageBase()
-        request.setComando(Constants.CMD_SEND_ARTICOLI)
-        request.setLogin("NOLOGIN")
-        request.setPassword(password)
-        request.setLanguage(curLang)
-        request.setExtra1(sExtra)
+        request.comando = Constants.CMD_SEND_ARTICOLI
+        request.login = "NOLOGIN"
+        request.password = password
+        request.language = curLang
+        request.extra1 = sExtra
         val uid =  Util.getStringFromSharedPref(Constants.SHARED_UUID, this)
-        request.setUID(uid)
+        request.uID = uid
         val call = service.sendArticoli(request)
         call?.enqueue(object : Callback<Rec_SendArticoliResponse?> {
             override fun onResponse(
@@ -1062,7 +1062,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                         Log.v(TAG, "-- <MainActivity> sendArticoli error")
                     } else {
                         Log.v(TAG, "-- <MainActivity> sendArticoli ok: $response")
-                        SessionManager.instance(this@MainActivity)?.setArticoli(body)
+                        SessionManager.instance(this@MainActivity)?.articoli = body
 
                         if (mHomeFrag != null) {
                             if (!mHomeFrag!!.isDetached()) {
@@ -1132,20 +1132,20 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             return
         }
         val request = Rec_MessageBase()
-        request.setComando(Constants.CMD_SEND_TAVOLI)
-        request.setLogin("NOLOGIN")
-        request.setPassword(password)
-        request.setLanguage(curLang)
-        request.setExtra1(sExtra)
+        request.comando = Constants.CMD_SEND_TAVOLI
+        request.login = "NOLOGIN"
+        request.password = password
+        request.language = curLang
+        request.extra1 = sExtra
         val uid =  Util.getStringFromSharedPref(Constants.SHARED_UUID, this)
-        request.setUID(uid)
+        request.uID = uid
         val sessionManager = SessionManager.instance(this)
-        val currentSala = sessionManager?.getCurrentSala()
+        val currentSala = sessionManager?.currentSala
         try {
             // With no current sala, the safe call gives null and toString() sends the text "null"
             // as the sala id.
-            request.setSala(currentSala?.idSala.toString())
-            request.setTavolo("0")
+            request.sala = currentSala?.idSala.toString()
+            request.tavolo = "0"
         } catch (e: Throwable) {
             e.printStackTrace()
             hideOverlay()
@@ -1172,7 +1172,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                     } else {
                         Log.v(TAG, "-- <MainActivity> sendTavoli ok: $body")
                         val sessionManager = SessionManager.instance(this@MainActivity)
-                        sessionManager?.setTavoli(body)
+                        sessionManager?.tavoli = body
                         if (mHomeFrag != null) {
                             if (!mHomeFrag!!.isDetached()) {
                                 // PASSANDO L'ID CATEGORIA DI DEFAULT

@@ -190,7 +190,7 @@ class ComandaActivity : BaseActivity() {
         if (!isDisimpegnaCalled) { //non ho fatto callback su comandafragment x uscire
             // Not releasing while the article picker is open or the activity is being recreated,
             // otherwise opening that screen would free the table in the middle of an order.
-            if (isDisimpegnaToBeCalled && !isOnRecreate()) { //non sto navigando ad activiti durante la creazione ordinativo
+            if (isDisimpegnaToBeCalled && !isOnRecreate) { //non sto navigando ad activiti durante la creazione ordinativo
                 /*
           se esiste lista comande non vengono confermate allora non disimpegno il tavolo
           desidero che sia disimpegnato quando l'ordinativo è inviato
@@ -243,17 +243,17 @@ class ComandaActivity : BaseActivity() {
         // "select all" label.
         if (loginUser!!.startsWith("KDS_")) {
             val selTutto = getString(R.string.selezionaTutto).toUpperCase(Locale.getDefault())
-            val cSala = SessionManager.instance(context)!!.getCurrentSala()
+            val cSala = SessionManager.instance(context)!!.currentSala
 
-            if (cSala!!.getNomeSala()!!.contains(selTutto)) {
+            if (cSala!!.nomeSala!!.contains(selTutto)) {
                 // azzero l'id della sala corrente
                 val cObj = SessionManager.instance(context)
-                val cSala = cObj!!.getCurrentSala()!!
-                cSala.setIdSala(0)
-                cObj.setCurrentSala(cSala)
+                val cSala = cObj!!.currentSala!!
+                cSala.idSala = 0
+                cObj.currentSala = cSala
             }
             // The value returned by this call is discarded.
-            SessionManager.instance(context)!!.getCurrentSala()
+            SessionManager.instance(context)!!.currentSala
         } else {
             // Set before the request goes out, so a stop that happens while the call is still
             // pending does not start a second release.
@@ -271,16 +271,16 @@ class ComandaActivity : BaseActivity() {
             val mySession = SessionManager.instance(context)
             val language = mySession!!.getCurLang()
             val messaggio = Rec_MessageBase()
-            messaggio.setComando(Constants.CMD_SBLOCCA_TAVOLO)
-            messaggio.setLogin("NOLOGIN")
-            messaggio.setPassword(password)
-            messaggio.setLanguage(language)
+            messaggio.comando = Constants.CMD_SBLOCCA_TAVOLO
+            messaggio.login = "NOLOGIN"
+            messaggio.password = password
+            messaggio.language = language
             // The room id is sent as text, so after the KDS reset above it would be "0".
-            messaggio.setSala(SessionManager.instance(context)!!.getCurrentSala()!!.getIdSala().toString())
-            messaggio.setIdTable(tavolo.getIdTable())
-            messaggio.setTavolo(tavolo.getNumTable())
+            messaggio.sala = SessionManager.instance(context)!!.currentSala!!.idSala.toString()
+            messaggio.idTable = tavolo.idTable
+            messaggio.tavolo = tavolo.numTable
             // Built from mTavolo rather than the tavolo argument, as date and time joined by '#'.
-            messaggio.setDataOra(mTavolo!!.getDtDelivery() + "#" + mTavolo!!.getTimeDelivery())
+            messaggio.dataOra = mTavolo!!.getDtDelivery() + "#" + mTavolo!!.getTimeDelivery()
 
             val api = ServerApi.Factory.create(context)
             // With no API available the overlay is removed and the screen stays open.
@@ -299,7 +299,7 @@ class ComandaActivity : BaseActivity() {
                     val recResponse = response.body()
                     if (recResponse != null) {
                         // SE NON TROVO L'ERRORE ESCO SENZA FARE NIENTE
-                        val errMessage = Util.checkResponseIfErrMsg(recResponse.getRisposta())
+                        val errMessage = Util.checkResponseIfErrMsg(recResponse.risposta)
                         Log.i(TAG, "-- <ComandaActivity> errMessage: >$errMessage<")
                         if (errMessage == null) {
                             finish()

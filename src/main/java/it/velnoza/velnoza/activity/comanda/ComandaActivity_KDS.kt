@@ -242,18 +242,18 @@ class ComandaActivity_KDS : BaseActivity() {
             val currLang = SessionManager.instance(this)!!.curLang
             val mCurrentUserLogin = Rec_MessageBase()
 
-            mCurrentUserLogin.setComando(Constants.CMD_SBLOCCA_TAVOLO)
-            mCurrentUserLogin.setLogin("NOLOGIN")
-            mCurrentUserLogin.setPassword(password)
-            mCurrentUserLogin.setLanguage(currLang)
-            mCurrentUserLogin.setSala(SessionManager.instance(this)!!.currentSala!!.idSala.toString())
+            mCurrentUserLogin.comando = Constants.CMD_SBLOCCA_TAVOLO
+            mCurrentUserLogin.login = "NOLOGIN"
+            mCurrentUserLogin.password = password
+            mCurrentUserLogin.language = currLang
+            mCurrentUserLogin.sala = SessionManager.instance(this)!!.currentSala!!.idSala.toString()
 
-            mCurrentUserLogin.setIdTable(tavolo.idTable)
-            mCurrentUserLogin.setTavolo(tavolo.numTable)
+            mCurrentUserLogin.idTable = tavolo.idTable
+            mCurrentUserLogin.tavolo = tavolo.numTable
 
             // Sent as date and time joined by "#", e.g. dtDelivery "D" and timeDelivery "T" give
             // "D#T". Read from mTavolo, not the tavolo parameter.
-            mCurrentUserLogin.setDataOra(mTavolo!!.dtDelivery + "#" + mTavolo!!.timeDelivery)
+            mCurrentUserLogin.dataOra = mTavolo!!.dtDelivery + "#" + mTavolo!!.timeDelivery
 
             // Without an API client the overlay is hidden and the screen stays open.
             val call = ServerApi.Factory.create(this) ?: run {

@@ -74,7 +74,7 @@ import android.util.TypedValue
 
 class ComandaFragment : Fragment() {
 
-    private val TAG: String = ComandaFragment::class.java.simpleName
+    val TAG: String = ComandaFragment::class.java.simpleName
 
     @JvmField
     internal var mRootView: View? = null
@@ -232,57 +232,57 @@ class ComandaFragment : Fragment() {
 
     private lateinit var mChiudeTavolo: View
 
-    private lateinit var mChangePostoBtn: Button
+    lateinit var mChangePostoBtn: Button
 
-    private lateinit var mDuplicaBtn: Button
+    lateinit var mDuplicaBtn: Button
 
-    private lateinit var mBtnSpostaUscita: View
+    lateinit var mBtnSpostaUscita: View
 
-    private var mSpostaUscitaAccordion: ExpandableLayout? = null
+    var mSpostaUscitaAccordion: ExpandableLayout? = null
 
-    private lateinit var mBtnSpostaUscitaArrow: ImageView
+    lateinit var mBtnSpostaUscitaArrow: ImageView
 
-    private var mSpostaUscita1: View? = null
+    var mSpostaUscita1: View? = null
 
-    private var mSpostaUscita2: View? = null
+    var mSpostaUscita2: View? = null
 
-    private var mSpostaUscita3: View? = null
+    var mSpostaUscita3: View? = null
 
-    private var mSpostaUscita4: View? = null
+    var mSpostaUscita4: View? = null
 
-    private var mSpostaUscita5: View? = null
+    var mSpostaUscita5: View? = null
 
-    private var mSpostaUscita6: View? = null
+    var mSpostaUscita6: View? = null
 
-    private var mSpostaUscita7: View? = null
+    var mSpostaUscita7: View? = null
 
-    private var mSpostaUscita8: View? = null
+    var mSpostaUscita8: View? = null
 
-    private var mSpostaUscita9: View? = null
+    var mSpostaUscita9: View? = null
 
     private lateinit var mInviaNoStampa: View
 
     private lateinit var mBackArrow: ImageView
 
-    private lateinit var mTotale: TextView
+    lateinit var mTotale: TextView
 
     private var mList: RecyclerView? = null
 
-    private var mAdapter: it.velnoza.velnoza.activity.comanda.ComandaFragment.ComandaListAdapter? = null
+    var mAdapter: it.velnoza.velnoza.activity.comanda.ComandaFragment.ComandaListAdapter? = null
 
     private var mLayoutManager: RecyclerView.LayoutManager? = null
 
-    private var lastItemsAdded: MutableList<ComandaItem> = mutableListOf()
+    var lastItemsAdded: MutableList<ComandaItem> = mutableListOf()
 
-    private var mChangeQtaMore: ImageView? = null
+    var mChangeQtaMore: ImageView? = null
 
-    private var mChangeQtaLess: ImageView? = null
+    var mChangeQtaLess: ImageView? = null
 
-    private var mChangeQtaDesc: TextView? = null
+    var mChangeQtaDesc: TextView? = null
 
-    private var mChangeQtaQta: TextView? = null
+    var mChangeQtaQta: TextView? = null
 
-    private var mChangeQtaDone: TextView? = null
+    var mChangeQtaDone: TextView? = null
 
     private var mChangeQtaPanel: View? = null
 
@@ -291,7 +291,7 @@ class ComandaFragment : Fragment() {
 
     private var mCurrentCliente: Clienti? = null
 
-    private var iLivelloCam: Int = 0
+    var iLivelloCam: Int = 0
 
     private lateinit var mIdComanda: String
 
@@ -382,7 +382,7 @@ class ComandaFragment : Fragment() {
         args.putString("param1", param1)
         args.putString("param2", param2)
 
-        setArguments(args)
+        arguments = args
 
     }
 
@@ -970,7 +970,7 @@ class ComandaFragment : Fragment() {
         mBtnSpostaUscita!!.setOnClickListener(View.OnClickListener {
             // Both branches rotate the arrow by 180 degrees, so its direction flips with each
             // expand or collapse.
-            if (mSpostaUscitaAccordion!!.isExpanded()) {
+            if (mSpostaUscitaAccordion!!.isExpanded) {
                 mBtnSpostaUscitaArrow!!.animate().rotationBy(180f).setDuration(200)
                 mSpostaUscitaAccordion!!.collapse()
             } else {
@@ -1205,8 +1205,8 @@ class ComandaFragment : Fragment() {
             // The order id is a string on the table. A non-numeric string becomes null through
             // toIntOrNull, and null, 0 and negative ids all fall to the "function not available"
             // toast. For example, "12" opens the confirmation and "0" or "abc" do not.
-            if (mTavolo != null && mTavolo?.getSIdComanda() != null) {
-                idComanda = mTavolo?.getSIdComanda()?.toIntOrNull()
+            if (mTavolo != null && mTavolo?.sIdComanda != null) {
+                idComanda = mTavolo?.sIdComanda?.toIntOrNull()
             }
             if (idComanda != null && idComanda > 0) {
                 val dialog = MaterialDialog.Builder(requireActivity())
@@ -1274,23 +1274,23 @@ class ComandaFragment : Fragment() {
             mChatPrinter8.setOnClickListener(null)
             mChatPrinter9.setBackgroundColor(Color.DKGRAY)
             mChatPrinter9.setOnClickListener(null)
-            setMStampanti(SessionManager.instance(activity as Context?)!!.listStampanti)
-            setMStampantiPreconto(SessionManager.instance(activity as Context?)!!.listStampantiPreconto)
+            mStampanti = SessionManager.instance(activity as Context?)!!.listStampanti
+            mStampantiPreconto = SessionManager.instance(activity as Context?)!!.listStampantiPreconto
             // The labels read indexes 0 to 8 directly, so the printer list must hold at least nine
             // entries. A shorter list throws IndexOutOfBoundsException here.
-            mTextPrinter1.text = getMStampanti()!![0]
-            mTextPrinter2.text = getMStampanti()!![1]
-            mTextPrinter3.text = getMStampanti()!![2]
-            mTextPrinter4.text = getMStampanti()!![3]
-            mTextPrinter5.text = getMStampanti()!![4]
-            mTextPrinter6.text = getMStampanti()!![5]
-            mTextPrinter7.text = getMStampanti()!![6]
-            mTextPrinter8.text = getMStampanti()!![7]
-            mTextPrinter9.text = getMStampanti()!![8]
+            mTextPrinter1.text = mStampanti!![0]
+            mTextPrinter2.text = mStampanti!![1]
+            mTextPrinter3.text = mStampanti!![2]
+            mTextPrinter4.text = mStampanti!![3]
+            mTextPrinter5.text = mStampanti!![4]
+            mTextPrinter6.text = mStampanti!![5]
+            mTextPrinter7.text = mStampanti!![6]
+            mTextPrinter8.text = mStampanti!![7]
+            mTextPrinter9.text = mStampanti!![8]
             // The loop enables a button for each index up to 8. Entries beyond the ninth have no
             // button and are ignored. The code passed to sendMessaggio is the 1-based position, so
             // index 0 sends "1".
-            for (i in getMStampanti()!!.indices) {
+            for (i in mStampanti!!.indices) {
                 if (i == 0) {
                     mChatPrinter1.setBackgroundResource(R.drawable.bg_button_light)
                     // The text turns white only on enabled buttons. Disabled ones keep the colour
@@ -1298,7 +1298,7 @@ class ComandaFragment : Fragment() {
                     mTextPrinter1.setTextColor(Color.parseColor("#FFFFFF"))
                     mChatPrinter1.setOnClickListener {
                         sendMessaggio(
-                            getMStampanti()!![0],
+                            mStampanti!![0],
                             "1",
                             mMessaggio.text.toString()
                         )
@@ -1308,7 +1308,7 @@ class ComandaFragment : Fragment() {
                     mTextPrinter2.setTextColor(Color.parseColor("#FFFFFF"))
                     mChatPrinter2.setOnClickListener {
                         sendMessaggio(
-                            getMStampanti()!![1],
+                            mStampanti!![1],
                             "2",
                             mMessaggio.text.toString()
                         )
@@ -1318,7 +1318,7 @@ class ComandaFragment : Fragment() {
                     mTextPrinter3.setTextColor(Color.parseColor("#FFFFFF"))
                     mChatPrinter3.setOnClickListener {
                         sendMessaggio(
-                            getMStampanti()!![2],
+                            mStampanti!![2],
                             "3",
                             mMessaggio.text.toString()
                         )
@@ -1328,7 +1328,7 @@ class ComandaFragment : Fragment() {
                     mTextPrinter4.setTextColor(Color.parseColor("#FFFFFF"))
                     mChatPrinter4.setOnClickListener {
                         sendMessaggio(
-                            getMStampanti()!![3],
+                            mStampanti!![3],
                             "4",
                             mMessaggio.text.toString()
                         )
@@ -1338,7 +1338,7 @@ class ComandaFragment : Fragment() {
                     mTextPrinter5.setTextColor(Color.parseColor("#FFFFFF"))
                     mChatPrinter5.setOnClickListener {
                         sendMessaggio(
-                            getMStampanti()!![4],
+                            mStampanti!![4],
                             "5",
                             mMessaggio.text.toString()
                         )
@@ -1348,7 +1348,7 @@ class ComandaFragment : Fragment() {
                     mTextPrinter6.setTextColor(Color.parseColor("#FFFFFF"))
                     mChatPrinter6.setOnClickListener {
                         sendMessaggio(
-                            getMStampanti()!![5],
+                            mStampanti!![5],
                             "6",
                             mMessaggio.text.toString()
                         )
@@ -1358,7 +1358,7 @@ class ComandaFragment : Fragment() {
                     mTextPrinter7.setTextColor(Color.parseColor("#FFFFFF"))
                     mChatPrinter7.setOnClickListener {
                         sendMessaggio(
-                            getMStampanti()!![6],
+                            mStampanti!![6],
                             "7",
                             mMessaggio.text.toString()
                         )
@@ -1368,7 +1368,7 @@ class ComandaFragment : Fragment() {
                     mTextPrinter8.setTextColor(Color.parseColor("#FFFFFF"))
                     mChatPrinter8.setOnClickListener {
                         sendMessaggio(
-                            getMStampanti()!![7],
+                            mStampanti!![7],
                             "8",
                             mMessaggio.text.toString()
                         )
@@ -1378,7 +1378,7 @@ class ComandaFragment : Fragment() {
                     mTextPrinter9.setTextColor(Color.parseColor("#FFFFFF"))
                     mChatPrinter9.setOnClickListener {
                         sendMessaggio(
-                            getMStampanti()!![8],
+                            mStampanti!![8],
                             "9",
                             mMessaggio.text.toString()
                         )
@@ -1420,9 +1420,9 @@ class ComandaFragment : Fragment() {
         mRichiediUscita8.setOnClickListener(null)
         mRichiediUscita9.setBackgroundColor(Color.DKGRAY)
         mRichiediUscita9.setOnClickListener(null)
-        val size = getMUscite().size
+        val size = mUscite.size
         for (i in 0 until size) {
-            var numeroUscita: Int = getMUscite()[i]
+            var numeroUscita: Int = mUscite[i]
             // KDS logins number the exits by position
             if (keepNumeroUsciteCatgorie) numeroUscita = i+1
             // Only numbers 1 to 9 map to a button. Other values are skipped silently. A duplicate
@@ -1815,10 +1815,10 @@ class ComandaFragment : Fragment() {
 
             // A null code compares unequal to "", so a null code still enters this branch like a
             // non-blank one.
-            if (mMsgBase!!.getCodCliente()?.trim { it <= ' ' } != "") {
-                mCurrentCliente!!.setcodCliente(mMsgBase!!.getCodCliente())
-                mCurrentCliente!!.setdescrizione(mMsgBase!!.getDeskCliente())
-                mCurrentCliente!!.settelefono(mMsgBase!!.getTelefono())
+            if (mMsgBase!!.codCliente?.trim { it <= ' ' } != "") {
+                mCurrentCliente!!.setcodCliente(mMsgBase!!.codCliente)
+                mCurrentCliente!!.setdescrizione(mMsgBase!!.deskCliente)
+                mCurrentCliente!!.settelefono(mMsgBase!!.telefono)
 
                 mDataCliente!!.text = mCurrentCliente!!.getdescrizione()
                 if (mCurrentCliente!!.gettelefono()?.trim { it <= ' ' } != "") {
@@ -1828,23 +1828,23 @@ class ComandaFragment : Fragment() {
             }
 
             val sManager: SessionManager = SessionManager.instance(activity)!!
-            val msSala: Sala? = sManager.getCurrentSala()
+            val msSala: Sala? = sManager.currentSala
             val nTavolo: String = VelnoZaUtil.getNumTable(msSala, mTavolo!!)
             var txtTavolo: String = getString(R.string.label_sala).uppercase(Locale.getDefault()) + ": " + msSala.toString() +
                     "    " + getString(R.string.label_tavolo).uppercase(Locale.getDefault()) + ": " + nTavolo
 
-            if (msSala != null && msSala.getSalaIsAsporto()) {
+            if (msSala != null && msSala.salaIsAsporto) {
                 var sIdComanda:String = "#" + nTavolo + "#  "
-                if (mTavolo!!.getSIdComanda() != null) {
+                if (mTavolo!!.sIdComanda != null) {
                     // A comanda id containing "-1" is left out of the label; only the "#table#"
                     // prefix is shown.
-                    if (mTavolo!!.getSIdComanda()?.contains("-1") == false) {
-                        sIdComanda = sIdComanda + " " + mTavolo!!.getSIdComanda()
+                    if (mTavolo!!.sIdComanda?.contains("-1") == false) {
+                        sIdComanda = sIdComanda + " " + mTavolo!!.sIdComanda
                     }
                 }
 
                 // The room name is cut to at most 20 characters
-                val nomeSala: String? = msSala.getNomeSala()
+                val nomeSala: String? = msSala.nomeSala
                 // In takeaway rooms the label becomes the room name, at most 20 characters, plus
                 // the comanda id, and the delivery panel is shown. If the name is null, the text
                 // starts with "null".
@@ -1921,7 +1921,7 @@ class ComandaFragment : Fragment() {
                 }
             }
 
-            mNumCoperti!!.setText(mTavolo!!.getCoperti())
+            mNumCoperti!!.setText(mTavolo!!.coperti)
 
 
             mLessBtn!!.setOnClickListener {
@@ -2309,17 +2309,17 @@ class ComandaFragment : Fragment() {
         // the table id and number, the cover count and the built order data. The total is always
         // sent empty.
         val rdr = Rec_ReceiveComandaRequest()
-        rdr.setComando(Constants.CMD_SEND_CHIUDITAVOLO)
-        rdr.setLogin("NOLOGIN")
-        rdr.setPassword(sp)
-        rdr.setLanguage(sLang)
-        rdr.setSala(SessionManager.instance(activity)!!.getCurrentSala()!!.idSala.toString())
-        rdr.setIdTable(mTavolo!!.idTable)
-        rdr.setTavolo(mTavolo!!.numTable)
-        rdr.setCoperti(mNumCoperti!!.text.toString())
-        rdr.setTotale("")
-        rdr.setBaby(SessionManager.instance(activity)!!.getCurrentSegmenti().toString())
-        rdr.setDataCmd(buildDataComanda())
+        rdr.comando = Constants.CMD_SEND_CHIUDITAVOLO
+        rdr.login = "NOLOGIN"
+        rdr.password = sp
+        rdr.language = sLang
+        rdr.sala = SessionManager.instance(activity)!!.currentSala!!.idSala.toString()
+        rdr.idTable = mTavolo!!.idTable
+        rdr.tavolo = mTavolo!!.numTable
+        rdr.coperti = mNumCoperti!!.text.toString()
+        rdr.totale = ""
+        rdr.baby = SessionManager.instance(activity)!!.currentSegmenti.toString()
+        rdr.dataCmd = buildDataComanda()
 
         // If no API client can be built, only the overlay is hidden and the call is skipped. The
         // close button stays disabled, because nothing re-enables it on this path.
@@ -2415,27 +2415,27 @@ class ComandaFragment : Fragment() {
         val sLang = SessionManager.instance(activity)!!.getCurLang()
 
         val rdr = Rec_ReceiveComandaRequest()
-        rdr.setComando(Constants.CMD_SEND_STAMPASCONTRINO)
-        rdr.setLogin(sLogin)
-        rdr.setPassword(sPwd)
-        rdr.setLanguage(sLang)
-        rdr.setSala(SessionManager.instance(activity)!!.getCurrentSala()!!.idSala.toString())
-        rdr.setIdTable(mTavolo!!.idTable)
-        rdr.setTavolo(mTavolo!!.numTable)
+        rdr.comando = Constants.CMD_SEND_STAMPASCONTRINO
+        rdr.login = sLogin
+        rdr.password = sPwd
+        rdr.language = sLang
+        rdr.sala = SessionManager.instance(activity)!!.currentSala!!.idSala.toString()
+        rdr.idTable = mTavolo!!.idTable
+        rdr.tavolo = mTavolo!!.numTable
 
-        rdr.setCoperti(mNumCoperti!!.text.toString())
+        rdr.coperti = mNumCoperti!!.text.toString()
 
         // Extra1 carries the payment type chosen by the caller for this receipt.
-        rdr.setExtra1(strTipoPagamento)
+        rdr.extra1 = strTipoPagamento
 
-        rdr.setTotale("")
+        rdr.totale = ""
 
         val sNoteComanda = mNoteComanda!!.text.toString()
-        rdr.setLanguage(sNoteComanda)
+        rdr.language = sNoteComanda
 
-        val sBaby: String = SessionManager.instance(activity)!!.getCurrentSegmenti().toString()
-        rdr.setBaby("")
-        rdr.setDataCmd(buildDataComanda())
+        val sBaby: String = SessionManager.instance(activity)!!.currentSegmenti.toString()
+        rdr.baby = ""
+        rdr.dataCmd = buildDataComanda()
 
         val sa = ServerApi.Factory.create(activity) ?: return run { hideOverlay() }
         val call: Call<Rec_Response>? = sa.receiveComanda(rdr)
@@ -2511,26 +2511,26 @@ class ComandaFragment : Fragment() {
         val sLang = SessionManager.instance(activity)!!.getCurLang()
 
         val rdr = Rec_ReceiveComandaRequest()
-        rdr.setComando(Constants.CMD_SEND_STAMPAPRECONTO)
-        rdr.setLogin(sLogin)
-        rdr.setPassword(sPwd)
-        rdr.setLanguage(sLang)
-        rdr.setSala(SessionManager.instance(activity)!!.getCurrentSala()!!.idSala.toString())
-        rdr.setIdTable(mTavolo!!.idTable)
-        rdr.setTavolo(mTavolo!!.numTable)
+        rdr.comando = Constants.CMD_SEND_STAMPAPRECONTO
+        rdr.login = sLogin
+        rdr.password = sPwd
+        rdr.language = sLang
+        rdr.sala = SessionManager.instance(activity)!!.currentSala!!.idSala.toString()
+        rdr.idTable = mTavolo!!.idTable
+        rdr.tavolo = mTavolo!!.numTable
 
-        rdr.setCoperti(mNumCoperti!!.text.toString())
+        rdr.coperti = mNumCoperti!!.text.toString()
 
         // For the pre-bill, Extra1 carries the printer name instead of a payment type.
-        rdr.setExtra1(strNomeStampante)
+        rdr.extra1 = strNomeStampante
 
-        rdr.setTotale("")
+        rdr.totale = ""
 
         val sNoteComanda = mNoteComanda!!.text.toString()
-        rdr.setLanguage(sNoteComanda)
+        rdr.language = sNoteComanda
 
-        rdr.setBaby(SessionManager.instance(activity)!!.getCurrentSegmenti().toString())
-        rdr.setDataCmd(buildDataComanda())
+        rdr.baby = SessionManager.instance(activity)!!.currentSegmenti.toString()
+        rdr.dataCmd = buildDataComanda()
 
         val sa = ServerApi.Factory.create(activity) ?: return run { hideOverlay() }
         val call: Call<Rec_Response>? = sa.receiveComanda(rdr)
@@ -2609,7 +2609,7 @@ class ComandaFragment : Fragment() {
         } else {
             Log.v(TAG, "-- <ComandaFragment> SendRicercaElencoClienti ok: $response")
 
-            SessionManager.instance(activity!!)!!.setClienti(response)
+            SessionManager.instance(activity!!)!!.clienti = response
             onsendRicercaElencoClientiLoaded(response)
         }
     }
@@ -2689,7 +2689,7 @@ class ComandaFragment : Fragment() {
                         } else {
                             android.util.Log.v(TAG, "-- <MainActivity> SendRicercaElencoClienti ok: $response")
 
-                            SessionManager.instance(activity)!!.setClienti(body)
+                            SessionManager.instance(activity)!!.clienti = body
 
                             // The picker dialog opens only when hosted by ComandaActivity; the
                             // list is stored in the session either way.
@@ -2882,7 +2882,7 @@ class ComandaFragment : Fragment() {
             }
         }
 
-        SessionManager.instance(activity)!!.setClienti(clienti)
+        SessionManager.instance(activity)!!.clienti = clienti
 
         // The earlier selection is cleared before the dialog opens, so an abandoned dialog leaves
         // no client chosen.
@@ -3578,7 +3578,7 @@ class ComandaFragment : Fragment() {
                 mActivity.getColor(
                     R.color.rosso
                 )
-            ) else holder.vegetariano!!.setTextColor(mActivity.getColor(R.color.nero))
+            ) else holder.vegetariano!!.textColor = mActivity.getColor(R.color.nero)
         }
         // A null glutenfree leaves the box unchecked.
         holder.glutenfree!!.isChecked = comanda.glutenfree != null && comanda.glutenfree!!

@@ -259,7 +259,7 @@ class ComandaFragment_KDS : Fragment() {
 
     private var mRichiediUscitaAccordionBody: View? = null
 
-    private var mRichiediAccordion : ExpandableLayout? = null
+    var mRichiediAccordion : ExpandableLayout? = null
 
     private var mChatStdMessage1 : View? = null
 
@@ -496,13 +496,13 @@ class ComandaFragment_KDS : Fragment() {
 
             for (item in articoliList) {
                 val comanda = buildComandaFromArticle(mIdComanda, item)
-                Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda Comanda: " + comanda.getDeskArticolo() + ">" + comanda.getUscita() + "<")
+                Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda Comanda: " + comanda.deskArticolo + ">" + comanda.uscita + "<")
                 // A header row is needed only when the uscita changes from one article to the
                 // next. Articles with a null uscita never start a new group.
-                if (comanda.getUscita() != null && comanda.getUscita()!! != currentUscita) {
-                    currentUscita = comanda.getUscita()!!
-                    val comandaUscita = buildUscita(comanda.getUscita(),
-                        comanda.getInviato()!!,
+                if (comanda.uscita != null && comanda.uscita!! != currentUscita) {
+                    currentUscita = comanda.uscita!!
+                    val comandaUscita = buildUscita(comanda.uscita,
+                        comanda.inviato!!,
                         comanda.isPrinted,
                         comanda.isOldPreparazione)
                     val comandaItem = ComandaItem()
@@ -511,30 +511,30 @@ class ComandaFragment_KDS : Fragment() {
                     // together with its articles in the loop further down.
                     if (!items.contains(comandaItem)) {
                         val sm = SessionManager.instance(activity as Context?)!!
-                        sm.setCurrentUscita(currentUscita)
+                        sm.currentUscita = currentUscita
                         lastItemsAdded.add(comandaItem)
                         Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda Comanda: Uscita" + comandaUscita.deskArticolo + " {" + comandaUscita.uscita + "}")
                     }
                 }
-                comanda.addVariazioni(item.getVariazioni())
+                comanda.addVariazioni(item.variazioni)
                 val comandaItem = ComandaItem()
                 comandaItem.reparto = item.articolo?.reparto
                 comandaItem.comanda = comanda
-                comandaItem.comanda!!.setNumPosto(String.format("%02d", item.numposto))
+                comandaItem.comanda!!.numPosto = String.format("%02d", item.numposto)
 
                 // check per nuovo articolo MA i nuovi articoli possono a loro volta essere
                 // articoli che erano già stati ordinati i precedenza e che rappresentano
                 // una versione uguale all'artigolo che il cameriere sta ordinando ORA;
                 val existentItem = checkIfNewItem2(this.lastItemsAdded, comandaItem)
                 if (existentItem == null) {
-                    Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda Comanda new: " + comandaItem.toString() + " variazioni: " + item.getVariazioni().toString() + " {" + comandaItem.comanda!!.uscita + "}")
+                    Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda Comanda new: " + comandaItem.toString() + " variazioni: " + item.variazioni.toString() + " {" + comandaItem.comanda!!.uscita + "}")
                     this.lastItemsAdded.add(comandaItem)
                 } else {
-                    Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda Comanda exist: " + comandaItem.toString() + " variazioni: " + item.getVariazioni().toString() + " {" + comandaItem.comanda!!.uscita + "}")
+                    Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda Comanda exist: " + comandaItem.toString() + " variazioni: " + item.variazioni.toString() + " {" + comandaItem.comanda!!.uscita + "}")
                     // A null quantity counts as 0. For example, an existing row with 2.0 plus a
                     // new one with 1.0 gives 3.0, and the new row is dropped.
                     existentItem.comanda!!.qta = (if (existentItem.comanda!!.qta != null) existentItem.comanda!!.qta else 0.0)!! + (if (comandaItem.comanda!!.qta != null) comandaItem.comanda!!.qta else 0.0)!!
-                    Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda existentItem: " + existentItem.comanda!!.deskArticolo + " Uscita: " + existentItem.comanda!!.getUscita())
+                    Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda existentItem: " + existentItem.comanda!!.deskArticolo + " Uscita: " + existentItem.comanda!!.uscita)
                 }
             }
 
@@ -548,9 +548,9 @@ class ComandaFragment_KDS : Fragment() {
                 // printed ones.
                 if (!items.contains(newItem) || addItem) {
                     items.add(newItem)
-                    Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda ComandaItem aggiunto: " + newItem.comanda!!.deskArticolo + " Uscita: " + newItem.comanda!!.getUscita())
+                    Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda ComandaItem aggiunto: " + newItem.comanda!!.deskArticolo + " Uscita: " + newItem.comanda!!.uscita)
                 } else {
-                    Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda ComandaItem non aggiunto: " + newItem.comanda!!.deskArticolo + " Uscita: " + newItem.comanda!!.getUscita())
+                    Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda ComandaItem non aggiunto: " + newItem.comanda!!.deskArticolo + " Uscita: " + newItem.comanda!!.uscita)
                 }
             }
             // Sorting again places the new rows and headers under their uscita before the adapter
@@ -596,7 +596,7 @@ class ComandaFragment_KDS : Fragment() {
                     uscitaItem.comanda = comandaUscita
                     if (!items.contains(uscitaItem)) {
                         val sm = SessionManager.instance(activity as Context?)!!
-                        sm.setCurrentUscita(currentUscita)
+                        sm.currentUscita = currentUscita
                         items.add(uscitaItem)
                         Log.v(TAG, "-- Comanda: Uscita" + comandaUscita.deskArticolo + " {" + comandaUscita.uscita + "}")
                     }
@@ -836,8 +836,8 @@ class ComandaFragment_KDS : Fragment() {
         }
 
         // fill in some basic styling parameters
-        customViewHolder.qta!!.setText(qta)
-        customViewHolder.desc!!.setText(desc!!.trim({ it <= ' ' }))
+        customViewHolder.qta!!.text = qta
+        customViewHolder.desc!!.text = desc!!.trim({ it <= ' ' })
         customViewHolder.prezzo!!.text = String.format("%.02f", prezzo)
         customViewHolder.variazioni!!.text = textvariazioni
         customViewHolder.numposto!!.text = postazion
@@ -1020,10 +1020,10 @@ class ComandaFragment_KDS : Fragment() {
         // switch backgound colorImage depending on currently selected item
         customViewHolder.itemView.setBackgroundColor(resources.getColor(R.color.bgComandaNotPrinted))
 
-        customViewHolder.qta!!.setTextColor(Color.BLACK)
-        customViewHolder.desc!!.setTextColor(Color.BLACK)
-        customViewHolder.prezzo!!.setTextColor(Color.BLACK)
-        customViewHolder.numposto!!.setTextColor(Color.BLACK)
+        customViewHolder.qta!!.textColor = Color.BLACK
+        customViewHolder.desc!!.textColor = Color.BLACK
+        customViewHolder.prezzo!!.textColor = Color.BLACK
+        customViewHolder.numposto!!.textColor = Color.BLACK
         customViewHolder.desc!!.paintFlags = 0
 
 
@@ -1031,27 +1031,27 @@ class ComandaFragment_KDS : Fragment() {
         if (iTypeUscita == 0 && (isPrinted == null || !isPrinted)) {
             // elementi non stampati, tranne le uscite
             customViewHolder.itemView.setBackgroundColor(resources.getColor(R.color.bgComandaNotPrinted))
-            customViewHolder.qta!!.setTextColor(Color.BLACK)
-            customViewHolder.desc!!.setTextColor(Color.BLACK)
-            customViewHolder.prezzo!!.setTextColor(Color.BLACK)
-            customViewHolder.numposto!!.setTextColor(Color.BLACK)
+            customViewHolder.qta!!.textColor = Color.BLACK
+            customViewHolder.desc!!.textColor = Color.BLACK
+            customViewHolder.prezzo!!.textColor = Color.BLACK
+            customViewHolder.numposto!!.textColor = Color.BLACK
         } else if (iTypeUscita == 1) {
             // uscita
             customViewHolder.itemView.setBackgroundColor(resources.getColor(R.color.bgComandaUscita))
-            customViewHolder.qta!!.setTextColor(Color.WHITE)
-            customViewHolder.desc!!.setTextColor(Color.WHITE)
-            customViewHolder.prezzo!!.setTextColor(Color.WHITE)
-            customViewHolder.numposto!!.setTextColor(Color.WHITE)
+            customViewHolder.qta!!.textColor = Color.WHITE
+            customViewHolder.desc!!.textColor = Color.WHITE
+            customViewHolder.prezzo!!.textColor = Color.WHITE
+            customViewHolder.numposto!!.textColor = Color.WHITE
         } else {
             // In this branch a negative quantity marks a correction line. Here qta must not be
             // null, even though the price calculation above allows a null qta.
             if (comanda.qta!! < 0.0) {
                 // comanda e' di rettifica
                 customViewHolder.itemView.setBackgroundColor(resources.getColor(R.color.bgRettifica))
-                customViewHolder.qta!!.setTextColor(Color.LTGRAY)
-                customViewHolder.desc!!.setTextColor(Color.LTGRAY)
-                customViewHolder.prezzo!!.setTextColor(Color.LTGRAY)
-                customViewHolder.numposto!!.setTextColor(Color.LTGRAY)
+                customViewHolder.qta!!.textColor = Color.LTGRAY
+                customViewHolder.desc!!.textColor = Color.LTGRAY
+                customViewHolder.prezzo!!.textColor = Color.LTGRAY
+                customViewHolder.numposto!!.textColor = Color.LTGRAY
             }
         }
 
@@ -1063,10 +1063,10 @@ class ComandaFragment_KDS : Fragment() {
         // earlier, so the strike does not leak into reused rows.
         if (isOldPreparazione == true) {
             // colora in grigio e barra il testo
-            customViewHolder.desc!!.setTextColor(Color.GRAY)
+            customViewHolder.desc!!.textColor = Color.GRAY
             customViewHolder.desc!!.paintFlags = customViewHolder.desc!!.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-            customViewHolder.qta!!.setTextColor(Color.GRAY)
-            customViewHolder.chkPreparato!!.setTextColor(Color.GRAY)
+            customViewHolder.qta!!.textColor = Color.GRAY
+            customViewHolder.chkPreparato!!.textColor = Color.GRAY
         }
 
     }
@@ -2147,10 +2147,10 @@ class ComandaFragment_KDS : Fragment() {
         rec_receiveCall.language = lang
 
         val dataManager1 = SessionManager.instance(activity)
-        val cSala = dataManager1!!.getCurrentSala()
-        rec_receiveCall.sala = cSala!!.getIdSala()!!.toString() + ""
-        rec_receiveCall.idTable = mTavolo!!.getIdTable()
-        rec_receiveCall.tavolo = mTavolo!!.getNumTable()
+        val cSala = dataManager1!!.currentSala
+        rec_receiveCall.sala = cSala!!.idSala!!.toString() + ""
+        rec_receiveCall.idTable = mTavolo!!.idTable
+        rec_receiveCall.tavolo = mTavolo!!.numTable
         rec_receiveCall.coperti = mNumCoperti!!.text.toString()
         // This replaces the language set a few lines above with the stored login, so the request
         // carries the login in the language field while login itself stays "NOLOGIN".
@@ -2169,7 +2169,7 @@ class ComandaFragment_KDS : Fragment() {
         val dataManager2 = SessionManager.instance(activity)
         // This value is computed but not put on the chat request, unlike the exit and reset
         // requests, which send it as baby.
-        val curSegmenti = dataManager2!!.getCurrentSegmenti().toString()
+        val curSegmenti = dataManager2!!.currentSegmenti.toString()
         val serverApi = ServerApi.Factory.INSTANCE.create(activity)
         if (serverApi == null) {
             hideOverlay()
@@ -2262,11 +2262,11 @@ class ComandaFragment_KDS : Fragment() {
         rec_receiveCall.telefono = "KDS"
 
         val dataManager1 = SessionManager.instance(activity)
-        val cSala = dataManager1!!.getCurrentSala()
+        val cSala = dataManager1!!.currentSala
         // This overwrites the id of the session's current sala with the table's own sala before
         // the request is built. It throws NumberFormatException if the table's sala id is not an
         // integer string, and the session keeps the changed value after this call.
-        cSala!!.setIdSala(Integer.parseInt(mTavolo!!.getIdSala()!!))
+        cSala!!.idSala = Integer.parseInt(mTavolo!!.idSala!!)
 
         val dataComanda = buildDataComanda()
         Log.v(TAG, "-- <ComandaFragment_KDS> dataComanda: $dataComanda")
@@ -2274,14 +2274,14 @@ class ComandaFragment_KDS : Fragment() {
 
 
         //---- extras -----------------------------------------------------------------------------------
-        rec_receiveCall.sala = cSala.getIdSala()!!.toString() + ""
-        rec_receiveCall.idTable = mTavolo!!.getIdTable()
-        rec_receiveCall.tavolo = mTavolo!!.getNumTable()
+        rec_receiveCall.sala = cSala.idSala!!.toString() + ""
+        rec_receiveCall.idTable = mTavolo!!.idTable
+        rec_receiveCall.tavolo = mTavolo!!.numTable
         rec_receiveCall.coperti = mNumCoperti!!.text.toString()
         rec_receiveCall.uscita = suscita
         rec_receiveCall.totale = ""
         val dataManager2 = SessionManager.instance(activity)
-        val curSegmenti = dataManager2!!.getCurrentSegmenti().toString()
+        val curSegmenti = dataManager2!!.currentSegmenti.toString()
         rec_receiveCall.baby = curSegmenti
 
 
@@ -2392,8 +2392,8 @@ class ComandaFragment_KDS : Fragment() {
 
 
         val dataManager1 = SessionManager.instance(activity)
-        val cSala = dataManager1!!.getCurrentSala()
-        cSala!!.setIdSala(Integer.parseInt(mTavolo!!.getIdSala()!!))
+        val cSala = dataManager1!!.currentSala
+        cSala!!.idSala = Integer.parseInt(mTavolo!!.idSala!!)
 
         val dataComanda = buildDataComanda()
         Log.v(TAG, "-- <ComandaFragment_KDS> dataComanda: $dataComanda")
@@ -2401,16 +2401,16 @@ class ComandaFragment_KDS : Fragment() {
 
 
         //---- extras -----------------------------------------------------------------------------------
-        rec_receiveCall.sala = cSala.getIdSala()!!.toString() + ""
-        rec_receiveCall.idTable = mTavolo!!.getIdTable()
-        rec_receiveCall.tavolo = mTavolo!!.getNumTable()
+        rec_receiveCall.sala = cSala.idSala!!.toString() + ""
+        rec_receiveCall.idTable = mTavolo!!.idTable
+        rec_receiveCall.tavolo = mTavolo!!.numTable
         rec_receiveCall.coperti = mNumCoperti!!.text.toString()
 
         rec_receiveCall.uscita = "RESET"
 
         rec_receiveCall.totale = ""
         val dataManager2 = SessionManager.instance(activity)
-        val curSegmenti = dataManager2!!.getCurrentSegmenti().toString()
+        val curSegmenti = dataManager2!!.currentSegmenti.toString()
         rec_receiveCall.baby = curSegmenti
 
 
@@ -2502,7 +2502,7 @@ class ComandaFragment_KDS : Fragment() {
         // se è impostato in opzione dalla sala selezionata crea il pannello delivery
 
         val sessionManager = SessionManager.instance(activity)!!
-        val sala = sessionManager.getCurrentSala()
+        val sala = sessionManager.currentSala
 
         val numTavoloSala = VelnoZaUtil.getNumTable(sala, mTavolo!!)
         val nomeSala = sala!!.nomeSala!!
@@ -2694,7 +2694,7 @@ class ComandaFragment_KDS : Fragment() {
         mOrdPrinter9!!.setOnClickListener(null)
         // This throws if SessionManager.instance returns null.
         val gsm = SessionManager.instance(activity)!!
-        mStampantiPreconto = gsm.getListStampantiPreconto()
+        mStampantiPreconto = gsm.listStampantiPreconto
         // The list must hold at least nine entries, because indexes 0 to 8 are read without a size
         // check. A shorter list throws IndexOutOfBoundsException here.
         mOrdTextPrinter1!!.setText(mStampantiPreconto[0])
@@ -2831,12 +2831,12 @@ class ComandaFragment_KDS : Fragment() {
 
         // The room id is sent as a string. The current room must be set in the session, or the !!
         // throws before anything is sent.
-        request.sala = "${SessionManager.instance(activity)!!.getCurrentSala()!!.idSala}"
+        request.sala = "${SessionManager.instance(activity)!!.currentSala!!.idSala}"
         request.idTable = mTavolo!!.idTable
         request.tavolo = mTavolo!!.numTable
         request.coperti = mNumCoperti!!.text.toString()
         request.totale = ""
-        request.baby = SessionManager.instance(activity)!!.getCurrentSegmenti().toString()
+        request.baby = SessionManager.instance(activity)!!.currentSegmenti.toString()
         // compila dataComanda strutturata
         request.dataCmd = buildDataComanda()
 
@@ -2880,7 +2880,7 @@ class ComandaFragment_KDS : Fragment() {
                             // The fragment's table and message are cleared before the activity is
                             // told, so nothing later in this fragment acts on a table that was
                             // just closed.
-                            setMMsgBase(null)
+                            mMsgBase = null
 
                             (activity!! as ComandaActivity_KDS).disimpegnaTavoloFromNetwork(tavolo)
                         }
@@ -2931,7 +2931,7 @@ class ComandaFragment_KDS : Fragment() {
         request.password = password
         request.language = locale
 
-        request.sala = "${SessionManager.instance(activity)!!.getCurrentSala()!!.idSala}"
+        request.sala = "${SessionManager.instance(activity)!!.currentSala!!.idSala}"
         request.idTable = mTavolo!!.idTable
         request.tavolo = mTavolo!!.numTable
         request.coperti = mNumCoperti!!.text.toString()
@@ -2941,7 +2941,7 @@ class ComandaFragment_KDS : Fragment() {
         // This assignment overwrites the locale set a few lines above. In this request the
         // language field carries the order note text.
         request.language = mNoteComanda!!.text.toString()
-        request.baby = SessionManager.instance(activity)!!.getCurrentSegmenti().toString()
+        request.baby = SessionManager.instance(activity)!!.currentSegmenti.toString()
         // compila dataComanda strutturata
         request.dataCmd = buildDataComanda()
 
@@ -3648,7 +3648,7 @@ class ComandaFragment_KDS : Fragment() {
 
         // This list gains one entry per call, so the same exit number can appear more than once.
         mUscite.add(currentUscita)
-        SessionManager.instance(activity)!!.setCurrentUscita(currentUscita)
+        SessionManager.instance(activity)!!.currentUscita = currentUscita
         return uscita
     }
 
@@ -3669,7 +3669,7 @@ class ComandaFragment_KDS : Fragment() {
         // The id "-1" marks a record not yet saved. The code is set from the first loaded article
         // only when the article list is non-empty.
         val comanda = Comanda()
-        comanda.setIdComanda("-1")
+        comanda.idComanda = "-1"
         val articoli =
             SessionManager.instance(activity)!!.articoli
         var articoliList: List<Articoli>? = null
@@ -3677,7 +3677,7 @@ class ComandaFragment_KDS : Fragment() {
             articoliList = articoli.articoli
         }
         if ((articoliList != null) && articoliList.size > 0) {
-            comanda.setCodArticolo(articoliList[0].codArt)
+            comanda.codArticolo = articoliList[0].codArt
         }
         Log.v(TAG, "-- Comanda: buildComanda 1")
         val currentSala = SessionManager.instance(activity)!!
@@ -3705,8 +3705,8 @@ class ComandaFragment_KDS : Fragment() {
         // A missing article leaves price, description, code and note null, while quantity and exit
         // still come from the item.
         comanda.prezzo = if (articoloItem.articolo != null) articoloItem.articolo!!.prezzo else null
-        comanda.setInviato(false)
-        comanda.setPrinted(false)
+        comanda.inviato = false
+        comanda.printed = false
         comanda.uscita = articoloItem.uscita
         comanda.deskArticolo =
             if (articoloItem.articolo != null) articoloItem.articolo!!.deskArt else null
@@ -3717,7 +3717,7 @@ class ComandaFragment_KDS : Fragment() {
             .currentSala
         comanda.numSala = currentSala!!.idSala
         comanda.numTavolo = mTavolo!!.numTable!!.toInt()
-        comanda.setNota(if (articoloItem.articolo != null) articoloItem.articolo!!.isNota else null)
+        comanda.nota = if (articoloItem.articolo != null) articoloItem.articolo!!.isNota else null
         return comanda
     }
 
@@ -3741,9 +3741,9 @@ class ComandaFragment_KDS : Fragment() {
         comanda.inviato = comandaParent.inviato
         // Sent, prepared, printed and exit state are copied from the parent, so the variation
         // shows in the same state as its article.
-        comanda.setPreparato(comandaParent.isPreparato)
+        comanda.preparato = comandaParent.isPreparato
         comanda.setOldPreparazione(comandaParent.isOldPreparazione)
-        comanda.setPrinted(comandaParent.isPrinted)
+        comanda.printed = comandaParent.isPrinted
         comanda.uscita = comandaParent.uscita
         comanda.deskArticolo = variazione.variazione
         comanda.qta = comandaParent.qta
@@ -3798,7 +3798,7 @@ class ComandaFragment_KDS : Fragment() {
         // description joins the exit marker, the localized label and the number, for example the
         // label followed by " 2" for exit 2.
         val uscitaRecord = Comanda()
-        uscitaRecord.setIdComanda("-1")
+        uscitaRecord.idComanda = "-1"
         val currentSala = SessionManager.instance(activity)!!
             .currentSala
         uscitaRecord.numSala = currentSala!!.idSala
@@ -3808,14 +3808,14 @@ class ComandaFragment_KDS : Fragment() {
             Constants.XXX_USCITA + getString(R.string.label_uscita) + " " + uscita
         uscitaRecord.qta = 0.0
         uscitaRecord.prezzo = 0.0
-        uscitaRecord.setInviato(inviato)
+        uscitaRecord.inviato = inviato
         uscitaRecord.uscita = uscita
         uscitaRecord.reparto = 0
-        uscitaRecord.setNumPosto("01")
-        uscitaRecord.setIdAbbina(0)
-        uscitaRecord.setPrinted(printed)
+        uscitaRecord.numPosto = "01"
+        uscitaRecord.idAbbina = 0
+        uscitaRecord.printed = printed
         // The prepared flag is taken from oldPreparazione, the same value as the line below.
-        uscitaRecord.setPreparato(oldPreparazione)
+        uscitaRecord.preparato = oldPreparazione
         uscitaRecord.setOldPreparazione(oldPreparazione)
         return uscitaRecord
     }

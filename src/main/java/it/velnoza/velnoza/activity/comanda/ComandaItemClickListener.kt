@@ -152,7 +152,7 @@ class ComandaItemClickListener(
                             // again here, which must match the list shown in the dialog.
                             val numPostoWrapper: NumPostoWrapper =
                                 SessionManager.instance(comandaFragment.activity)!!
-                                    .getListNumPosto().get(which) as NumPostoWrapper
+                                    .listNumPosto.get(which) as NumPostoWrapper
                             // The seat is stored zero-padded to two digits, for example 3 becomes
                             // "03".
                             item.comanda!!.numPosto = String.format("%02d", numPostoWrapper.numPosto)

@@ -30,7 +30,7 @@ class SelezionaArticoliActivity : BaseActivity(), SelezionaArticoliFragment.Arti
         iLivelloCam = b?.getInt(ARG_LIVELLO)
         val fe = SelezionaArticoliFragment.newInstance(iLivelloCam, null)
         mSelezionaArticoliFrag = fe
-        mSelezionaArticoliFrag!!.setListener(this)
+        mSelezionaArticoliFrag!!.listener = this
         // The fragment gets the whole launch bundle, so it sees all the ARG_ extras.
         mSelezionaArticoliFrag!!.setArguments(b)
         val fragmentManager = getSupportFragmentManager()

@@ -469,7 +469,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         // The price is set only when it is strictly positive, so notes without a price stay valid,
         // as the comment in OnVariazioneOrdineDone requires.
         if (variazione.prezzo != null && variazione.prezzo!! > 0) {
-            item.articolo!!.setPrezzo(variazione.prezzo)
+            item.articolo!!.prezzo = variazione.prezzo
         }
 
         // The reparto number is zero-padded to two digits, so 3 becomes "03"; a value of 100 or
@@ -609,7 +609,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
 
         mVariazioniFrag = VariazioniFragment.newInstance(null, null)
         mVariazioniFrag!!.setArguments(arguments)
-        mVariazioniFrag!!.setListener(this)
+        mVariazioniFrag!!.listener = this
 
         val deskArt = mCurrentItem?.articolo?.deskArt
         val prezzo: Double? = mCurrentItem?.articolo?.prezzo
@@ -651,7 +651,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         argument.putSerializable(VariazioniFragment.ARG_CUR_CATEGORIA, mCurrentReparto)
         mVariazioniFrag = VariazioniFragment.newInstance(null, null)
         mVariazioniFrag!!.arguments = argument
-        mVariazioniFrag!!.setListener(this)
+        mVariazioniFrag!!.listener = this
 
         // INFO Creo il fragment
         val ft = requireActivity().supportFragmentManager.beginTransaction()
@@ -1321,7 +1321,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
      */
     private fun setOnItemlClick(customViewHolder: ViewHolder, item: ArticoliItem) {
         customViewHolder.descArticoloPanel!!.setOnClickListener {
-            setMCurrentItem(item)
+            mCurrentItem = item
             setArticleSelected(customViewHolder, item)
         }
     }

@@ -290,7 +290,7 @@ class VariazioniFragment : Fragment()
                                     var isfounded:Boolean=false;
                                     for (added_Varz in listA_varfiltrate)
                                     {
-                                        if (added_Varz.getVariazione() === varschelez.getVariazione())
+                                        if (added_Varz.variazione === varschelez.variazione)
                                         {
 
                                             isfounded=true;
@@ -299,7 +299,7 @@ class VariazioniFragment : Fragment()
                                     }
                                     if (artmin.contains(str) && !isfounded) {
                                         listA_varfiltrate.add(varschelez)
-                                        varstring +=varschelez.getVariazione();
+                                        varstring +=varschelez.variazione;
                                         break
                                     }
                                 }
@@ -393,11 +393,11 @@ class VariazioniFragment : Fragment()
                     {
 
                         val nota = SelezionaArticoliFragment.ArticoliItem.Variazione()
-                        nota.setVariazione(mNote!!.text.toString())
+                        nota.variazione = mNote!!.text.toString()
                         try
                         {
                             val prezzoStr = mPrezzo!!.text.toString().trim { it <= ' ' }
-                            nota.setPrezzo(prezzoStr.toDouble())
+                            nota.prezzo = prezzoStr.toDouble()
                         }
                         catch (t: Throwable)
                         {
@@ -445,7 +445,7 @@ class VariazioniFragment : Fragment()
                     for (variaz in mArticoloItem!!.variazioni!!)
                     {
                         mVariazioni!!.add(variaz)
-                        curText += variaz.getVariazione()
+                        curText += variaz.variazione
                         // No newline is added after the last variation, and no second newline
                         // after one that already ends with "\n".
                         if (i < mArticoloItem!!.variazioni!!.size - 1)
@@ -484,7 +484,7 @@ class VariazioniFragment : Fragment()
 
                 mCurrentReparto = bundle.getSerializable(ARG_CUR_CATEGORIA) as RepartiWrapper?
                 if (mCurrentReparto != null)
-                    mBtnSelCategoria!!.setText(mCurrentReparto!!.getDescReparto()!!.trim());
+                    mBtnSelCategoria!!.setText(mCurrentReparto!!.descReparto!!.trim());
                 btnEliminaVariazioni!!.visibility = View.GONE
                 btnModVariazioni!!.visibility = View.GONE
                 mBtnVariazioneManuale!!.visibility = View.GONE
@@ -804,25 +804,25 @@ class VariazioniFragment : Fragment()
                         for (index in varList.indices)
                         {
                             val variaz = varList[index]
-                            variaz.setPrezzo(0.0)
+                            variaz.prezzo = 0.0
                             if (prezzoStr.isNotEmpty() && index == 0)
-                                variaz.setPrezzo(prezzoStr.toDouble())
+                                variaz.prezzo = prezzoStr.toDouble()
 
                             mVariazioni!!.add(variaz)
 
                             val curString = mNote!!.text.toString()
                             // prezzoStr is reused here to hold the formatted note; after this line
                             // it no longer holds the price field.
-                            prezzoStr = CheckFixNote(curString, variaz.getPrezzo()!!)
+                            prezzoStr = CheckFixNote(curString, variaz.prezzo!!)
                             // If the formatted note already ends with a newline, the variation is
                             // appended directly. Otherwise a newline is added first, so each
                             // variation starts on its own line.
                             if (prezzoStr.endsWith("\n"))
                             {
-                                mNote!!.setText(mNote!!.text.toString() + variaz.getVariazione() + "\n")
+                                mNote!!.setText(mNote!!.text.toString() + variaz.variazione + "\n")
                             } else
                             {
-                                mNote!!.setText(mNote!!.text.toString() + "\n" + variaz.getVariazione() + "\n")
+                                mNote!!.setText(mNote!!.text.toString() + "\n" + variaz.variazione + "\n")
                             }
                         }
                         AnimationUtil.hideBottomPanel(mBottomPanel!!)
@@ -875,8 +875,8 @@ class VariazioniFragment : Fragment()
             if (noteStr.length <= lennotastonstr)
             {                              // SOLO UNA RIGA
                 val nota = SelezionaArticoliFragment.ArticoliItem.Variazione()
-                nota.setPrezzo(dPrezzo)
-                nota.setVariazione(noteStr)
+                nota.prezzo = dPrezzo
+                nota.variazione = noteStr
                 fixedNote = "${nota.toString()}\n";
 
             }
@@ -923,7 +923,7 @@ class VariazioniFragment : Fragment()
                 if (variazioneStr.length <= lennotastonstr)
                 {                              // SOLO UNA RIGA
                     val nota = SelezionaArticoliFragment.ArticoliItem.Variazione()
-                    nota.setVariazione(variazioneStr)
+                    nota.variazione = variazioneStr
                     variazioneList.add(nota);
 
                 }
@@ -935,7 +935,7 @@ class VariazioniFragment : Fragment()
                     for (str in parts)
                     {
                         val nota = SelezionaArticoliFragment.ArticoliItem.Variazione()
-                        nota.setVariazione(str.trim { it <= ' ' })
+                        nota.variazione = str.trim { it <= ' ' }
                         variazioneList.add(nota);
 
                     }
@@ -975,16 +975,16 @@ class VariazioniFragment : Fragment()
                     {
 
                         val nota = SelezionaArticoliFragment.ArticoliItem.Variazione()
-                        nota.setVariazione("")
-                        nota.setPrezzo(0.0)
+                        nota.variazione = ""
+                        nota.prezzo = 0.0
                         // An order note has no article, so it carries the selected category
                         // instead, or null if none was chosen.
-                        nota.setReparto(mCurrentReparto)
+                        nota.reparto = mCurrentReparto
                         try
                         {
                             val prezzoStr = mPrezzo!!.text.toString().trim { it <= ' ' }
                             if (prezzoStr.trim { it <= ' ' }.length != 0) {
-                                nota.setPrezzo(prezzoStr.toDouble())
+                                nota.prezzo = prezzoStr.toDouble()
                             }
                         }
                         catch (t: Throwable)
@@ -994,10 +994,10 @@ class VariazioniFragment : Fragment()
 
 
                         val curString = mNote!!.text.toString()
-                        var prezzo = nota.getPrezzo()
+                        var prezzo = nota.prezzo
                            // A price field left blank leaves the price at 0.0, so the non-null
                            // assertion holds.
-                           nota.setVariazione( CheckFixNote(curString, prezzo!!));
+                           nota.variazione =  CheckFixNote(curString, prezzo!!)
                         listener!!.OnVariazioneOrdineDone(nota)
                     }
                 }
@@ -1226,9 +1226,9 @@ class VariazioniFragment : Fragment()
                     val varToAdd: String = variazione + "\n"
                     val nota: SelezionaArticoliFragment.ArticoliItem.Variazione =
                         SelezionaArticoliFragment.ArticoliItem.Variazione()
-                    nota.setVariazione(mLastVariazioneLine + varToAdd)
+                    nota.variazione = mLastVariazioneLine + varToAdd
                     mLastVariazioneLine = ""
-                    nota.setPrezzo(articolo.prezzo)
+                    nota.prezzo = articolo.prezzo
                     mVariazioni!!.add(nota)
                     mNote!!.setText(mNote!!.text.toString() + varToAdd)
                 } else {
@@ -1313,9 +1313,9 @@ class VariazioniFragment : Fragment()
                     val varToAdd: String = variazione + "\n"
                     val nota: SelezionaArticoliFragment.ArticoliItem.Variazione =
                         SelezionaArticoliFragment.ArticoliItem.Variazione()
-                    nota.setVariazione(mLastVariazioneLine + varToAdd)
+                    nota.variazione = mLastVariazioneLine + varToAdd
                     mLastVariazioneLine = ""
-                    nota.setPrezzo(item.articolo!!.prezzo)
+                    nota.prezzo = item.articolo!!.prezzo
                     mVariazioni!!.add(nota)
                     mNote!!.setText(mNote!!.text.toString() + varToAdd)
                 } else {
