@@ -94,4 +94,9 @@ object Constants {
      */
     var ALERT_CHIESTO_CONTO = "C"
     var ALERT_PRECONTO = "Z"
+
+    /** Article code prefixes of fidelity and gift cards. */
+    var TAG_FIDELITY = "FIDELITY"
+    var TAG_GIFTCARD = "GIFTCARD"
+    var COMANDA_START_UPDATE_PAGE = 0
 }

@@ -15,10 +15,10 @@ import com.mikepenz.iconics.typeface.library.googlematerial.GoogleMaterial
 import com.mikepenz.materialdrawer.iconics.setIconicsIcon
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 import com.mikepenz.materialdrawer.model.ProfileDrawerItem
-import com.mikepenz.materialdrawer.model.interfaces.setDescriptionText
-import com.mikepenz.materialdrawer.model.interfaces.setIconRes
-import com.mikepenz.materialdrawer.model.interfaces.setNameRes
-import com.mikepenz.materialdrawer.model.interfaces.setNameText
+import com.mikepenz.materialdrawer.model.interfaces.descriptionText
+import com.mikepenz.materialdrawer.model.interfaces.iconRes
+import com.mikepenz.materialdrawer.model.interfaces.nameRes
+import com.mikepenz.materialdrawer.model.interfaces.nameText
 import com.mikepenz.materialdrawer.util.addItems
 import com.mikepenz.materialdrawer.util.removeAllItems
 import com.mikepenz.materialdrawer.widget.AccountHeaderView
@@ -39,8 +39,7 @@ import java.util.Locale
 @Suppress("DEPRECATION")
 open class BaseActivity : AppCompatActivity(), OverlayLoader {
 
-    override val overlay: View?
-        get() = mOvl
+    override fun getOverlay(): View = mOvl!!
 
     private var headerView: AccountHeaderView? = null
     private var actionBarDrawerToggle: ActionBarDrawerToggle? = null
@@ -182,10 +181,10 @@ open class BaseActivity : AppCompatActivity(), OverlayLoader {
     private fun setMenu() {
         // create the AccountHeader
         val profile = ProfileDrawerItem()
-        profile.setNameText(getString(R.string.app_name))
-        profile.setDescriptionText("Menu")
+        profile.nameText = getString(R.string.app_name)
+        profile.descriptionText = "Menu"
         profile.identifier = 100
-        profile.setIconRes(R.mipmap.ic_launcher)
+        profile.iconRes = R.mipmap.ic_launcher
         headerView = AccountHeaderView(this).apply {
             attachToSliderView(slider)
             addProfiles(profile)
@@ -197,7 +196,7 @@ open class BaseActivity : AppCompatActivity(), OverlayLoader {
             // Clears the items first so repeated resumes do not add the settings entry again.
             removeAllItems()
             addItems(PrimaryDrawerItem().apply {
-                setNameRes(R.string.label_settings)
+                nameRes = R.string.label_settings
                 setIconicsIcon(GoogleMaterial.Icon.gmd_brightness_5)
                 isSelectable = false
                 identifier = ID_MENU_SETTINGS

@@ -103,7 +103,4 @@ object Util {
         val chars = if (alphanumeric) "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789" else "0123456789"
         return (1..length).map { chars[Random.nextInt(chars.length)] }.joinToString("")
     }
-
-    @JvmStatic
-    fun formatMoneyForDisplay(value: Double): String = String.format("%.2f €", value)
 }

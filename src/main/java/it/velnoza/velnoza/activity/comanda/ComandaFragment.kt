@@ -68,7 +68,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import it.velnoza.velnoza.activity.comanda.SelezionaArticoliFragment.ArticoliItem.Variazione
 import it.velnoza.velnoza.bean.Comanda
-import it.velnoza.velnoza.bean.Tavoli
+import it.velnoza.velnoza.bean.server.TavoloInfo
 import it.velnoza.velnoza.bean.ListComande_
 import android.util.TypedValue
 
@@ -2925,7 +2925,7 @@ class ComandaFragment : Fragment() {
 
     private var currentCliente: Clienti? = null
 
-    private var currentTavolo: Tavoli? = null
+    private var currentTavolo: TavoloInfo? = null
 
     private var maxIdProg = 0
 
@@ -3309,7 +3309,7 @@ class ComandaFragment : Fragment() {
             }
         } else {
             // Every other row gets the general long-click handler.
-            customViewHolder.itemView.setOnLongClickListener(ComandaLongClickListener(item, this@ComandaFragment, customViewHolder))
+            customViewHolder.itemView.setOnLongClickListener(ComandaItemLongClickListener(item, this@ComandaFragment, customViewHolder))
         }
         // Gestione KDS
         val kdsMode = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, this@ComandaFragment.activity)
@@ -3365,7 +3365,7 @@ class ComandaFragment : Fragment() {
         customViewHolder.prezzo!!.setText(String.format("%.02f", prezzo))
         customViewHolder.variazioni!!.setText(variazioni)
         customViewHolder.numposto!!.setText(numposto)
-        customViewHolder.itemView.setOnClickListener( ComandaClickListener(this@ComandaFragment, item, customViewHolder) )
+        customViewHolder.itemView.setOnClickListener( ComandaItemClickListener(this@ComandaFragment, item, customViewHolder) )
     }
 
     // Counts the groups of consecutive items with the same exit; true once 8 are reached

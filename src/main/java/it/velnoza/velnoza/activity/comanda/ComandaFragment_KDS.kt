@@ -29,7 +29,6 @@ import it.velnoza.velnoza.R
 import it.velnoza.velnoza.activity.MainActivity
 import it.velnoza.velnoza.bean.Articoli
 import it.velnoza.velnoza.bean.Comanda
-import it.velnoza.velnoza.bean.RepArt
 import it.velnoza.velnoza.manager.SessionManager
 import it.velnoza.velnoza.util.Log
 import java.util.Collections
@@ -64,8 +63,6 @@ import android.util.TypedValue
 import android.graphics.Paint
 import android.widget.CheckBox
 import androidx.core.content.ContextCompat
-import it.velnoza.velnoza.util.LabelUtil
-import it.velnoza.velnoza.util.StringUtil
 
 class ComandaFragment_KDS : Fragment() {
 
@@ -94,7 +91,7 @@ class ComandaFragment_KDS : Fragment() {
 
     private var lastItemsAdded: MutableList<ComandaItem> = mutableListOf()
 
-    private lateinit var mAdapter: ComandaListAdapter
+    lateinit var mAdapter: ComandaListAdapter
 
     private lateinit var mLayoutManager: RecyclerView.LayoutManager
 
@@ -161,7 +158,7 @@ class ComandaFragment_KDS : Fragment() {
 
     private var mSpostaUscita9: View? = null
 
-    private var mSpostaUscitaAccordion: ExpandableLayout? = null
+    var mSpostaUscitaAccordion: ExpandableLayout? = null
 
     private var mTitleChat: TextView? = null
 
@@ -237,7 +234,7 @@ class ComandaFragment_KDS : Fragment() {
 
     private var mRicercaFiltroClienteBtn: TextView? = null
 
-    private var mDuplicaBtn: Button? = null
+    var mDuplicaBtn: Button? = null
 
     private var mRichiediUscita1: View? = null
 
@@ -283,17 +280,17 @@ class ComandaFragment_KDS : Fragment() {
 
     private var mLessBtn: ImageView? = null
 
-    private var mChangeQtaDesc: TextView? = null
+    var mChangeQtaDesc: TextView? = null
 
-    private var mChangeQtaQta: TextView? = null
+    var mChangeQtaQta: TextView? = null
 
-    private var mChangeQtaMore: ImageView? = null
+    var mChangeQtaMore: ImageView? = null
 
-    private var mChangeQtaLess: ImageView? = null
+    var mChangeQtaLess: ImageView? = null
 
     private var mChangeQtaPanel  : View? = null
 
-    private var mChangeQtaDone: TextView? = null
+    var mChangeQtaDone: TextView? = null
 
     private var mBtnReset : View? = null
 
@@ -323,9 +320,9 @@ class ComandaFragment_KDS : Fragment() {
 
     private var mOvlLoader: OverlayLoader? = null
 
-    private var mBtnSpostaUscita: View? = null
+    var mBtnSpostaUscita: View? = null
 
-    private var mBtnSpostaUscitaArrow: ImageView? = null
+    var mBtnSpostaUscitaArrow: ImageView? = null
 
     private lateinit var mParentBase : BaseActivity
 
@@ -1281,7 +1278,7 @@ class ComandaFragment_KDS : Fragment() {
 
     var isCoperto = false
 
-    var reparto: RepArt? = null
+    var reparto: Int? = null
 
     override fun toString(): String {
         return "ComandaItem{" +

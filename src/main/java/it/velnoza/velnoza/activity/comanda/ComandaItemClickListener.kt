@@ -88,10 +88,10 @@ class ComandaItemClickListener(
                     actionDone()
         }
         setModificaBtn(item)
-        comandaFragment.mSpostaUscita1!!.setOnClickListener(SpostaUscitaListener1(item,this))
-        comandaFragment.mSpostaUscita2!!.setOnClickListener(SpostaUscitaListener2(item,this))
-        comandaFragment.mSpostaUscita3!!.setOnClickListener(SpostaUscitaListener3(item,this))
-        comandaFragment.mSpostaUscita4!!.setOnClickListener(SpostaUscitaListener4(item,this))
+        comandaFragment.mSpostaUscita1!!.setOnClickListener(SpostaInUscita1ClickListener(item,this))
+        comandaFragment.mSpostaUscita2!!.setOnClickListener(SpostaInUscita2ClickListener(item,this))
+        comandaFragment.mSpostaUscita3!!.setOnClickListener(SpostaInUscita3ClickListener(item,this))
+        comandaFragment.mSpostaUscita4!!.setOnClickListener(SpostaInUscita4ClickListener(item,this))
         comandaFragment.mSpostaUscita5!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 spostaInUscita(5, item)
@@ -112,9 +112,9 @@ class ComandaItemClickListener(
                 actionDone()
             }
         })
-        comandaFragment.mSpostaUscita7!!.setOnClickListener(SpostaUscitaListener7(item,this))
-        comandaFragment.mSpostaUscita8!!.setOnClickListener(SpostaUscitaListener8(item,this))
-        comandaFragment.mSpostaUscita9!!.setOnClickListener(SpostaUscitaListener9(item,this))
+        comandaFragment.mSpostaUscita7!!.setOnClickListener(SpostaInUscita7ClickListener(item,this))
+        comandaFragment.mSpostaUscita8!!.setOnClickListener(SpostaInUscita8ClickListener(item,this))
+        comandaFragment.mSpostaUscita9!!.setOnClickListener(SpostaInUscita9ClickListener(item,this))
     }
 
     private fun setModificaBtn(item: ComandaFragment.ComandaItem) {

@@ -137,7 +137,6 @@ internal class ComandaItemLongClickListener(
         fragment.mChangeQtaDone!!.setText(R.string.btn_rettifica)
         fragment.mChangeQtaDone!!.setOnClickListener { actionRettifica() }
     }
-
     /**
      * Reads the chosen quantity, tolerating a comma decimal separator, and adds a copy of the line
      * with that quantity negated.
@@ -167,6 +166,63 @@ internal class ComandaItemLongClickListener(
         //endregion
         fragment.doAddComandeToComanda(comandeRettificaList)
         fragment.hideBottomPanel()
+    }
+}
+
+/**
+ * Long-press handler for a KDS comanda row: opens the bottom panel to enter a negative correction
+ * (rettifica) of the pressed article.
+ */
+class BindLongClickListener(
+    private val item: ComandaFragment_KDS.ComandaItem,
+    private val kds: ComandaFragment_KDS,
+    private val customViewHolder: ComandaFragment_KDS.ViewHolder
+) :
+    View.OnLongClickListener {
+    /**
+     * Always returns false, so the long press is never reported as consumed, even when the panel
+     * is shown.
+     */
+    override fun onLongClick(v: View): Boolean {
+        // A null isPrinted or inviato counts as false.
+        val isPrinted = if (item.comanda!!.isPrinted != null) item.comanda!!.isPrinted!! else false
+        val isInviato = if (item.comanda!!.inviato != null) item.comanda!!.inviato!! else false
+
+        // Se è stata stampata, non può essere rettificata
+        if (isPrinted) {
+            return false
+        }
+
+        // le righe di uscita non possono essere rettificate
+        val codArticolo = if (item.comanda!!.codArticolo != null) item.comanda!!.codArticolo!! else ""
+        // A null codArticolo becomes "", which never matches the uscita prefix, so such rows stay
+        // correctable.
+        if (codArticolo.startsWith(Constants.XXX_CODICE_USCITA)) {
+            return false
+        }
+
+        val sManager = SessionManager.instance(
+            kds.activity
+        )!!
+        val livelloCam = sManager.livelloCam
+        // With the panel already open the press does nothing, so a correction in progress is not
+        // overwritten.
+        if (!kds.isBottomPanelVisible) {
+            // Only levels 0 to 2 may correct; a null level gets the same error as a level of 3 or
+            // more.
+            if (livelloCam != null && livelloCam < 3) {
+                kds.hideFloatingButton()
+                val qtaRett =
+                    prepareBottomPanel4Rettifica(customViewHolder, item)
+                // se la qtaRett è >0, altrimenti non mostro niente
+                if (qtaRett > 0) AnimationUtil.showBottomPanel(kds.mBottomPanel!!)
+            } else {
+                val err = kds.getString(R.string.err_livello_utente)
+                AnimationUtil.showErrorSnackBar(kds.mRootView, err)
+                return false
+            }
+        }
+        return false
     }
 
     /**
@@ -249,4 +305,43 @@ internal class ComandaItemLongClickListener(
             return maxQta
         }
     }
+
+    /**
+     * Aggiumngo l'azione di rettifica al bottone
+     */
+    private fun setDoneBtn() {
+        Log.i(kds.TAG, "-- <ComandaFragment_KDS> done btn called")
+        kds.mChangeQtaDone!!.setBackgroundColor(
+            ContextCompat.getColor(
+                kds.activity!!, R.color.bgTableBusy
+            )
+        )
+        kds.mChangeQtaDone!!.setTextColor(Color.WHITE)
+        kds.mChangeQtaDone!!.setText(R.string.btn_rettifica)
+        kds.mChangeQtaDone!!.setOnClickListener { actionRettifica() }
+    }
+
+    /**
+     * Sends the correction as a new row: a copy of the pressed comanda with the chosen quantity
+     * negated, e.g. 2 becomes -2.
+     */
+    private fun actionRettifica() {
+        val iQta = kds.mChangeQtaQta!!.text.toString().replace(",", ".")
+            .trim().toDouble() * -1 // negativo!
+        val z = Comanda()
+        item.comanda!!.cloneComanda(z)
+        z.qta = iQta
+        val cb = kds.ComandaItem()
+        cb.comanda = z
+        // The copy is reset to not sent and not printed, so it is handled as a new row and is not
+        // blocked by the printed check.
+        cb.comanda?.inviato = false
+        cb.comanda?.isPrinted = false
+        cb.reparto = item.reparto
+        val cbItems = ArrayList<ComandaFragment_KDS.ComandaItem>()
+        cbItems.add(cb)
+        kds.doAddComandeToComanda(cbItems)
+        kds.hideBottomPanel()
+    }
+
 }

@@ -70,7 +70,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
 
     private var mParam2: String? = null
 
-    private var listener: ArticoliSelectedListener? = null
+    var listener: ArticoliSelectedListener? = null
 
     private var mOvlLoader: OverlayLoader? = null
 
@@ -999,80 +999,56 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
     }
     }
 
-    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    var nameArticolo: TextView? = itemView.findViewById(R.id.articolo_name_item)
+    inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        // Declare Variables
+        var fastQtaPanel: ExpandableLayout? = null
+        var qtaAvailable: TextView? = null
+        var descArticoloPanel: View? = null
+        var descArticolo: TextView? = null
+        var prezzoArticolo: TextView? = null
+        var variazioniArticolo: TextView? = null
+        var checkArticolo: AppCompatCheckBox? = null
+        var qtaArticolo: TextView? = null
+        var moreQta: View? = null
+        var fast4: View? = null
+        var fast6: View? = null
+        var fast8: View? = null
+        var fast10: View? = null
+        var fast12: View? = null
+        var fast14: View? = null
+        var fast16: View? = null
+        var fast18: View? = null
+        var fastHalf: View? = null
+        var addVariazione: LinearLayout? = null
+        var subArticle: View? = null
 
-    var qtaArticolo: TextView? = itemView.findViewById(R.id.qta_articolo_item)
+        /**
+         * Every lookup is a cast, so the row layout must contain each of these ids with a matching
+         * view type or construction throws.
+         */
+        init {
+            fastQtaPanel = view.findViewById(R.id.row_articoli_fast_qta) as ExpandableLayout
+            qtaAvailable = view.findViewById(R.id.row_articoli_qta_available) as TextView
+            descArticoloPanel = view.findViewById(R.id.row_articoli_desc_articolo_panel)
+            descArticolo = view.findViewById(R.id.row_articoli_desc_articolo) as TextView
+            prezzoArticolo = view.findViewById(R.id.row_articoli_prezzo_articolo) as TextView
+            variazioniArticolo = view.findViewById(R.id.row_articoli_variazioni_articolo) as TextView
+            checkArticolo = view.findViewById(R.id.row_articoli_check_articolo) as AppCompatCheckBox
+            qtaArticolo = view.findViewById(R.id.row_articoli_qta_articolo) as TextView
+            moreQta = view.findViewById(R.id.row_articoli_btn_qta_articolo)
+            fast4 = view.findViewById(R.id.row_articoli_fast_qta_4)
+            fast6 = view.findViewById(R.id.row_articoli_fast_qta_6)
+            fast8 = view.findViewById(R.id.row_articoli_fast_qta_8)
+            fast10 = view.findViewById(R.id.row_articoli_fast_qta_10)
+            fast12 = view.findViewById(R.id.row_articoli_fast_qta_12)
+            fast14 = view.findViewById(R.id.row_articoli_fast_qta_14)
+            fast16 = view.findViewById(R.id.row_articoli_fast_qta_16)
+            fast18 = view.findViewById(R.id.row_articoli_fast_qta_18)
+            fastHalf = view.findViewById(R.id.row_articoli_mezza_porzione)
+            addVariazione = view.findViewById(R.id.row_articoli_btn_Variazioni) as LinearLayout
+            subArticle = view.findViewById(R.id.row_articoli_sub_article)
 
-    var variazioniArticolo: TextView? = itemView.findViewById(R.id.variazioni_articolo_item)
-
-    var qtaAvailable: TextView? = itemView.findViewById(R.id.qta_available_article)
-
-    var checkArticolo: AppCompatCheckBox? = itemView.findViewById(R.id.check_articolo_item)
-
-    var fast4: View? = itemView.findViewById(R.id.fast_4)
-
-    var customLayoutExpand: LinearLayout? = itemView.findViewById(R.id.customLayoutExpand)
-
-    var fast6: View? = itemView.findViewById(R.id.fast_6)
-
-    var fast8: View? = itemView.findViewById(R.id.fast_8)
-
-    var fast10: View? = itemView.findViewById(R.id.fast_10)
-
-    var fast12: View? = itemView.findViewById(R.id.fast_12)
-
-    var fast14: View? = itemView.findViewById(R.id.fast_14)
-
-    var fast16: View? = itemView.findViewById(R.id.fast_16)
-
-    var fast18: View? = itemView.findViewById(R.id.fast_18)
-
-    var fastHalf: View? = itemView.findViewById(R.id.fast_half)
-
-    var moreQta: View? = itemView.findViewById(R.id.btn_more_qta)
-
-    var addExtra: ImageView? = itemView.findViewById(R.id.btn_add_extra)
-
-    var fastQtaPanel: ExpandableLayout? = itemView.findViewById(R.id.fast_qta_panel)
-
-    var descArticoloPanel: View? = null
-
-    var descArticolo: TextView? = null
-
-    var prezzoArticolo: TextView? = null
-
-    var addVariazione: LinearLayout? = null
-
-    var subArticle: View? = null
-
-    /**
-     * Every lookup is a cast, so the row layout must contain each of these ids with a matching
-     * view type or construction throws.
-     */
-    init {
-        fastQtaPanel = view.findViewById(R.id.row_articoli_fast_qta) as ExpandableLayout
-        qtaAvailable = view.findViewById(R.id.row_articoli_qta_available) as TextView
-        descArticoloPanel = view.findViewById(R.id.row_articoli_desc_articolo_panel)
-        descArticolo = view.findViewById(R.id.row_articoli_desc_articolo) as TextView
-        prezzoArticolo = view.findViewById(R.id.row_articoli_prezzo_articolo) as TextView
-        variazioniArticolo = view.findViewById(R.id.row_articoli_variazioni_articolo) as TextView
-        checkArticolo = view.findViewById(R.id.row_articoli_check_articolo) as AppCompatCheckBox
-        qtaArticolo = view.findViewById(R.id.row_articoli_qta_articolo) as TextView
-        moreQta = view.findViewById(R.id.row_articoli_btn_qta_articolo)
-        fast4 = view.findViewById(R.id.row_articoli_fast_qta_4)
-        fast6 = view.findViewById(R.id.row_articoli_fast_qta_6)
-        fast8 = view.findViewById(R.id.row_articoli_fast_qta_8)
-        fast10 = view.findViewById(R.id.row_articoli_fast_qta_10)
-        fast12 = view.findViewById(R.id.row_articoli_fast_qta_12)
-        fast14 = view.findViewById(R.id.row_articoli_fast_qta_14)
-        fast16 = view.findViewById(R.id.row_articoli_fast_qta_16)
-        fast18 = view.findViewById(R.id.row_articoli_fast_qta_18)
-        fastHalf = view.findViewById(R.id.row_articoli_mezza_porzione)
-        addVariazione = view.findViewById(R.id.row_articoli_btn_Variazioni) as LinearLayout
-        subArticle = view.findViewById(R.id.row_articoli_sub_article)
-
-    }
+        }
     }
 
     /**
@@ -1081,250 +1057,106 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
      */
     inner class ArticoliListAdapter(private val mContext: Context?, val itemList: MutableList<ArticoliItem>? )
         : RecyclerView.Adapter<ViewHolder>() {
-    private var mModel = mutableListOf<Any>()
 
-    private var mContext: Context? = null
+        private var mCardPostion = 0
 
-    private var mInflater: LayoutInflater? = null
-
-    var textColor: Int = 0
-
-    var stateSaved = false
-
-    var model: MutableList<Any>
-        get() = mModel
-        set(model) {
-            mModel = model
+        /**
+         * Returns null only when the list is null; an index outside the list throws.
+         */
+        fun getItemAtPosition(position: Int): ArticoliItem? {
+            return itemList?.get(position)
         }
 
-    override fun getItemViewType(position: Int): Int {
-        // Every model entry is assumed to be an ArticoliItem; anything else throws
-        // ClassCastException.
-        val art = mModel.get(position) as ArticoliItem
-
-        val isNota = art.articolo!!.isNota
-        if (isNota) {
-            return CDC.TYPE_NOTE
-        } else {
-            return CDC.TYPE_ARTICOLI
+        fun clear() {
+            itemList!!.clear()
         }
-    }
+        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
 
-    override fun getItemId(position: Int): Long {
-        return if (position > -1) position.toLong() else -1
-    }
-
-    fun clear() {
-        itemList!!.clear()
-    }
-
-    operator fun get(position: Int): Any? {
-        return mModel.get(position)
-    }
-
-    inner class ViewHolder : RecyclerView.ViewHolder, View.OnClickListener, View.OnLongClickListener {
-        internal var row: CardView
-
-        internal var tipologia_prezzo: TextView
-        internal var disable_article: TextView? = null
-
-        internal constructor(v: CardView?) :
-                super(v!!) {
-            this.row = v!!
-
-            tipologia_prezzo = v.findViewById<View>(R.id.tipologia_prezzo) as TextView
-
-            v.setOnClickListener(this)
-            v.setOnLongClickListener(this)
+            // Inflate the layout for each card article row
+            val v = LayoutInflater.from(viewGroup.context).inflate(R.layout.row_articoli, viewGroup, false)
+            return ViewHolder(v)
         }
 
-        internal constructor(v: View) : super(v) {
-            row = v as CardView
-            disable_article = v.findViewById<View?>(R.id.labelDisableRow) as TextView
-            tipologia_prezzo = v.findViewById<View?>(R.id.tipologia_prezzo) as TextView
+        override fun onBindViewHolder(customViewHolder: ViewHolder, pos: Int) {
+            val item = itemList!![pos]
+            val articolo = item.articolo
 
-            row.setOnClickListener(this)
-            row.setOnLongClickListener(this)
-        }
+            // Any failure while filling the texts is printed and swallowed, so the listeners below
+            // are still wired even when the article or a view is null.
+            try {
+                Log.i(TAG, "-- onBindViewHolder ViewHolder: " + customViewHolder.descArticolo)
+                Log.i(TAG, "-- onBindViewHolder articolo: $articolo")
+                Log.i(TAG, "-- onBindViewHolder articolo desk: ${articolo!!.deskArt} variazioni: ${item.variazioniNorm}")
+                Log.i(TAG, "-- onBindViewHolder articolo variazioni: ${item.variazioniNorm}")
+                customViewHolder.descArticolo!!.text = articolo.deskArt
 
-        override fun onClick(v: View?) {
-            if (v is CardView) Log.v(this@SelezionaArticoliFragment.TAG, "-- onClick - cardview")
-        }
+                // The symbol comes from the device locale, not from the article, so the same price
+                // shows a different symbol on devices set to other regions.
+                val currency = Currency.getInstance(Locale.getDefault())
+                customViewHolder.prezzoArticolo!!.text = currency.symbol + " " + articolo.prezzo.toString()
 
-        override fun onLongClick(v: View?): Boolean {
-            if (v is CardView) Log.v(this@SelezionaArticoliFragment.TAG, "-- onLongClick - cardview (isBlocked: $mAppBlocked) ")
-            return false
-        }
-    }
-
-    override fun getItemCount(): Int {
-        return itemList!!.size
-    }
-
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        var article: Articoli?
-        var item: ArticoliItem? = null
-        val type = getItemViewType(position)
-
-        // getItemViewType only returns TYPE_NOTE or TYPE_ARTICOLI, so this section branch is
-        // reached only if CDC.TYPE_SECTION equals one of them.
-        if (type == CDC.TYPE_SECTION) {
-            item = mModel.get(position) as ArticoliItem
-            holder.tipologia_prezzo.text = "section"
-
-
-            holder.row.setCardBackgroundColor(Color.parseColor(CDC.COLOR_SECTION_LIST))
-        } else {
-            item = mModel.get(position) as ArticoliItem
-
-            article = item.articolo!!
-            if (type == CDC.TYPE_ARTICOLI) {
-                val changeTextColor = article.isChangeTextColor
-                // -16777216 is opaque black (0xFF000000), the default text colour.
-                if (changeTextColor) textColor = Color.parseColor(CDC.COLOR_ARTICOLI) else textColor = -16777216
-
-                holder.tipologia_prezzo.setTextColor(textColor)
-                holder.tipologia_prezzo.text = item.articolo!!.deskArt
-
-                val codArt = item.articolo!!.codArt
-                if (codArt != null && codArt.startsWith(CDC.CODARTDOUBLE)) {
-                    holder.tipologia_prezzo.text = CDC.DOUBLE_QUALIFIER + " " + item.articolo!!.deskArt
-                    holder.row.setCardBackgroundColor(Color.parseColor(CDC.COLOR_ARTICOLI))
-                } else if (item.articolo!!.inputPrezzo == CDC.INPUT_PREZZO_ARTICOLO_ABSENT) {
-                    val valore = item.articolo!!.valore
-                    var dvalore: Double
-                    try {
-                        // A valore that does not parse counts as 0, which shows no price.
-                        dvalore = valore.toDouble()
-                    } catch (t: Throwable) {
-                        dvalore = 0.0
-                        t.printStackTrace()
-                    }
-
-                    if (dvalore > 0) {
-                        // The Italian locale gives a comma decimal separator, so 3.5 is shown
-                        // as "3,50".
-                        val formatter = NumberFormat.getInstance(Locale.ITALIAN)
-                        formatter.minimumFractionDigits = 2
-                        formatter.maximumFractionDigits = 2
-
-
-                        val sdvalore = formatter.format(dvalore)
-                        holder.tipologia_prezzo.text = item.articolo!!.deskArt + " " + sdvalore + CDC.EURO_SYM
-                    }
-                    holder.row.setCardBackgroundColor(Color.parseColor(CDC.COLOR_OF_ORDER))
-                }
-
-                // Allergen styling is applied after the price and double-article colours, so
-                // its yellow background replaces them; a selected article's colour set below
-                // replaces it in turn.
-                if (item.articolo!!.isAllergeni) {
-                    holder.tipologia_prezzo.setTypeface(null, Typeface.BOLD)
-                    holder.row.setCardBackgroundColor(Color.YELLOW)
-                }
-
-
-                if (item.articolo!!.qtaArticolo > 0) {
-                    // A positive quantity rewrites the whole text, dropping any price or
-                    // double qualifier set above.
-                    holder.tipologia_prezzo.text = " ( " + item.articolo!!.qtaArticolo + " ) " + item.articolo!!.deskArt
-                }
-
-                if (article.isSelected) {
-                    holder.row.setCardBackgroundColor(CDC.COLOR_ALLERGENI1)
-                    // Paint flags are only ever added, so a recycled holder keeps underline or
-                    // strike-through from an earlier binding.
-                    holder.tipologia_prezzo.setPaintFlags(holder.tipologia_prezzo.getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG)
-                }
-            } else if (type == CDC.TYPE_NOTE) {
-                val notacoperto = item.articolo!!.nota
-                if (notacoperto != null) {
-                    val coperto = notacoperto.equals(CDC.COPERTO)
-                    if (coperto) {
-                        holder.tipologia_prezzo.text = "Coperto"
-                        holder.row.setCardBackgroundColor(CDC.COLOR_COPERTO_ALERT)
+                // The quantity shown always restarts at 0 on every bind, whatever the item held
+                // before.
+                customViewHolder.qtaArticolo!!.text = "0"
+                if (item.variazioniNorm != null) {
+                    // Whitespace-only variations count as empty; otherwise the trimmed text is
+                    // wrapped, e.g. " extra cheese " becomes "( extra cheese )".
+                    if (item.variazioniNorm!!.trim { it <= ' ' }.length > 0) {
+                        customViewHolder.variazioniArticolo!!.text = "( " + item.variazioniNorm!!.trim { it <= ' ' } + " )"
                     } else {
-                        holder.tipologia_prezzo.text = notacoperto
-                        holder.row.setCardBackgroundColor(CDC.COLOR_OF_NOTE)
+                        customViewHolder.variazioniArticolo!!.text = ""
                     }
+                } else {
+                    customViewHolder.variazioniArticolo!!.text = ""
                 }
 
-                holder.disable_article?.visibility = View.GONE
+            } catch (e: Throwable) {
+                e.printStackTrace()
+            }
+
+            setFastButtons(customViewHolder, item)
+            setMoreQtaPanel(customViewHolder, item)
+            setRowWithArticle(customViewHolder, item)
+            setOnCheckSelection(customViewHolder, item)
+            setOnItemlClick(customViewHolder, item)
+            setVariazioniBtn(customViewHolder, item)
+            setSubArticle(customViewHolder, item)
+
+            // Restore the expanded state of the quick quantity panel once the list is laid out
+            val expanded = item.isExpanded
+            // The post runs after the current layout pass, so the panel state is applied once the
+            // row is attached; expanded is captured first because the holder may be rebound to
+            // another item before the post runs.
+            mListArticoli!!.post {
+                if (expanded) {
+                    customViewHolder.fastQtaPanel!!.expand()
+                    // Only the expanded branch sets the selected background; the collapsed branch
+                    // leaves the row colour untouched.
+                    customViewHolder.itemView.setBackgroundColor(resources.getColor(R.color.articleSelected))
+                } else {
+                    // A collapsed row must be reset explicitly, otherwise a recycled holder keeps
+                    // the expanded panel of the item it showed before.
+                    customViewHolder.fastQtaPanel!!.setExpanded(false)
+                }
+            }
+
+        }
+
+        /**
+         * Tapping the description panel both records the item as current and marks the row as
+         * selected.
+         */
+        private fun setOnItemlClick(customViewHolder: ViewHolder, item: ArticoliItem) {
+            customViewHolder.descArticoloPanel!!.setOnClickListener {
+                mCurrentItem = item
+                setArticleSelected(customViewHolder, item)
             }
         }
 
-
-        /* get the article. */
-
-        article = item.articolo!!
-
-        var disabled = article.disable.trim { it <= ' ' }
-
-        // The disabled styling is applied only when BuildConfig.APP_LIGHT is false.
-        if (BuildConfig.APP_LIGHT == false) {
-            // Any non-blank disable string marks the article disabled here, unlike the
-            // per-menu flag used for filtering.
-            if (article.disable.trim { it <= ' ' }.length > 0) disabled = "disabled"
-
-            if (article.disable.equals("S", ignoreCase = true)) disabled = "disabled"
-
-            if (disabled != null && disabled.equals("disabled")) {
-                holder.disable_article?.visibility = View.VISIBLE
-
-                holder.row.setCardBackgroundColor(COLOR_DISABLED)
-                if (mContext != null && mAppTimeOut < article.timeOut) holder.tipologia_prezzo.setTextColor(mContext!!.getResources().getColor(R.color.md_red_800))
-                holder.tipologia_prezzo.setPaintFlags(holder.tipologia_prezzo.getPaintFlags() or Paint.STRIKE_THRU_TEXT_FLAG)
-            }
+        override fun getItemCount(): Int {
+            return itemList!!.size
         }
-    }
 
-    // Create new views (invoked by the layout manager)
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        var myViewHolder: ViewHolder? = null
-        // create a new view
-        if (viewType == CDC.TYPE_SECTION) {
-            val itemLayoutView = mInflater!!.inflate(R.layout.rec_section_row, null)
-            myViewHolder = ViewHolder(itemLayoutView)
-        } else if (viewType == CDC.TYPE_ARTICOLI) {
-            val itemLayoutView = mInflater!!.inflate(R.layout.view_reparti_layout, null)
-            myViewHolder = ViewHolder(itemLayoutView as CardView?)
-        } else if (viewType == CDC.TYPE_NOTE) {
-            val itemLayoutView = mInflater!!.inflate(R.layout.view_reparti_layout, null)
-            myViewHolder = ViewHolder(itemLayoutView as CardView?)
-        }
-        // A view type other than the three handled leaves the holder null and throws here.
-        return myViewHolder!!
-    }
-
-    constructor(context: Context?, model: List<ArticoliItem?>?) : super() {
-        // The list is stored as given, not copied, so clear() empties the caller's list too.
-        this.mModel = model as MutableList<Any>
-        this.mContext = context
-
-        if (mContext != null) {
-            mInflater = LayoutInflater.from(mContext)
-        }
-    }
-
-    private var mCardPostion = 0
-
-    /**
-     * Returns null only when the list is null; an index outside the list throws.
-     */
-    fun getItemAtPosition(position: Int): ArticoliItem? {
-        return itemList?.get(position)
-    }
-
-    /**
-     * Tapping the description panel both records the item as current and marks the row as
-     * selected.
-     */
-    private fun setOnItemlClick(customViewHolder: ViewHolder, item: ArticoliItem) {
-        customViewHolder.descArticoloPanel!!.setOnClickListener {
-            mCurrentItem = item
-            setArticleSelected(customViewHolder, item)
-        }
-    }
     }
 
     RecyclerView.Adapter<ViewHolder>() {
@@ -2111,41 +1943,6 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
     private fun setLeftPanel(){
         // mLeftPanel must already be bound, since the !! throws on null.
         AnimationUtil.initLeftPanel(mLeftPanel!!)
-    }
-
-    override fun onVariazioneSelected(variazione: Variazioni.VariazioniItem?, extra: String?) {
-        // Builds a new ArticoliItem from the extra string; a null extra throws here instead of
-        // reaching the map.
-        var articoloVariato: ArticoliItem = extra?.let { ArticoliItem(extra) }!!
-        articoloVariato.addVariazioni(variazione)
-
-        var mAddList: MutableList<Variazioni.VariazioniItem> = articoloVariato.variazioni!!
-
-        // prendo il farmato in formtable
-        var mPrint: String = articoloVariato.print_variazioni
-        // Replaces any entry under the same key, so variations added earlier to the stored item
-        // are not carried over unless the constructor restores them from extra.
-        mCurrentSelectedMap!!.put(extra, articoloVariato)
-        mAdapter!!.notifyDataSetChanged()
-
-    }
-
-    override fun onVariazioneNto(position: Int,extra: String) {
-        // Expects the article keyed by extra to already be in the current exit's map; a missing
-        // key throws a NullPointerException.
-        var articoloVariato: ArticoliItem = mCurrentSelectedMap!!.get(extra)!!
-        // The position is handed straight to delVariazioni, so it must index the item's variazioni
-        // list.
-        articoloVariato.delVariazioni(position)
-
-        var mAddList: MutableList<Variazioni.VariazioniItem> = articoloVariato.variazioni!!
-
-        // prendo il farmato in formtable
-        var mPrint: String = articoloVariato.print_variazioni
-        // Puts back the same instance already stored, so the map keeps its size and this only
-        // ensures the entry is present before the refresh.
-        mCurrentSelectedMap!!.put(extra, articoloVariato)
-        mAdapter!!.notifyDataSetChanged()
     }
 
     private fun setArticoliList() {

@@ -4,7 +4,7 @@ import android.view.View
 
 internal class SpostaInUscita7ClickListener(
     private val item: ComandaFragment.ComandaItem,
-    private val binder: ComandaItemBinder
+    private val binder: ComandaItemClickListener
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         spostaInUscita(7,item)

@@ -62,13 +62,13 @@ class CreateProdottoFragment : Fragment() {
 
     fun showOverlay(){
         if(mOvlLoader!=null){
-            AnimationUtil.showOverlay(mOvlLoader!!.overlay, Constants.OVERLAY_FADE_TIME)
+            AnimationUtil.showOverlay(mOvlLoader!!.getOverlay(), Constants.OVERLAY_FADE_TIME)
         }
     }
 
     fun hideOverlay(){
         if(mOvlLoader!=null){
-            AnimationUtil.hideOverlay(mOvlLoader!!.overlay, Constants.OVERLAY_FADE_TIME)
+            AnimationUtil.hideOverlay(mOvlLoader!!.getOverlay(), Constants.OVERLAY_FADE_TIME)
         }
     }
 

@@ -66,7 +66,7 @@ class ManageTavoliFragment : Fragment(){
      */
     fun showOverlay() {
         if (mOvlLoader != null) {
-            AnimationUtil.showOverlay(mOvlLoader!!.overlay, Constants.OVERLAY_FADE_TIME)
+            AnimationUtil.showOverlay(mOvlLoader!!.getOverlay(), Constants.OVERLAY_FADE_TIME)
         }
     }
 
@@ -75,7 +75,7 @@ class ManageTavoliFragment : Fragment(){
      */
     fun hideOverlay() {
         if (mOvlLoader != null) {
-            AnimationUtil.hideOverlay(mOvlLoader!!.overlay, Constants.OVERLAY_FADE_TIME)
+            AnimationUtil.hideOverlay(mOvlLoader!!.getOverlay(), Constants.OVERLAY_FADE_TIME)
         }
     }
 
