@@ -374,31 +374,6 @@ class ComandaFragment : Fragment() {
         fragment.arguments = args
         return fragment
     }
-
-    ComandaFragment().apply {
-
-        val args: Bundle = Bundle()
-
-        args.putString("param1", param1)
-        args.putString("param2", param2)
-
-        arguments = args
-
-    }
-
-    ComandaFragment().apply {
-        arguments = Bundle().apply {
-            putString(ARG_PARAM1, param1)
-            putString(ARG_PARAM2, param2)
-        }
-    }
-
-    ComandaFragment().apply {
-        arguments = Bundle().apply {
-            putString("param1", param1)
-            putString("param2", param2)
-        }
-    }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -970,7 +945,7 @@ class ComandaFragment : Fragment() {
         mBtnSpostaUscita!!.setOnClickListener(View.OnClickListener {
             // Both branches rotate the arrow by 180 degrees, so its direction flips with each
             // expand or collapse.
-            if (mSpostaUscitaAccordion!!.isExpanded) {
+            if (mSpostaUscitaAccordion!!.isExpanded()) {
                 mBtnSpostaUscitaArrow!!.animate().rotationBy(180f).setDuration(200)
                 mSpostaUscitaAccordion!!.collapse()
             } else {
@@ -1609,10 +1584,9 @@ class ComandaFragment : Fragment() {
 
     /*
     =====================================================
-
     InviaRichiestaConto
     =====================================================
-     */
+    */
 
     fun InviaRichiestaConto() {
         // As with an uscita, a pending comanda is handled first, so the conto request never
@@ -3252,22 +3226,13 @@ class ComandaFragment : Fragment() {
      * non-null.
      */
     inner class ComandaListAdapter(private val itemList: List<ComandaItem>?) : RecyclerView.Adapter<ViewHolder>() {
-    private var mCardPostion = 0
-
-    fun getItemAtPosition(position: Int): ComandaItem? {
-        // Returns null only when itemList is null; a position out of range throws.
-        return itemList?.get(position)
-    }
+    private var mItemList: List<ComandaItem>? = ComandaItemList
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view: View
 
         view = LayoutInflater.from(viewGroup.context).inflate(R.layout.row_comanda, viewGroup, false)
         return ViewHolder(view)
-    }
-
-    override fun getItemCount(): Int {
-        return itemList?.size ?: 0
     }
 
     override fun onBindViewHolder(customViewHolder: ViewHolder, pos: Int) {
@@ -3359,13 +3324,51 @@ class ComandaFragment : Fragment() {
             customViewHolder.numposto!!.setTextColor(Color.BLACK)
         }
         // Imposta i valori da visualizzare
-        customViewHolder.qta!!.setText(qta)
-        customViewHolder.desc!!.setText(desc)
+        customViewHolder.qta!!.text = qta
+        customViewHolder.desc!!.text = desc
         // Price always shows two decimals, using the device's default locale.
-        customViewHolder.prezzo!!.setText(String.format("%.02f", prezzo))
-        customViewHolder.variazioni!!.setText(variazioni)
-        customViewHolder.numposto!!.setText(numposto)
+        customViewHolder.prezzo!!.text = String.format("%.02f", prezzo)
+        customViewHolder.variazioni!!.text = variazioni
+        customViewHolder.numposto!!.text = numposto
         customViewHolder.itemView.setOnClickListener( ComandaItemClickListener(this@ComandaFragment, item, customViewHolder) )
+    }
+
+    override fun getItemCount(): Int {
+        return itemList?.size ?: 0
+    }
+
+    @SuppressLint("NonConstantResourceId")
+    inner class ViewHolder(view: View?) : RecyclerView.ViewHolder(view!!) {
+        @JvmField
+        @BindView(R.id.artDesk)
+        var articolo: TextView? = null
+
+        @JvmField
+        @BindView(R.id.artVariazioni)
+        var variaz: LinearLayout? = null
+
+        @JvmField
+        @BindView(R.id.artImg)
+        var img: ImageView? = null
+
+        @JvmField
+        @BindView(R.id.artVegetariano)
+        var vegetariano: TextView? = null
+
+        @JvmField
+        @BindView(R.id.artGlutenFree)
+        var glutenfree: CheckBox? = null
+
+        init {
+            ButterKnife.bind(this, view!!)
+        }
+    }
+
+    private var mCardPostion = 0
+
+    fun getItemAtPosition(position: Int): ComandaItem? {
+        // Returns null only when itemList is null; a position out of range throws.
+        return itemList?.get(position)
     }
 
     // Counts the groups of consecutive items with the same exit; true once 8 are reached
@@ -3487,148 +3490,18 @@ class ComandaFragment : Fragment() {
     }
     }
 
-    RecyclerView.Adapter<ComandaListAdapter.ViewHolder>() {
-    private var mItemList: List<ComandaItem>? = ComandaItemList
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view =
-            LayoutInflater.from(mActivity).inflate(R.layout.item_comanda, parent, false)
-        return ViewHolder(view)
-    }
-
-    @SuppressLint("StringFormatInvalid")
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val comandaItem = mItemList!![position]
-        val comanda = comandaItem.comanda
-        // format qta
-        val format =
-            if (comanda!!.qta!! > 1.0 && comanda.qta == comanda.qta!!.toInt().toDouble()) "(#%.0f) " else if (comanda.qta!! > 1.0) "(#%.1f) " else ""
-        // format price/total
-        var money = "%.2fâ‚¬"
-        // A NaN quantity is treated as 1 for both the price and the shown quantity. The !!
-        // throws if the price is null.
-        var price =
-             comanda.prezzo!! * if (java.lang.Double.isNaN(comanda.qta!!)) 1.0 else comanda.qta!!
-        if (price > 0.0) {
-            price = Math.round(price * 100.0) / 100.0
-            money = "%.2fâ‚¬"
-        }
-        // check if is abbona
-        @Suppress("LocalVariableName")
-        val checkLegArt =
-            if (comanda.idAbbina != null && comanda.idAbbina != 0) " ðŸ”—\n" else ""
-        holder.articolo!!.text = String.format(
-            "${format}${money}\n%s",
-            if (java.lang.Double.isNaN(comanda.qta!!)) 1.0 else comanda.qta, price,
-            "${checkLegArt}${comanda.deskArticolo}"
-        )
-        // A null inviato means the row has not been sent, so it is shown in red. Rows where
-        // inviato is false are still shown in black.
-        if (comanda.inviato == null) holder.articolo!!.setTextColor(mActivity.getColor(R.color.rosso)) else holder.articolo!!.setTextColor(
-            mActivity.getColor(R.color.nero)
-        )
-        if(comanda.codArticolo?.startsWith(Constants.TAG_FIDELITY) == true) {
-            holder.img!!.setImageDrawable(mActivity.getDrawable(android.R.drawable.ic_menu_compass))
-        } else if(comanda.codArticolo?.startsWith(Constants.TAG_GIFTCARD) == true) {
-            holder.img!!.setImageDrawable(mActivity.getDrawable(android.R.drawable.ic_menu_send))
-        } else holder.img!!.setImageDrawable(null)
-        // This clears the icon set just above, so only urlImg, when present, ends up on
-        // screen.
-        holder.img!!.setImageBitmap(null)
-        if (comanda.urlImg != null) holder.img!!
-            .setImageURI(Uri.parse(comanda.urlImg))
-        // init
-        holder.variaz!!.removeAllViews()
-        // variazioni
-        if (comanda.variazioni != null && comanda.variazioni!!.size > 0) {
-            for (variazione in comanda.variazioni!!) {
-                val article = TextView(mActivity)
-                article.tag = variazione
-                article.text = String.format("  - %s", variazione.variazione)
-                if (comanda.inviato == null) article.setTextColor(mActivity.getColor(R.color.rosso)) else article.setTextColor(
-                    mActivity.getColor(R.color.nero)
-                )
-                article.setOnClickListener { v: View ->
-                    val selectedComandaIdx = holder.layoutPosition
-                    val selectedComandaView = holder.variaz
-                    val selectedComandaVar = (v as TextView).tag as Variazione
-                    Log.v(
-                        TAG, "Selected Variazione: " + selectedComandaIdx + "-> Variazione " +
-                                comanda.deskArticolo + " [" + comanda.idProg + "]>" + comanda.qta +
-                                ": Idx=" + selectedComandaVar.idVar + ", Desk=" + selectedComandaVar.variazione +
-                                ", Price=" + selectedComandaVar.prezzo + ", Token=" + selectedComandaVar.token
-                    )
-                    // remove the variazione from the list of current variazioni
-                    var mListV = SessionManager.instance(mActivity)!!.currentComandaVar
-                    if (mListV == null) mListV = ArrayList()
-                    mListV.add(selectedComandaVar)
-                    SessionManager.instance(mActivity)!!.currentComandaVar = mListV
-                    // remove the current row containing the variazione
-                    try {
-                        selectedComandaView?.removeView(article)
-                    } catch (e: Exception) {
-                        Log.e(TAG, "Error: " + e.localizedMessage)
-                    }
-                }
-                holder.variaz!!.addView(article)
-            }
-        }
-        if (comanda.vegetariano != null) {
-            holder.vegetariano!!.text = if (comanda.vegetariano!!) "ðŸƒ" else "ðŸ–"
-            if (comanda.inviato == null) holder.vegetariano!!.setTextColor(
-                mActivity.getColor(
-                    R.color.rosso
-                )
-            ) else holder.vegetariano!!.textColor = mActivity.getColor(R.color.nero)
-        }
-        // A null glutenfree leaves the box unchecked.
-        holder.glutenfree!!.isChecked = comanda.glutenfree != null && comanda.glutenfree!!
-    }
-
-    override fun getItemCount(): Int {
-        return mItemList!!.size
-    }
-
-    @SuppressLint("NonConstantResourceId")
-    inner class ViewHolder(view: View?) : RecyclerView.ViewHolder(view!!) {
-        @JvmField
-        @BindView(R.id.artDesk)
-        var articolo: TextView? = null
-
-        @JvmField
-        @BindView(R.id.artVariazioni)
-        var variaz: LinearLayout? = null
-
-        @JvmField
-        @BindView(R.id.artImg)
-        var img: ImageView? = null
-
-        @JvmField
-        @BindView(R.id.artVegetariano)
-        var vegetariano: TextView? = null
-
-        @JvmField
-        @BindView(R.id.artGlutenFree)
-        var glutenfree: CheckBox? = null
-
-        init {
-            ButterKnife.bind(this, view!!)
-        }
-    }
-    }
-
     // callback for the selection of a cliente from the loaded list
     private fun onsendRicercaElencoClientiLoaded(list: List<Clienti>?) =
-
-    { dialog: MaterialDialog, _: View, position: Int, _: CharSequence ->
-        currentCliente = if (list != null) list[position] else null
-        if (mDataCliente != null) {
-            // The phone marker is shown only when the trimmed phone is non-empty. A null
-            // client or phone renders the text "null".
-            mDataCliente!!.text = "${currentCliente?.getdescrizione()}${if (currentCliente?.gettelefono()?.trim() { it <= ' ' } != "") " \u2706 " else ""}${currentCliente?.gettelefono()}"
+        { dialog: MaterialDialog, _: View, position: Int, _: CharSequence ->
+            currentCliente = if (list != null) list[position] else null
+            if (mDataCliente != null) {
+                // The phone marker is shown only when the trimmed phone is non-empty. A null
+                // client or phone renders the text "null".
+                mDataCliente!!.text = "${currentCliente?.getdescrizione()}${if (currentCliente?.gettelefono()?.trim() { it <= ' ' } != "") " \u2706 " else ""}${currentCliente?.gettelefono()}"
+            }
+            SessionManager.instance(activity)!!.currentCliente = currentCliente
+            Log.v(TAG, "-- Selected Cliente: " + if (currentCliente != null) currentCliente?.getdescrizione()  else null)
         }
-        SessionManager.instance(activity)!!.currentCliente = currentCliente
-        Log.v(TAG, "-- Selected Cliente: " + if (currentCliente != null) currentCliente?.getdescrizione()  else null)
-    }
 
     init {
         // Required empty public constructor

@@ -399,13 +399,6 @@ class ComandaFragment_KDS : Fragment() {
         fragment.setArguments(args)
         return fragment
     }
-
-    ComandaFragment_KDS().apply {
-        arguments = Bundle().apply {
-            putString("param1", param1)
-            putString("param2", param2)
-        }
-    }
     }
 
     /**
@@ -774,14 +767,15 @@ class ComandaFragment_KDS : Fragment() {
         }
     }
 
-    override fun onCreateViewHolder(
-        parent: ViewGroup,
-        viewType: Int
-    ): ViewHolder {
-        // The parent's context must be an Activity, or this cast fails.
-        val inflater = parent.context as Activity
-        val holder = ViewHolder(inflater.layoutInflater.inflate(R.layout.comanda_table_item, parent, false))
-        return holder
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+        val view = LayoutInflater.from(viewGroup.context).inflate(
+            R.layout.row_comanda_kds,
+            viewGroup, false
+        )
+        Util.getStringFromSharedPref(
+            Constants.SHARED_LOGIN, activity
+        )
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(customViewHolder: ViewHolder, pos: Int) {
@@ -1017,10 +1011,10 @@ class ComandaFragment_KDS : Fragment() {
         // switch backgound colorImage depending on currently selected item
         customViewHolder.itemView.setBackgroundColor(resources.getColor(R.color.bgComandaNotPrinted))
 
-        customViewHolder.qta!!.textColor = Color.BLACK
-        customViewHolder.desc!!.textColor = Color.BLACK
-        customViewHolder.prezzo!!.textColor = Color.BLACK
-        customViewHolder.numposto!!.textColor = Color.BLACK
+        customViewHolder.qta!!.setTextColor(Color.BLACK)
+        customViewHolder.desc!!.setTextColor(Color.BLACK)
+        customViewHolder.prezzo!!.setTextColor(Color.BLACK)
+        customViewHolder.numposto!!.setTextColor(Color.BLACK)
         customViewHolder.desc!!.paintFlags = 0
 
 
@@ -1028,27 +1022,27 @@ class ComandaFragment_KDS : Fragment() {
         if (iTypeUscita == 0 && (isPrinted == null || !isPrinted)) {
             // elementi non stampati, tranne le uscite
             customViewHolder.itemView.setBackgroundColor(resources.getColor(R.color.bgComandaNotPrinted))
-            customViewHolder.qta!!.textColor = Color.BLACK
-            customViewHolder.desc!!.textColor = Color.BLACK
-            customViewHolder.prezzo!!.textColor = Color.BLACK
-            customViewHolder.numposto!!.textColor = Color.BLACK
+            customViewHolder.qta!!.setTextColor(Color.BLACK)
+            customViewHolder.desc!!.setTextColor(Color.BLACK)
+            customViewHolder.prezzo!!.setTextColor(Color.BLACK)
+            customViewHolder.numposto!!.setTextColor(Color.BLACK)
         } else if (iTypeUscita == 1) {
             // uscita
             customViewHolder.itemView.setBackgroundColor(resources.getColor(R.color.bgComandaUscita))
-            customViewHolder.qta!!.textColor = Color.WHITE
-            customViewHolder.desc!!.textColor = Color.WHITE
-            customViewHolder.prezzo!!.textColor = Color.WHITE
-            customViewHolder.numposto!!.textColor = Color.WHITE
+            customViewHolder.qta!!.setTextColor(Color.WHITE)
+            customViewHolder.desc!!.setTextColor(Color.WHITE)
+            customViewHolder.prezzo!!.setTextColor(Color.WHITE)
+            customViewHolder.numposto!!.setTextColor(Color.WHITE)
         } else {
             // In this branch a negative quantity marks a correction line. Here qta must not be
             // null, even though the price calculation above allows a null qta.
             if (comanda.qta!! < 0.0) {
                 // comanda e' di rettifica
                 customViewHolder.itemView.setBackgroundColor(resources.getColor(R.color.bgRettifica))
-                customViewHolder.qta!!.textColor = Color.LTGRAY
-                customViewHolder.desc!!.textColor = Color.LTGRAY
-                customViewHolder.prezzo!!.textColor = Color.LTGRAY
-                customViewHolder.numposto!!.textColor = Color.LTGRAY
+                customViewHolder.qta!!.setTextColor(Color.LTGRAY)
+                customViewHolder.desc!!.setTextColor(Color.LTGRAY)
+                customViewHolder.prezzo!!.setTextColor(Color.LTGRAY)
+                customViewHolder.numposto!!.setTextColor(Color.LTGRAY)
             }
         }
 
@@ -1060,16 +1054,28 @@ class ComandaFragment_KDS : Fragment() {
         // earlier, so the strike does not leak into reused rows.
         if (isOldPreparazione == true) {
             // colora in grigio e barra il testo
-            customViewHolder.desc!!.textColor = Color.GRAY
+            customViewHolder.desc!!.setTextColor(Color.GRAY)
             customViewHolder.desc!!.paintFlags = customViewHolder.desc!!.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-            customViewHolder.qta!!.textColor = Color.GRAY
-            customViewHolder.chkPreparato!!.textColor = Color.GRAY
+            customViewHolder.qta!!.setTextColor(Color.GRAY)
+            customViewHolder.chkPreparato!!.setTextColor(Color.GRAY)
         }
 
     }
 
     override fun getItemCount(): Int {
         return itemList!!.size
+    }
+
+    private var mCardPostion = 0
+
+    fun getItemAtPosition(position: Int): ComandaItem? {
+        return itemList?.get(position)
+    }
+
+    fun getResponsiveFontSize(context: Context, baseSize: Float): Float {
+        // This converts scaled pixels to pixels using the display metrics. With a density of 2
+        // and a font scale of 1, a size of 14 gives 28.
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, baseSize, context.resources.displayMetrics)
     }
 
     private val itemList: List<ComandaItem>?
@@ -3827,30 +3833,6 @@ class ComandaFragment_KDS : Fragment() {
         if (mListener != null) {
             mListener!!.onCompleteFragmentInteraction(operation)
         }
-    }
-
-    RecyclerView.Adapter<ViewHolder>() {
-    private var mCardPostion = 0
-
-    fun getItemAtPosition(position: Int): ComandaItem? {
-        return itemList?.get(position)
-    }
-
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
-        val view = LayoutInflater.from(viewGroup.context).inflate(
-            R.layout.row_comanda_kds,
-            viewGroup, false
-        )
-        Util.getStringFromSharedPref(
-            Constants.SHARED_LOGIN, activity
-        )
-        return ViewHolder(view)
-    }
-    fun getResponsiveFontSize(context: Context, baseSize: Float): Float {
-        // This converts scaled pixels to pixels using the display metrics. With a density of 2
-        // and a font scale of 1, a size of 14 gives 28.
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, baseSize, context.resources.displayMetrics)
-    }
     }
 
     private var mComande: List<Comanda>? = null

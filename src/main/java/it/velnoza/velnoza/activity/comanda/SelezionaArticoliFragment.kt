@@ -256,15 +256,6 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
     }
 
     private val COLOR_DISABLED: Int = Color.parseColor("#C9C5C5")
-
-    SelezionaArticoliFragment().apply {
-        arguments = Bundle().apply {
-            // livello is written only when given; a reader of the bundle must handle the
-            // key being absent.
-            iLivello?.let { putInt("livello", iLivello) }
-            putString("param2", param2)
-        }
-    }
     }
 
     /**
@@ -1157,50 +1148,6 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
             return itemList!!.size
         }
 
-    }
-
-    RecyclerView.Adapter<ViewHolder>() {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val layoutView = LayoutInflater.from(parent.context).inflate(
-            R.layout.adapter_articoli_menu_list,
-            null
-        )
-        return ViewHolder(
-            layoutView
-        )
-    }
-
-    @SuppressLint("SetTextI18n", "NotifyDataSetChanged")
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Uses adapterPosition rather than position, which reads the holder's current position
-        // after the list has changed.
-        val item = itemList[holder.adapterPosition]
-        holder.nameArticolo!!.text = item.name
-        if (item.isExpanded) {
-            holder.customLayoutExpand!!.visibility = View.VISIBLE
-            holder.addExtra!!.isClickable = false
-            holder.addExtra!!.visibility = View.GONE
-            holder.moreQta!!.isClickable = true
-            setAddExtraBtn(holder, item)
-            setFastButtons(holder, item)
-            setOnCheckSelection(holder, item)
-            setMoreQtaPanel(holder, item)
-            setRowWithArticle(holder, item)
-        } else {
-            holder.addExtra!!.isClickable = true
-            holder.customLayoutExpand!!.visibility = View.GONE
-            holder.addExtra!!.visibility = View.VISIBLE
-            // A collapsed row also closes its quick-quantity panel, so a recycled holder never
-            // shows another row's panel left open.
-            holder.fastQtaPanel!!.collapse(!item.isExpanded)
-            holder.moreQta!!.isClickable = false
-            setRowWithArticle(holder, item)
-        }
-    }
-
-    override fun getItemCount(): Int {
-        return itemList.size
-    }
     }
 
     /**
