@@ -64,8 +64,6 @@ import it.velnoza.velnoza.bean.Rec_MessageBase
 import android.net.Uri
 import android.widget.CheckBox
 import androidx.recyclerview.widget.LinearLayoutManager
-import butterknife.BindView
-import butterknife.ButterKnife
 import it.velnoza.velnoza.activity.comanda.SelezionaArticoliFragment.ArticoliItem.Variazione
 import it.velnoza.velnoza.bean.Comanda
 import it.velnoza.velnoza.bean.server.TavoloInfo
@@ -3225,8 +3223,7 @@ class ComandaFragment : Fragment() {
      * Binds ComandaItem rows; a null list shows as empty, but binding then relies on it being
      * non-null.
      */
-    inner class ComandaListAdapter(private val itemList: List<ComandaItem>?) : RecyclerView.Adapter<ViewHolder>() {
-    private var mItemList: List<ComandaItem>? = ComandaItemList
+    inner class ComandaListAdapter(private val mContext: Context, val itemList: List<ComandaItem>?) : RecyclerView.Adapter<ViewHolder>() {
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val view: View
@@ -3335,33 +3332,6 @@ class ComandaFragment : Fragment() {
 
     override fun getItemCount(): Int {
         return itemList?.size ?: 0
-    }
-
-    @SuppressLint("NonConstantResourceId")
-    inner class ViewHolder(view: View?) : RecyclerView.ViewHolder(view!!) {
-        @JvmField
-        @BindView(R.id.artDesk)
-        var articolo: TextView? = null
-
-        @JvmField
-        @BindView(R.id.artVariazioni)
-        var variaz: LinearLayout? = null
-
-        @JvmField
-        @BindView(R.id.artImg)
-        var img: ImageView? = null
-
-        @JvmField
-        @BindView(R.id.artVegetariano)
-        var vegetariano: TextView? = null
-
-        @JvmField
-        @BindView(R.id.artGlutenFree)
-        var glutenfree: CheckBox? = null
-
-        init {
-            ButterKnife.bind(this, view!!)
-        }
     }
 
     private var mCardPostion = 0

@@ -736,28 +736,8 @@ class ComandaFragment_KDS : Fragment() {
      * generic class that is used to bind the structured data into a list view
      * (called internally)
      */
-    inner class ComandaListAdapter(private val itemList: List<ComandaItem>) : RecyclerView.Adapter<ViewHolder>() {
-    inner class ViewHolder(view:View) : RecyclerView.ViewHolder(view) {
-        val llVariazione: LinearLayout
-        val bPiuQta: Button
-        val bMenoQta: Button
-        val editQta: EditText
-        val textDeskArticolo: TextView
-        val textPrezzo: TextView
-        val textNumPosto: TextView
-
-        init {
-            bPiuQta = itemView.findViewById<Button>(R.id.buttonUpPiu)
-            bMenoQta = itemView.findViewById<Button>(R.id.buttonUpMeno)
-            editQta = itemView.findViewById<EditText>(R.id.editUpQta)
-            textDeskArticolo = itemView.findViewById<TextView>(R.id.textDeskArticolo)
-            textPrezzo = itemView.findViewById<TextView>(R.id.textPrezzo)
-            textNumPosto = itemView.findViewById<TextView>(R.id.textNumPosto)
-            llVariazione = itemView.findViewById<LinearLayout>(R.id.include_list)
-        }
-
-    }
-
+    inner class ComandaListAdapter(private val mContext: Context, val itemList: List<ComandaItem>?) :
+        RecyclerView.Adapter<ViewHolder>() {
     inner class ListViewHolder(view: View) {
         val textVariazioni: TextView
         val buttonComandaView: Button
@@ -1076,12 +1056,6 @@ class ComandaFragment_KDS : Fragment() {
         // This converts scaled pixels to pixels using the display metrics. With a density of 2
         // and a font scale of 1, a size of 14 gives 28.
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, baseSize, context.resources.displayMetrics)
-    }
-
-    private val itemList: List<ComandaItem>?
-
-    internal constructor(selectedItems: List<ComandaItem>) {
-        this.itemList = selectedItems
     }
 
     /**
