@@ -203,7 +203,7 @@ open class BaseActivity : AppCompatActivity(), OverlayLoader {
             })
             // Identifiers for the sale, table and category screens are handled, but only the
             // settings item is added here; subclasses may add the others.
-            setOnDrawerItemClickListener { _, drawerItem, _ ->
+            onDrawerItemClickListener = { _, drawerItem, _ ->
                 var intent: Intent? = null
                 when (drawerItem.identifier) {
                     ID_MENU_SALE -> intent = Intent(this@BaseActivity, ManageSaleActivity::class.java)

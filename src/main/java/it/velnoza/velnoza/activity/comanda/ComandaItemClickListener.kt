@@ -20,8 +20,8 @@ class ComandaItemClickListener(
     override fun onClick(v: View) {
         Log.v(comandaFragment.TAG, "-- <ComandaFragment> item.comanda.isPrinted: " + item.comanda!!.isPrinted)
         // A null isPrinted or inviato counts as false.
-        val isItemPrinted = item.comanda!!.isPrinted != null && item.comanda!!.isPrinted
-        val isItemSent = item.comanda!!.inviato != null && item.comanda!!.inviato
+        val isItemPrinted = item.comanda!!.isPrinted == true
+        val isItemSent = item.comanda!!.inviato == true
         val NUMTAVOLO_MANDATORIO = Constants.XXX_CODICE_USCITA
         // A null article code counts as "", so the prefix test is false and the item is treated as
         // an ordinary line rather than a costi generici row.
@@ -126,7 +126,7 @@ class ComandaItemClickListener(
             val mainActivity: ComandaActivity = (comandaFragment.activity as ComandaActivity?)!!
             // The flag is cleared before leaving for article selection, so the current order is
             // kept for editing on return.
-            mainActivity.disimpegnaToBeCalled = false
+            mainActivity.isDisimpegnaToBeCalled = false
             val intent: Intent = Intent(comandaFragment.activity, SelezionaArticoliActivity::class.java)
             intent.putExtra("comanda", item.comanda as Serializable?)
             intent.putExtra("livello", comandaFragment.iLivelloCam)
@@ -183,7 +183,7 @@ class ComandaItemClickListener(
         // A quantity of zero marks the line for removal and drops it from lastItemsAdded before
         // the list is rebuilt.
         if (qta == 0.0) {
-            item.toRemove = true
+            item.isToRemove = true
             comandaFragment.lastItemsAdded.remove(item)
         }
         // The list is rebuilt after the item changes so the new quantity, exit or seat shows at

@@ -44,7 +44,6 @@ import android.graphics.Rect
 import it.velnoza.velnoza.bean.Comanda
 import android.text.Editable
 import android.text.TextWatcher
-import android.util.Log
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Looper
@@ -70,7 +69,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
 
     private var mParam2: String? = null
 
-    var listener: ArticoliSelectedListener? = null
+    private var listener: ArticoliSelectedListener? = null
 
     private var mOvlLoader: OverlayLoader? = null
 
@@ -222,10 +221,8 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
      * Listener per comunicare al chiamante gli articoli selezionati
      */
     interface ArticoliSelectedListener {
-    fun onArticoliSelected(selectedArticle : ArrayList<ArticoliItem>)
-
     // Segnala al chiamante gli articoli selezionati da inserire nell'ordine.
-    fun onArticoliSelected(selectedArticle: ArrayList<ArticoliItem?>)
+    fun onArticoliSelected(selectedArticle : ArrayList<ArticoliItem>)
     }
 
     companion object {
@@ -343,7 +340,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
     }
 
     fun OnVariazioneArticoloDone2(articoloItem: ArticoliItem?) {
-        val newArticolo = articoloItem!!.articolo!!.clone_2()
+        val newArticolo = articoloItem!!.articolo!!.clone()
         // The copy goes right after the source item: a source at position 3 gives a copy at 4, and
         // the insert at that index shifts the old item 4 and everything after it down by one. An
         // index larger than the list size throws.
@@ -460,7 +457,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         // The price is set only when it is strictly positive, so notes without a price stay valid,
         // as the comment in OnVariazioneOrdineDone requires.
         if (variazione.prezzo != null && variazione.prezzo!! > 0) {
-            item.articolo!!.prezzo = variazione.prezzo
+            item.articolo!!.setPrezzo(variazione.prezzo)
         }
 
         // The reparto number is zero-padded to two digits, so 3 becomes "03"; a value of 100 or
@@ -474,7 +471,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         }
 
         item.articolo!!.codArt = codeReparto
-        item.articolo?.nota = "S"
+        item.articolo?.isNota = "S"
         item.articolo!!.reparto = reparto
         item.qta = 1.0
 
@@ -600,7 +597,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
 
         mVariazioniFrag = VariazioniFragment.newInstance(null, null)
         mVariazioniFrag!!.setArguments(arguments)
-        mVariazioniFrag!!.listener = this
+        mVariazioniFrag!!.setListener(this)
 
         val deskArt = mCurrentItem?.articolo?.deskArt
         val prezzo: Double? = mCurrentItem?.articolo?.prezzo
@@ -642,7 +639,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         argument.putSerializable(VariazioniFragment.ARG_CUR_CATEGORIA, mCurrentReparto)
         mVariazioniFrag = VariazioniFragment.newInstance(null, null)
         mVariazioniFrag!!.arguments = argument
-        mVariazioniFrag!!.listener = this
+        mVariazioniFrag!!.setListener(this)
 
         // INFO Creo il fragment
         val ft = requireActivity().supportFragmentManager.beginTransaction()
@@ -734,14 +731,14 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
             // Unlike the numeric buttons, the half button adds to the existing quantity: with the
             // default 0.5, an article at 2 becomes 2.5, then 3.0 on a second tap.
             if (aItem != null) {
-                var qtaPorzione = SessionManager.instance(activity)!!.qtaMezzaPorzione
+                var qtaPorzione = SessionManager.instance(activity)!!.getQtaMezzaPorzione()
                 // A session value of zero or below falls back to half a portion, so the quantity
                 // always grows by a positive amount.
                 if (qtaPorzione <= 0) qtaPorzione = 0.5.toDouble()
                 aItem.qta = aItem.qta + qtaPorzione
             } else {
                 aItem = ArticoliItem(mCurrentUscita, item.articolo)
-                var qtaPorzione = SessionManager.instance(activity)!!.qtaMezzaPorzione
+                var qtaPorzione = SessionManager.instance(activity)!!.getQtaMezzaPorzione()
                 qtaPorzione = if (qtaPorzione <= 0) 0.5 else qtaPorzione
                 aItem.qta = qtaPorzione
                 mCurrentSelectedMap!![item.internalCode] = aItem
@@ -857,137 +854,83 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         }
     }
 
-    /**
-     * One order line. It is Serializable so that it can be passed in a Bundle to
-     * VariazioniFragment.
-     */
-    class ArticoliItem : Serializable {
-    var id: String
-
-    var name: String? = null
-
-    var qta = 0.0
-
-    var idUscita: Int
-
-    var isExpanded = false
-
-    var variazioniNorm: String? = null
-
-    var variazioniSupp: String? = null
-
-    var variazioniIntegrale: String? = null
-
-    var articolo: Articoli? = null
-
-    var extra = false
-
-    constructor(id: String, name: String?, qta: Double, idSala: Int) {
-        this.id = id
-        this.name = name
-        this.qta = qta
-        idUscita = idSala
-    }
-
-    /**
-     * Takes the id from the article code, so a null articolo or null artCode throws here.
-     */
-    constructor(idUscita: Int, articolo: Articoli?) {
-        this.articolo = articolo
-        this.idUscita = idUscita
-        id = articolo!!.artCode!!
-        name = articolo.deskArt
-    }
-
-    override fun toString(): String {
-        return "ArticoliItem{" +
-                "internalCode='" + internalCode + '\'' +
-                ", articolo=" + articolo +
-                ", uscita=" + uscita +
-                ", qta=" + qta +
-                ", variazioni='" + variazioni + '\'' +
-                ", variazioniNorm='" + variazioniNorm + '\'' +
-                ", isExpanded=" + isExpanded + "'" +
-                ", numposto=" + numposto +
-                '}'
-    }
-
-    /**
-     * Identity key in the selection maps: article code plus uscita, for example "A12_2" for
-     * code A12 in uscita 2.
-     */
-    val internalCode: String
-        get() = "${id}_${idUscita}"
-
-    var idxMenu: Int = 0
-
-    constructor(idxMenu: Int, articoli: Articoli) {
-        this.idxMenu = idxMenu
-        articolo = articoli
-    }
-
-    var uscita = 0
-
-    var variazioni: MutableList<Variazione>? = null
-
-    fun clone(): ArticoliItem {
-        val clone = ArticoliItem(uscita, articolo!!.clone())
-        clone.internalCode = internalCode
-        clone.qta = qta
-        // The clone gets a deep copy of the article but shares the same variazioni list, so
-        // adding a variation to either item changes both.
-        clone.variazioni = variazioni
-        clone.variazioniNorm = variazioniNorm
-        clone.variazioniNorm = variazioniNorm
-        clone.numposto = numposto
-        return clone
-    }
-
-    /**
-     * position -1 marks an item that has no adapter row yet.
-     */
-    var position = -1
-
-    var numposto = 0
-
-    class Variazione : Serializable {
-        var variazione: String? = null
-        var prezzo: Double? = null
-        var reparto: RepartiWrapper? = null
-        var numposto = 1
-
+    class ArticoliItem(uscita: Int, articolo: Articoli?) : Serializable {
+        var internalCode: String? = null
+        var articolo: Articoli? = null
+        var uscita = 0
+        var qta = 0.0
+        var variazioni: MutableList<Variazione>? = null
+        var variazioniNorm: String? = null
         override fun toString(): String {
-            return "$variazione($prezzo) "
+            return "ArticoliItem{" +
+                    "internalCode='" + internalCode + '\'' +
+                    ", articolo=" + articolo +
+                    ", uscita=" + uscita +
+                    ", qta=" + qta +
+                    ", variazioni='" + variazioni + '\'' +
+                    ", variazioniNorm='" + variazioniNorm + '\'' +
+                    ", isExpanded=" + isExpanded + "'" +
+                    ", numposto=" + numposto +
+                    '}'
         }
 
-        fun toNoPrezzoString(): String {
-            return "$variazione($prezzo) "
+        fun clone(): ArticoliItem {
+            val clone = ArticoliItem(uscita, articolo!!.clone())
+            clone.internalCode = internalCode
+            clone.qta = qta
+            // The clone gets a deep copy of the article but shares the same variazioni list, so
+            // adding a variation to either item changes both.
+            clone.variazioni = variazioni
+            clone.variazioniNorm = variazioniNorm
+            clone.variazioniNorm = variazioniNorm
+            clone.numposto = numposto
+            return clone
         }
-    }
 
-    fun addVariaizone(v: Variazione?) {
-        // A null variation is ignored rather than stored.
-        if (null != v) {
-            variazioni!!.add(v)
+        /**
+         * position -1 marks an item that has no adapter row yet.
+         */
+        var position = -1
+        var isExpanded = false
+        var numposto = 0
+        class Variazione : Serializable {
+            var variazione: String? = null
+            var prezzo: Double? = null
+            var reparto: RepartiWrapper? = null
+            var numposto = 1
+
+            override fun toString(): String {
+                return "$variazione($prezzo) "
+            }
+
+            fun toNoPrezzoString(): String {
+                return "$variazione($prezzo) "
+            }
         }
-    }
 
-    fun setNumPosto(n: Int) {
-        numposto = n
-    }
+        fun addVariaizone(v: Variazione?) {
+            // A null variation is ignored rather than stored.
+            if (null != v) {
+                variazioni!!.add(v)
+            }
+        }
 
-    init {
-        this.uscita = uscita
-        this.articolo = articolo
-        // The article's internal code is built once and cached on the article itself, so every
-        // item wrapping the same article shares one code.
-        if (null == this.articolo!!.internalCode) this.articolo!!.internalCode =
-            this.articolo!!.buildInternalCode()
-        internalCode = this.articolo!!.internalCode
-        // The list is created here, so addVariaizone never meets a null list unless variazioni
-        // is later set to null from outside.
-        variazioni = ArrayList()
-    }
+        fun setNumPosto(n: Int) {
+            numposto = n
+        }
+
+        init {
+            this.uscita = uscita
+            this.articolo = articolo
+            // The article's internal code is built once and cached on the article itself, so every
+            // item wrapping the same article shares one code.
+            if (null == this.articolo!!.internalCode) this.articolo!!.internalCode =
+                this.articolo!!.buildInternalCode()
+            internalCode = this.articolo!!.internalCode
+            // The list is created here, so addVariaizone never meets a null list unless variazioni
+            // is later set to null from outside.
+            variazioni = ArrayList()
+        }
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -1139,7 +1082,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
          */
         private fun setOnItemlClick(customViewHolder: ViewHolder, item: ArticoliItem) {
             customViewHolder.descArticoloPanel!!.setOnClickListener {
-                mCurrentItem = item
+                setMCurrentItem(item)
                 setArticleSelected(customViewHolder, item)
             }
         }
@@ -1908,7 +1851,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
                     // Each article is cloned so that ordBottone and position can be written on the
                     // copy without touching the session's list; position records the index in the
                     // session list.
-                    val clone = articoli[i].clone_2()
+                    val clone = articoli[i].clone()
                     clone.position = i
                     mArticoli.add(clone)
                 }
@@ -2120,11 +2063,11 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         return isVisible
     }
 
-    override fun onVariazioneBack(variazioni: MutableMap<Int?, String?>?, articoli: ArticoliItem?) {
+    fun onVariazioneBack(variazioni: MutableMap<Int?, String?>?, articoli: ArticoliItem?) {
         Log.v(TAG, "++ onVariazioneBack: " + variazioni + " item: " + articoli)
     }
 
-    override fun onVariazionePulsanteRapido(variazioni: MutableMap<Int?, String?>?, articoli: ArticoliItem?) {
+    fun onVariazionePulsanteRapido(variazioni: MutableMap<Int?, String?>?, articoli: ArticoliItem?) {
         Log.v(TAG, "++ onVariazioneBack: " + variazioni + " item: " + articoli)
     }
 
@@ -2343,7 +2286,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
             val collection = ArrayList(currentMap!!.values)
             for (i in collection.indices) {
                 val item = collection[i]!!
-                item.numPosto = mCurrentNumPosto!!.numPosto!!
+                item.setNumPosto(mCurrentNumPosto!!.numPosto!!)
             }
             articoliItems.addAll(collection)
         }

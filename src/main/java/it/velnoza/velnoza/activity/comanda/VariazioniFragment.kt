@@ -432,7 +432,7 @@ class VariazioniFragment : Fragment()
             mRepartoWrapper = bundle.getSerializable(ARG_REPARTO) as RepartiWrapper?
             mUscita = bundle.getSerializable(ARG_CUR_USCITA) as Int?
             val sourceItem = bundle.getSerializable(ARG_ARTICOLO) as SelezionaArticoliFragment.ArticoliItem?
-            mArticoloItem = if (sourceItem != null) sourceItem.clone_2() else null
+            mArticoloItem = if (sourceItem != null) sourceItem.clone() else null
             if (mArticoloItem != null)
             {
                 mBtnSelCategoria!!.visibility = View.GONE
@@ -883,12 +883,12 @@ class VariazioniFragment : Fragment()
             else
             {
 
-                val parts: Array<String> =
+                val parts: List<String?> =
                     VelnoZaUtil.splitEqually(noteStr, lennotastonstr);
 
                 for (str in parts)
                 {
-                    fixedNote += str.trim { it <= ' ' } + "\n";
+                    fixedNote += str!!.trim { it <= ' ' } + "\n";
 
                 }
 
@@ -929,13 +929,13 @@ class VariazioniFragment : Fragment()
                 }
                 else
                 {
-                    val parts: Array<String> =
+                    val parts: List<String?> =
                         VelnoZaUtil.splitEqually(variazioneStr, lennotastonstr);
 
                     for (str in parts)
                     {
                         val nota = SelezionaArticoliFragment.ArticoliItem.Variazione()
-                        nota.variazione = str.trim { it <= ' ' }
+                        nota.variazione = str!!.trim { it <= ' ' }
                         variazioneList.add(nota);
 
                     }
@@ -1366,7 +1366,7 @@ class VariazioniFragment : Fragment()
     interface OnVariazioneListener
     {
         fun OnVariazioneArticoloDone(articoloItem: SelezionaArticoliFragment.ArticoliItem?, isForClose: Boolean)
-        fun OnVariazioneOrdineDone(nota: SelezionaArticoliFragment.ArticoliItem.Variazione)
+        fun OnVariazioneOrdineDone(nota: SelezionaArticoliFragment.ArticoliItem.Variazione?)
     }
     interface OnCompleteFragmentInteractionListener {
         fun onCompleteFragmentInteraction(operation: Int)

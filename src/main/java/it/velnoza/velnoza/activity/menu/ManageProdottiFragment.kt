@@ -149,7 +149,7 @@ class ManageProdottiFragment : Fragment() {
      * Products are read fresh from storage for the category id, which may be null. A null product
      * list gives an empty result, not an error.
      */
-    private fun buildItems(categoriaProdottiInfo: CategoriaProdottiInfo?): List<ProdottoItem> {
+    private fun buildItems(categoriaProdottiInfo: CategoriaProdottiInfo?): MutableList<ProdottoItem> {
         val list: MutableList<ProdottoItem> = ArrayList()
         val prodottosXCategoria = StorageUtil.loadProdottiXCategoria(categoriaProdottiInfo?.idCategoria, requireContext())
         if ((prodottosXCategoria.listaProdotti != null)) {

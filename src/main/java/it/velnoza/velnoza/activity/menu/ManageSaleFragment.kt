@@ -137,7 +137,7 @@ class ManageSaleFragment : Fragment() {
     }
 
     // Creo una lista di oggetti SalaInfoItem a partire dalla lista di SalaInfo, ordinata per id
-    private fun buildItems(listaSale: List<SalaInfo>?): List<SalaInfoItem> {
+    private fun buildItems(listaSale: List<SalaInfo>?): MutableList<SalaInfoItem> {
         val result: MutableList<SalaInfoItem> = ArrayList()
         if (listaSale != null) {
             // Sorting uses the numeric value of idSala, so "10" comes after "9", which would not

@@ -377,8 +377,8 @@ class SettingsFragment : Fragment() {
         request.language = sli
         // The uid is read back from the shared preference written in initFragment rather than
         // recomputed.
-        request.uid = Util.getStringFromSharedPref(Constants.SHARED_UUID, activity)
-        Log.i(TAG, "-- <SettingsFragment> RegistraDevice request: comando=${request.comando} language=${request.language} uid=${request.uid}")
+        request.uID = Util.getStringFromSharedPref(Constants.SHARED_UUID, activity)
+        Log.i(TAG, "-- <SettingsFragment> RegistraDevice request: comando=${request.comando} language=${request.language} uid=${request.uID}")
 
         val call = backend.registraDevice(request)
         call?.enqueue(object : Callback<Rec_Response?> {
@@ -627,7 +627,7 @@ class SettingsFragment : Fragment() {
         private get() {
             // The 16-character form of the device id is what is shown and stored; this needs an
             // attached activity.
-            val deviceId16 = DeviceUuidFactory(requireActivity() as Context).deviceUuidAsString16
+            val deviceId16 = DeviceUuidFactory(requireActivity() as Context).getDeviceUuidAsString16()
             Log.v(TAG, "-- DeviceId16: $deviceId16")
             return deviceId16
         }
