@@ -456,7 +456,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             // response is null if the asset read returned nothing. The !! then throws a
             // NullPointerException, which the QCException catch below does not handle.
             evaluateNumeroTavoliXSala(response!!, responseSala)
-            val lista: MutableList<String> = ArrayList()
+            val lista: ArrayList<String> = ArrayList()
             // Test mode fills the printer list with fixed labels: nine waiters for a kitchen
             // display, otherwise twelve printers.
             if (cucina == 1) {
@@ -847,7 +847,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             // dropped, and the list is then padded to 13 entries. For example, "A#!#B#!#" becomes
             // ["A","B"] plus 11 empty strings. A list that already has 13 or more names is left as
             // is.
-            val listaStampanti: MutableList<String> = ArrayList(Arrays.asList(
+            val listaStampanti: ArrayList<String> = ArrayList(Arrays.asList(
                     *strListaStampanti.split("#!#".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()))
             // Llena de vacios los elementos faltantes
             for (i in listaStampanti.size until 13) {
@@ -866,7 +866,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
             }
             // This uses the same "#!#" split and 13-entry padding as setPrinters, but for the
             // pre-bill printers.
-            val listaStampantiPreconto: MutableList<String> = ArrayList(Arrays.asList(
+            val listaStampantiPreconto: ArrayList<String> = ArrayList(Arrays.asList(
                     *strListaStampantiPreconto.split("#!#".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()))
             // Llena de vacios los elementos faltantes
             for (i in listaStampantiPreconto.size until 13) {

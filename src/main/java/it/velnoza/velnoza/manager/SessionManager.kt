@@ -47,8 +47,8 @@ class SessionManager (ctx : Context? ) {
     var numTavoliCurrentSala: Int? = 0
     var currentSala: Sala? = null
     var currentUscita: Int? = 1
-    var listStampanti: MutableList<String> = ArrayList<String>()
-    var listStampantiPreconto: MutableList<String> = ArrayList<String>()
+    var listStampanti = ArrayList<String>()
+    var listStampantiPreconto = ArrayList<String>()
     var nota: String? = null
     var isBeepOnComanda = false
     var listNumPosto: List<NumPostoWrapper> = ArrayList()

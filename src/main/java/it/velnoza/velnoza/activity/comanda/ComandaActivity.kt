@@ -109,7 +109,7 @@ class ComandaActivity : BaseActivity() {
 
 
                 // Runs even when the result holds no list; selectedItems may be null here.
-                mComandaFragment!!.addArticlesToComanda(selectedItems)
+                mComandaFragment!!.addArticlesToComanda(selectedItems as List<SelezionaArticoliFragment.ArticoliItem>?)
             }
         }
     }

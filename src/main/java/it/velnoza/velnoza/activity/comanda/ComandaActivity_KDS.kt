@@ -95,7 +95,7 @@ class ComandaActivity_KDS : BaseActivity() {
             if(data!=null) {
                 var selectedItems = data.getSerializableExtra(SelezionaArticoliActivity.ARTICOLI_LIST) as ArrayList<*>
                 Log.i(TAG, "-- <ComandaActivity_KDS> onActivityResult Selected Items: " + selectedItems)
-                mComandaFragment_KDS!!.addArticlesToComanda(selectedItems)
+                mComandaFragment_KDS!!.addArticlesToComanda(selectedItems as List<SelezionaArticoliFragment.ArticoliItem>)
             }
         }
     }

@@ -32,7 +32,6 @@ import it.velnoza.velnoza.util.Log
 import java.util.Collections
 import java.util.Comparator
 import it.velnoza.velnoza.util.Util
-import android.util.Log
 import android.graphics.Color
 import android.widget.Toast
 import com.afollestad.materialdialogs.DialogAction
@@ -425,7 +424,7 @@ class ComandaFragment : Fragment() {
     /**
      * Delegates to doAddArticlesToComanda and returns its result unchanged.
      */
-    fun addArticlesToComanda(articoliList: List<SelezionaArticoliFragment.ArticoliItem>) = doAddArticlesToComanda(articoliList)
+    fun addArticlesToComanda(articoliList: List<SelezionaArticoliFragment.ArticoliItem>?) = doAddArticlesToComanda(articoliList)
 
     fun doAddArticlesToComanda(articoliList: List<SelezionaArticoliFragment.ArticoliItem>?) {
         if (articoliList?.isNotEmpty() == true) {
@@ -752,20 +751,20 @@ class ComandaFragment : Fragment() {
             mDeliveryTime = mRootView?.findViewById<View>(R.id.editTextDeliveryTimeComanda) as TextView
             mPanelDelivery = mRootView?.findViewById<View>(R.id.panelScheduleDelivery) as RelativeLayout
             mBackArrow = mRootView?.findViewById<View>(R.id.frag_comanda_back_arrow) as ImageView
-            mInviaComanda = mRootView?.findViewById(R.id.frag_comanda_invia_comanda)
+            mInviaComanda = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_invia_comanda)
             // The field is a plain View, but the cast still demands a LinearLayout in the layout.
             // Any other widget type raises ClassCastException, which the same catch handles.
             mStampaPreconto = mRootView?.findViewById<View>(R.id.frag_comanda_stampapreconto_cmd) as LinearLayout
             mStampaScontrino = mRootView?.findViewById<View>(R.id.frag_comanda_stampascontrino_cmd) as LinearLayout
             mChiudeTavolo = mRootView?.findViewById<View>(R.id.frag_comanda_chiudetavolo_cmd) as LinearLayout
             mInviaNoStampa = mRootView?.findViewById<View>(R.id.frag_comanda_nostampaordine_cmd) as LinearLayout
-            mExtraMenuBtnPanel = mRootView?.findViewById(R.id.frag_comanda_open_extra_cmd_panel)
+            mExtraMenuBtnPanel = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_open_extra_cmd_panel)
             mExtraMenuBtn = mRootView?.findViewById<View>(R.id.frag_comanda_open_extra_cmd) as ImageView
             mMenuAccordion = mRootView?.findViewById<View>(R.id.frag_comanda_extra_cmd_accordion) as ExpandableLayout
             mTextRichiestaUscita = mRootView?.findViewById<View>(R.id.txt_comanda_richiesta_uscita) as TextView
-            mBtnRichiestaUscita = mRootView?.findViewById(R.id.frag_comanda_richiesta_uscita)
-            mBtnRichiestaConto = mRootView?.findViewById(R.id.frag_comanda_richiesta_conto)
-            mBtnChat = mRootView?.findViewById(R.id.frag_comanda_chat)
+            mBtnRichiestaUscita = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiesta_uscita)
+            mBtnRichiestaConto = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiesta_conto)
+            mBtnChat = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chat)
             mBtnAzzeraComanda = mRootView?.findViewById<View>(R.id.frag_comanda_extra_cmd_2) as ImageView
             mLessBtn = mRootView?.findViewById<View>(R.id.frag_comanda_less_btn) as ImageView
             mNumCoperti = mRootView?.findViewById<View>(R.id.frag_comanda_coperti) as EditText
@@ -778,9 +777,9 @@ class ComandaFragment : Fragment() {
             mChangeQtaDesc = mRootView?.findViewById<View>(R.id.frag_comanda_change_qta_desc) as TextView
             mChangeQtaQta = mRootView?.findViewById<View>(R.id.frag_comanda_change_qta_qta) as TextView
             mChangeQtaDone = mRootView?.findViewById<View>(R.id.frag_comanda_change_qta_done) as TextView
-            mDuplicaBtn = mRootView?.findViewById(R.id.frag_comanda_duplica)
-            mChangePostoBtn = mRootView?.findViewById(R.id.frag_comanda_change_posto)
-            mBtnSpostaUscita = mRootView?.findViewById(R.id.frag_comanda_sposta_uscita_btn)
+            mDuplicaBtn = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_duplica)
+            mChangePostoBtn = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_change_posto)
+            mBtnSpostaUscita = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_sposta_uscita_btn)
             mBtnSpostaUscitaArrow = mRootView?.findViewById<View>(R.id.frag_comanda_sposta_uscita_btn_arrow) as ImageView
             mSpostaUscitaAccordion = mRootView?.findViewById<View>(R.id.frag_comanda_sposta_uscita_accordion) as ExpandableLayout
             // The nine slots map one to one onto ids _1 to _9 and use the generic form without a
@@ -797,43 +796,43 @@ class ComandaFragment : Fragment() {
 
             mChatAccordion = mRootView?.findViewById<View>(R.id.frag_comanda_chat_accordion) as ExpandableLayout
             mChatAccordionBody = mRootView?.findViewById(R.id.frag_comanda_chat_accordion_body)
-            mMessaggio = mRootView?.findViewById(R.id.frag_comanda_Messaggio)
+            mMessaggio = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_Messaggio)
 
             // Chat printer rows and their labels pair by index: mChatPrinterN goes with
             // mTextPrinterN. Keep both groups at the same count when adding or removing slots.
-            mChatPrinter1 = mRootView?.findViewById(R.id.frag_comanda_chatprinter_1)
-            mChatPrinter2 = mRootView?.findViewById(R.id.frag_comanda_chatprinter_2)
-            mChatPrinter3 = mRootView?.findViewById(R.id.frag_comanda_chatprinter_3)
-            mChatPrinter4 = mRootView?.findViewById(R.id.frag_comanda_chatprinter_4)
-            mChatPrinter5 = mRootView?.findViewById(R.id.frag_comanda_chatprinter_5)
-            mChatPrinter6 = mRootView?.findViewById(R.id.frag_comanda_chatprinter_6)
-            mChatPrinter7 = mRootView?.findViewById(R.id.frag_comanda_chatprinter_7)
-            mChatPrinter8 = mRootView?.findViewById(R.id.frag_comanda_chatprinter_8)
-            mChatPrinter9 = mRootView?.findViewById(R.id.frag_comanda_chatprinter_9)
+            mChatPrinter1 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_1)
+            mChatPrinter2 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_2)
+            mChatPrinter3 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_3)
+            mChatPrinter4 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_4)
+            mChatPrinter5 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_5)
+            mChatPrinter6 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_6)
+            mChatPrinter7 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_7)
+            mChatPrinter8 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_8)
+            mChatPrinter9 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_9)
 
-            mTextPrinter1 = mRootView?.findViewById(R.id.text_chatprinter_1)
-            mTextPrinter2 = mRootView?.findViewById(R.id.text_chatprinter_2)
-            mTextPrinter3 = mRootView?.findViewById(R.id.text_chatprinter_3)
-            mTextPrinter4 = mRootView?.findViewById(R.id.text_chatprinter_4)
-            mTextPrinter5 = mRootView?.findViewById(R.id.text_chatprinter_5)
-            mTextPrinter6 = mRootView?.findViewById(R.id.text_chatprinter_6)
-            mTextPrinter7 = mRootView?.findViewById(R.id.text_chatprinter_7)
-            mTextPrinter8 = mRootView?.findViewById(R.id.text_chatprinter_8)
-            mTextPrinter9 = mRootView?.findViewById(R.id.text_chatprinter_9)
+            mTextPrinter1 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_1)
+            mTextPrinter2 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_2)
+            mTextPrinter3 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_3)
+            mTextPrinter4 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_4)
+            mTextPrinter5 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_5)
+            mTextPrinter6 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_6)
+            mTextPrinter7 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_7)
+            mTextPrinter8 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_8)
+            mTextPrinter9 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_9)
 
             // Only the accordion itself is a required cast here. The body and the nine request
             // slots are optional lookups like the other numbered groups.
             mRichiediAccordion = mRootView?.findViewById<View>(R.id.frag_comanda_richiedi_uscita_accordion) as ExpandableLayout
             mRichiediUscitaAccordionBody = mRootView?.findViewById(R.id.frag_comanda_richiedi_uscita_accordion_body)
-            mRichiediUscita1 = mRootView?.findViewById(R.id.frag_comanda_richiedi_uscita_1)
-            mRichiediUscita2 = mRootView?.findViewById(R.id.frag_comanda_richiedi_uscita_2)
-            mRichiediUscita3 = mRootView?.findViewById(R.id.frag_comanda_richiedi_uscita_3)
-            mRichiediUscita4 = mRootView?.findViewById(R.id.frag_comanda_richiedi_uscita_4)
-            mRichiediUscita5 = mRootView?.findViewById(R.id.frag_comanda_richiedi_uscita_5)
-            mRichiediUscita6 = mRootView?.findViewById(R.id.frag_comanda_richiedi_uscita_6)
-            mRichiediUscita7 = mRootView?.findViewById(R.id.frag_comanda_richiedi_uscita_7)
-            mRichiediUscita8 = mRootView?.findViewById(R.id.frag_comanda_richiedi_uscita_8)
-            mRichiediUscita9 = mRootView?.findViewById(R.id.frag_comanda_richiedi_uscita_9)
+            mRichiediUscita1 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_1)
+            mRichiediUscita2 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_2)
+            mRichiediUscita3 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_3)
+            mRichiediUscita4 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_4)
+            mRichiediUscita5 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_5)
+            mRichiediUscita6 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_6)
+            mRichiediUscita7 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_7)
+            mRichiediUscita8 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_8)
+            mRichiediUscita9 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_9)
 
             mOrdAccordion = mRootView?.findViewById<View>(R.id.frag_comanda_ord_accordion) as ExpandableLayout
             mOrdAccordionBody = mRootView?.findViewById(R.id.frag_comanda_ord_accordion_body)
@@ -931,8 +930,8 @@ class ComandaFragment : Fragment() {
     }
 
     private fun initBottomPanel() {
-        AnimationUtil.initBottomPanel(mBottomPanel)
-        mBottomPanel.setOnClickListener { hideBottomPanel() }
+        AnimationUtil.initBottomPanel(mBottomPanel!!)
+        mBottomPanel!!.setOnClickListener { hideBottomPanel() }
         // An empty listener consumes taps on the quantity panel so they do not reach the bottom
         // panel, whose click hides it.
         mChangeQtaPanel!!.setOnClickListener { }
@@ -943,7 +942,7 @@ class ComandaFragment : Fragment() {
         mBtnSpostaUscita!!.setOnClickListener(View.OnClickListener {
             // Both branches rotate the arrow by 180 degrees, so its direction flips with each
             // expand or collapse.
-            if (mSpostaUscitaAccordion!!.isExpanded()) {
+            if (mSpostaUscitaAccordion!!.isExpanded) {
                 mBtnSpostaUscitaArrow!!.animate().rotationBy(180f).setDuration(200)
                 mSpostaUscitaAccordion!!.collapse()
             } else {
@@ -955,7 +954,7 @@ class ComandaFragment : Fragment() {
 
     fun hideBottomPanel() {
         showFloatingButton()
-        AnimationUtil.hideBottomPanel(mBottomPanel)
+        AnimationUtil.hideBottomPanel(mBottomPanel!!)
 
     }
 
@@ -976,7 +975,7 @@ class ComandaFragment : Fragment() {
             mDuplicaBtn.visibility = View.GONE
             mChangePostoBtn.visibility = View.GONE
             mBtnAzzeraComanda.visibility = View.GONE
-            mBottomPanel.visibility = View.GONE
+            mBottomPanel!!.visibility = View.GONE
             mBtnSpostaUscita.visibility = View.GONE
             mBtnSpostaUscitaArrow.visibility = View.GONE
             mExtraMenuBtn.visibility = View.GONE
@@ -1020,7 +1019,7 @@ class ComandaFragment : Fragment() {
                 // sending. sendReceiveComanda then sees the value currently typed, not the one
                 // that was loaded. Any failure, including a null mTavolo, is only printed and the
                 // click does nothing.
-                mTavolo!!.timeDelivery = mDeliveryTime.text.toString()
+                mTavolo!!.timeDelivery = mDeliveryTime!!.text.toString()
                 // "NO" sends the order without printing. The "Invia comanda" button below passes
                 // "SI" for the printed variant.
                 sendReceiveComanda("NO")
@@ -1090,7 +1089,7 @@ class ComandaFragment : Fragment() {
         }
         mInviaComanda.setOnClickListener {
             try {
-                mTavolo!!.timeDelivery = mDeliveryTime.text.toString()
+                mTavolo!!.timeDelivery = mDeliveryTime!!.text.toString()
                 sendReceiveComanda("SI")
             }
             catch (th: Throwable) {
@@ -1944,7 +1943,7 @@ class ComandaFragment : Fragment() {
      */
     fun sendReceiveComanda(strStampare: String) {
         val sManager: SessionManager = SessionManager.instance(activity)!!
-        if (!sManager.isTest()) {
+        if (!sManager.isTest) {
             sendReceiveComandaFromNetwork(strStampare, "")
         } else {
             sendReceiveComandaFromAssets()
@@ -1957,7 +1956,7 @@ class ComandaFragment : Fragment() {
      */
     fun sendStampaPreconto() {
         val sManager: SessionManager = SessionManager.instance(activity)!!
-        if (!sManager.isTest()) {
+        if (!sManager.isTest) {
             if (checkIfComandaToSend()) {
                 val sError: String = getString(R.string.err_comanda_product_da_inviare)
                 AnimationUtil.showErrorSnackBar(mRootView, sError)
@@ -1975,7 +1974,7 @@ class ComandaFragment : Fragment() {
 
     fun sendStampaScontrino(strComando: String?) {
         val sManager: SessionManager = SessionManager.instance(activity)!!
-        if (!sManager.isTest()) {
+        if (!sManager.isTest) {
             // Only an empty command checks for unsent products; any other command goes straight to
             // the dialog. A null command skips the check as well.
             if (strComando == "") {
@@ -2249,7 +2248,7 @@ class ComandaFragment : Fragment() {
         // Throws if the session manager cannot be obtained for the current activity.
         val sm = SessionManager.instance(activity)!!
         // In modalita' test non viene inviato nulla
-        if (!sm.isTest()) {
+        if (!sm.isTest) {
             sendChiudiTavoloFromNetwork()
         }
     }

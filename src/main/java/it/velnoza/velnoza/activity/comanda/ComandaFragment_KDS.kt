@@ -34,7 +34,6 @@ import it.velnoza.velnoza.util.Log
 import java.util.Collections
 import java.util.Comparator
 import it.velnoza.velnoza.util.Util
-import android.util.Log
 import android.graphics.Color
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -480,8 +479,8 @@ class ComandaFragment_KDS : Fragment() {
             // -1 means the list is empty, so the first article with an uscita always gets a
             // header.
             var currentUscita = -1
-            if (items.size > 0) {
-                currentUscita = items[items.size - 1]!!.comanda!!.uscita!!
+            if (items!!.size > 0) {
+                currentUscita = items[items!!.size - 1]!!.comanda!!.uscita!!
             }
 
             for (item in articoliList) {
@@ -499,7 +498,7 @@ class ComandaFragment_KDS : Fragment() {
                     comandaItem.comanda = comandaUscita
                     // The header is queued in lastItemsAdded, not in items, so it is added
                     // together with its articles in the loop further down.
-                    if (!items.contains(comandaItem)) {
+                    if (!items!!.contains(comandaItem)) {
                         val sm = SessionManager.instance(activity as Context?)!!
                         sm.currentUscita = currentUscita
                         lastItemsAdded.add(comandaItem)
@@ -533,10 +532,10 @@ class ComandaFragment_KDS : Fragment() {
                 val newItem = aLastItemsAdded
                 // An item that equals a printed row must still be added as its own row. Printed
                 // rows are never merged into.
-                val addItem = checkIfItemToAdd(items, newItem)
+                val addItem = checkIfItemToAdd(items!!, newItem)
                 // An item is added when no equal row exists, or when the only equal rows are
                 // printed ones.
-                if (!items.contains(newItem) || addItem) {
+                if (!items!!.contains(newItem) || addItem) {
                     items.add(newItem)
                     Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda ComandaItem aggiunto: " + newItem.comanda!!.deskArticolo + " Uscita: " + newItem.comanda!!.uscita)
                 } else {
@@ -548,7 +547,7 @@ class ComandaFragment_KDS : Fragment() {
             Collections.sort(items,
                 ComandaItemComparator() as Comparator<in ComandaItem>?
             )
-            updateViewComanda(items)
+            updateViewComanda(items!!)
         }
     }
 
@@ -561,8 +560,8 @@ class ComandaFragment_KDS : Fragment() {
             )
 
             var currentUscita = -1
-            if (items.size > 0) {
-                currentUscita = items[items.size - 1]!!.comanda!!.uscita!!
+            if (items!!.size > 0) {
+                currentUscita = items[items!!.size - 1]!!.comanda!!.uscita!!
             }
 
             // Unlike doAddArticlesToComanda, headers and rows go straight into items, and merging
@@ -584,7 +583,7 @@ class ComandaFragment_KDS : Fragment() {
                         comanda.isOldPreparazione)
                     val uscitaItem = ComandaItem()
                     uscitaItem.comanda = comandaUscita
-                    if (!items.contains(uscitaItem)) {
+                    if (!items!!.contains(uscitaItem)) {
                         val sm = SessionManager.instance(activity as Context?)!!
                         sm.currentUscita = currentUscita
                         items.add(uscitaItem)
@@ -595,7 +594,7 @@ class ComandaFragment_KDS : Fragment() {
                 // check per nuovo articolo: i nuovi articoli possono a loro volta essere
                 // articoli che erano già stati ordinati i precedenza e che rappresentano
                 // una versione uguale all'artigolo che il cameriere sta ordinando ORA;
-                val existentItem = checkIfNewItem2(items, comandaItem)
+                val existentItem = checkIfNewItem2(items!!, comandaItem)
                 if (existentItem == null) {
                     items.add(comandaItem)
                 } else {
@@ -609,7 +608,7 @@ class ComandaFragment_KDS : Fragment() {
             Collections.sort(items,
                 ComandaItemComparator() as Comparator<in ComandaItem>?
             )
-            updateViewComanda(items)
+            updateViewComanda(items!!)
         }
     }
 
@@ -880,13 +879,13 @@ class ComandaFragment_KDS : Fragment() {
                                 // aggiorna mLista comande da quanto disegnato sulla lista corrente
                                 setListaComande()
                                 mListComande = creaItemComanda(itemList)
-                                rebuildAdapter(itemList)
+                                rebuildAdapter(itemList!!)
 
                             } else {
                                 itemList[pos].comanda?.isPreparato = isChecked
                                 setListaComande()
                                 mListComande = creaItemComanda(itemList)
-                                rebuildAdapter(itemList)
+                                rebuildAdapter(itemList!!)
                             }
 
                             prvIsWorking = false
@@ -3246,10 +3245,10 @@ class ComandaFragment_KDS : Fragment() {
         for (cl in clienti.clienti!!) {
             // Trimming drops every character up to and including a space. A phone made only of
             // blanks is therefore left out, along with its separator.
-            if (cl.gettelefono().trim { it <= ' ' } != "")
-                clientiStrList.add(cl.getdescrizione().trim { it <= ' ' } + " \u2706 " + cl.gettelefono().trim { it <= ' ' })
+            if (cl.gettelefono()!!.trim { it <= ' ' } != "")
+                clientiStrList.add(cl.getdescrizione()!!.trim { it <= ' ' } + " \u2706 " + cl.gettelefono()!!.trim { it <= ' ' })
             else
-                clientiStrList.add(cl.getdescrizione().trim { it <= ' ' })
+                clientiStrList.add(cl.getdescrizione()!!.trim { it <= ' ' })
         }
 
         SessionManager.instance(activity)!!.clienti = clienti
@@ -3273,7 +3272,7 @@ class ComandaFragment_KDS : Fragment() {
                     if (mDataCliente != null) {
                         // The separator is added only when a phone is present. The untrimmed
                         // description and phone are shown as stored.
-                        val strTelefono = if (mCurrentCliente!!.gettelefono().trim { it <= ' ' } != "") " \u2706 " else ""
+                        val strTelefono = if (mCurrentCliente!!.gettelefono()!!.trim { it <= ' ' } != "") " \u2706 " else ""
                         mDataCliente!!.text = (mCurrentCliente!!.getdescrizione() + strTelefono
                                 + mCurrentCliente!!.gettelefono())
                     }
@@ -3462,7 +3461,7 @@ class ComandaFragment_KDS : Fragment() {
         mLayoutManager = LinearLayoutManager(lm, LinearLayoutManager.VERTICAL, false)
         mList!!.adapter = mAdapter
         mList!!.layoutManager = mLayoutManager
-        updatePrice(mComandaItemList)
+        updatePrice(mComandaItemList!!)
     }
 
     private fun rebuildAdapter(newItemList: MutableList<ComandaItem>) {
@@ -3472,7 +3471,7 @@ class ComandaFragment_KDS : Fragment() {
         mLayoutManager = LinearLayoutManager(lm, LinearLayoutManager.VERTICAL, false)
         mList!!.adapter = mAdapter
         mList!!.layoutManager = mLayoutManager
-        updatePrice(mComandaItemList)
+        updatePrice(mComandaItemList!!)
     }
 
     private fun buildComandaItemList(): MutableList<ComandaItem> {
@@ -3508,7 +3507,7 @@ class ComandaFragment_KDS : Fragment() {
                         val idComanda = comandaInput.idComanda
                         // The first non-null idComanda found is kept only while mIdComanda still
                         // holds "-1"; later values are ignored.
-                        if (idComanda != null && mIdComanda.trim { it <= ' ' }.equals(
+                        if (idComanda != null && mIdComanda!!.trim { it <= ' ' }.equals(
                                 "-1",
                                 ignoreCase = true
                             )

@@ -69,7 +69,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
 
     private var mParam2: String? = null
 
-    private var listener: ArticoliSelectedListener? = null
+    var listener: ArticoliSelectedListener? = null
 
     private var mOvlLoader: OverlayLoader? = null
 
@@ -98,9 +98,9 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
      */
     private var mCurrentReparto: RepartiWrapper? = null
 
-    var articoliSelectedMap: MutableMap<Int, MutableMap<String, ArticoliItem>>? = LinkedHashMap()
+    var articoliSelectedMap: MutableMap<Int, MutableMap<String?, ArticoliItem>>? = LinkedHashMap()
 
-    var mCurrentSelectedMap: MutableMap<String, ArticoliItem>? = LinkedHashMap()
+    var mCurrentSelectedMap: MutableMap<String?, ArticoliItem>? = LinkedHashMap()
 
     /**
      * Numero posto corrente
@@ -457,7 +457,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         // The price is set only when it is strictly positive, so notes without a price stay valid,
         // as the comment in OnVariazioneOrdineDone requires.
         if (variazione.prezzo != null && variazione.prezzo!! > 0) {
-            item.articolo!!.setPrezzo(variazione.prezzo)
+            item.articolo!!.prezzo = variazione.prezzo
         }
 
         // The reparto number is zero-padded to two digits, so 3 becomes "03"; a value of 100 or
@@ -597,7 +597,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
 
         mVariazioniFrag = VariazioniFragment.newInstance(null, null)
         mVariazioniFrag!!.setArguments(arguments)
-        mVariazioniFrag!!.setListener(this)
+        mVariazioniFrag!!.listener = this
 
         val deskArt = mCurrentItem?.articolo?.deskArt
         val prezzo: Double? = mCurrentItem?.articolo?.prezzo
@@ -639,7 +639,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         argument.putSerializable(VariazioniFragment.ARG_CUR_CATEGORIA, mCurrentReparto)
         mVariazioniFrag = VariazioniFragment.newInstance(null, null)
         mVariazioniFrag!!.arguments = argument
-        mVariazioniFrag!!.setListener(this)
+        mVariazioniFrag!!.listener = this
 
         // INFO Creo il fragment
         val ft = requireActivity().supportFragmentManager.beginTransaction()
@@ -775,7 +775,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
     fun collapseAllRowItemAndReloadAdapter(expandedItem: ArticoliItem?) {
         var contentWasExpanded = false
         val itemList = mAdapter!!.itemList
-        for (it in itemList) {
+        for (it in itemList!!) {
             if (it.isExpanded) {
                 contentWasExpanded = true
             }
@@ -1082,7 +1082,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
          */
         private fun setOnItemlClick(customViewHolder: ViewHolder, item: ArticoliItem) {
             customViewHolder.descArticoloPanel!!.setOnClickListener {
-                setMCurrentItem(item)
+                mCurrentItem = item
                 setArticleSelected(customViewHolder, item)
             }
         }
@@ -1407,7 +1407,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
     		// the comanda's code, ignoring case and whitespace, receives the comanda's variations.
     		if (codLetto.equals(currentCodArticolo, ignoreCase = true) && art.variazioniNorm == null) {
     			art.variazioniNorm = comanda.variazioniNorm
-    			art.variazioni = comanda.variazioni
+    			art.variazioni = comanda.getVariazioni()
     			if(art.variazioniNorm == null) {
     				// A null variazioniNorm is replaced by an empty string, so the second pass,
     				// which requires a non-null value, can still find this row.
@@ -1898,7 +1898,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
                 mListArticoli!!.animate().alpha(1f).setDuration(200)
             }, 200)
         } else {
-            val aItems: List<ArticoliItem?> = buildListArticoliItems(filter)
+            val aItems = buildListArticoliItems(filter)
             mAdapter = ArticoliListAdapter(activity, aItems)
             mListArticoli!!.setAdapter(mAdapter)
 
@@ -1915,7 +1915,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
      * CODART
      * DESKART
      */
-    private fun buildListArticoliItems(filter: String?): MutableList<ArticoliItem?> {
+    private fun buildListArticoliItems(filter: String?): MutableList<ArticoliItem> {
         var filter = filter
         // Menus are numbered from 1, so menuIdx 1 maps to block 0; with no current menu the first
         // block is used.
@@ -2257,7 +2257,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
                     mAddToOrderBtn!!.setEnabled(false) // Disabilita il bottone dopo il primo click
                     if (articoliSelectedMap != null) {
                         // OK
-                        val selectedArticles = ArrayList<ArticoliItem?>()
+                        val selectedArticles = ArrayList<ArticoliItem>()
                         addAllSelectedItemsToOrder(selectedArticles)
                         // The listener always receives a list, which may be empty. It is never
                         // called when no listener is registered, and in that case the button also
@@ -2265,7 +2265,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
                         listener!!.onArticoliSelected(selectedArticles)
                     } else {
                         // Non aggiunto nulla, ma conferma sul listener
-                        listener!!.onArticoliSelected(ArrayList<ArticoliItem?>())
+                        listener!!.onArticoliSelected(ArrayList<ArticoliItem>())
                     }
                 }
             }
@@ -2277,7 +2277,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
      * currently selected seat number before it is added, so the seat chosen last applies to the
      * whole order.
      */
-    private fun addAllSelectedItemsToOrder(articoliItems: ArrayList<ArticoliItem?>) {
+    private fun addAllSelectedItemsToOrder(articoliItems: ArrayList<ArticoliItem>) {
         val mapValues = articoliSelectedMap!!.values
         for (currentMap in mapValues) {
             Log.v(TAG, "-- addAllSelectedItemsToOrder: $currentMap")
@@ -2446,7 +2446,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         listener = null
     }
 
-    private fun buildListArticoliItems_QRCODE(filter: String?): List<ArticoliItem> {
+    private fun buildListArticoliItems_QRCODE(filter: String?): MutableList<ArticoliItem> {
         Log.v(TAG, "-- buildListArticoliItems_QRCODE: $filter")
         // menuIdx is 1-based, so menu 1 maps to block 0; with no menu chosen the first block is
         // used. For example menuIdx 3 gives currentMenu 2, start 8, and ordBottone is characters 8
