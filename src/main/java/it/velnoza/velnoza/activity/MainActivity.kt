@@ -597,9 +597,9 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                                 // Only the exact value "S" enables the beep. Any other value,
                                 // including null, disables it.
                                 if (beepStampanti == "S") {
-                                    SessionManager.instance(this@MainActivity)?.setBeepOnComanda(true)
+                                    SessionManager.instance(this@MainActivity)?.isBeepOnComanda = true
                                 } else {
-                                    SessionManager.instance(this@MainActivity)?.setBeepOnComanda(false)
+                                    SessionManager.instance(this@MainActivity)?.isBeepOnComanda = false
                                 }
                             }
                             // This is the only continuation of the load chain after a good config:

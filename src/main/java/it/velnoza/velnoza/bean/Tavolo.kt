@@ -133,6 +133,9 @@ open class Tavolo : Serializable {
 
     var tipoCoperto: String? = null
 
+    /** The customer picked for this table's order. */
+    var codiceCliente: String? = null
+
     fun getStatus(): String? {
         return status
     }

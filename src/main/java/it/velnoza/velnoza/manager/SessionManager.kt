@@ -17,6 +17,7 @@ import it.velnoza.velnoza.bean.Rec_SendTavoliResponse
 import it.velnoza.velnoza.bean.RepartiWrapper
 import it.velnoza.velnoza.bean.Sala
 import it.velnoza.velnoza.bean.SegmentiWrapper
+import it.velnoza.velnoza.bean.Tavolo
 import it.velnoza.velnoza.util.Util
 import java.math.BigInteger
 import java.net.InetAddress
@@ -47,6 +48,13 @@ class SessionManager (ctx : Context? ) {
     var numTavoliCurrentSala: Int? = 0
     var currentSala: Sala? = null
     var currentUscita: Int? = 1
+    /** The order slot being edited (0: the current table) and that table. */
+    var slot = 0
+    var mCurrentTavolo: Tavolo? = null
+
+    fun setCodiceCliente(codCliente: String?, slot: Int) {
+        if (slot == 0) mCurrentTavolo?.codiceCliente = codCliente
+    }
     var listStampanti = ArrayList<String>()
     var listStampantiPreconto = ArrayList<String>()
     var nota: String? = null

@@ -177,7 +177,7 @@ class ComandaActivity_KDS : BaseActivity() {
             // delivery time shown in the fragment onto its table.
             if ( mComandaFragment_KDS!!.checkIfComandaToSend() ) {
                 try {
-                    mComandaFragment_KDS!!.mTavolo!!.timeDelivery = mComandaFragment_KDS!!.mDeliveryTime!!.text.toString()
+                    mComandaFragment_KDS!!.mTavolo!!.setTimeDelivery(mComandaFragment_KDS!!.mDeliveryTime!!.text.toString())
                     mComandaFragment_KDS!!.sendReceiveComanda("SB")
                 } catch (t: Throwable) {
                     t.printStackTrace()
@@ -239,7 +239,7 @@ class ComandaActivity_KDS : BaseActivity() {
             showOverlay()
 
             val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, this)
-            val currLang = SessionManager.instance(this)!!.curLang
+            val currLang = SessionManager.instance(this)!!.getCurLang()
             val mCurrentUserLogin = Rec_MessageBase()
 
             mCurrentUserLogin.comando = Constants.CMD_SBLOCCA_TAVOLO
@@ -253,7 +253,7 @@ class ComandaActivity_KDS : BaseActivity() {
 
             // Sent as date and time joined by "#", e.g. dtDelivery "D" and timeDelivery "T" give
             // "D#T". Read from mTavolo, not the tavolo parameter.
-            mCurrentUserLogin.dataOra = mTavolo!!.dtDelivery + "#" + mTavolo!!.timeDelivery
+            mCurrentUserLogin.dataOra = mTavolo!!.getDtDelivery() + "#" + mTavolo!!.getTimeDelivery()
 
             // Without an API client the overlay is hidden and the screen stays open.
             val call = ServerApi.Factory.create(this) ?: run {

@@ -751,20 +751,20 @@ class ComandaFragment : Fragment() {
             mDeliveryTime = mRootView?.findViewById<View>(R.id.editTextDeliveryTimeComanda) as TextView
             mPanelDelivery = mRootView?.findViewById<View>(R.id.panelScheduleDelivery) as RelativeLayout
             mBackArrow = mRootView?.findViewById<View>(R.id.frag_comanda_back_arrow) as ImageView
-            mInviaComanda = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_invia_comanda)
+            mInviaComanda = mRootView!!.findViewById(R.id.frag_comanda_invia_comanda)
             // The field is a plain View, but the cast still demands a LinearLayout in the layout.
             // Any other widget type raises ClassCastException, which the same catch handles.
             mStampaPreconto = mRootView?.findViewById<View>(R.id.frag_comanda_stampapreconto_cmd) as LinearLayout
             mStampaScontrino = mRootView?.findViewById<View>(R.id.frag_comanda_stampascontrino_cmd) as LinearLayout
             mChiudeTavolo = mRootView?.findViewById<View>(R.id.frag_comanda_chiudetavolo_cmd) as LinearLayout
             mInviaNoStampa = mRootView?.findViewById<View>(R.id.frag_comanda_nostampaordine_cmd) as LinearLayout
-            mExtraMenuBtnPanel = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_open_extra_cmd_panel)
+            mExtraMenuBtnPanel = mRootView!!.findViewById(R.id.frag_comanda_open_extra_cmd_panel)
             mExtraMenuBtn = mRootView?.findViewById<View>(R.id.frag_comanda_open_extra_cmd) as ImageView
             mMenuAccordion = mRootView?.findViewById<View>(R.id.frag_comanda_extra_cmd_accordion) as ExpandableLayout
             mTextRichiestaUscita = mRootView?.findViewById<View>(R.id.txt_comanda_richiesta_uscita) as TextView
-            mBtnRichiestaUscita = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiesta_uscita)
-            mBtnRichiestaConto = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiesta_conto)
-            mBtnChat = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chat)
+            mBtnRichiestaUscita = mRootView!!.findViewById(R.id.frag_comanda_richiesta_uscita)
+            mBtnRichiestaConto = mRootView!!.findViewById(R.id.frag_comanda_richiesta_conto)
+            mBtnChat = mRootView!!.findViewById(R.id.frag_comanda_chat)
             mBtnAzzeraComanda = mRootView?.findViewById<View>(R.id.frag_comanda_extra_cmd_2) as ImageView
             mLessBtn = mRootView?.findViewById<View>(R.id.frag_comanda_less_btn) as ImageView
             mNumCoperti = mRootView?.findViewById<View>(R.id.frag_comanda_coperti) as EditText
@@ -777,9 +777,9 @@ class ComandaFragment : Fragment() {
             mChangeQtaDesc = mRootView?.findViewById<View>(R.id.frag_comanda_change_qta_desc) as TextView
             mChangeQtaQta = mRootView?.findViewById<View>(R.id.frag_comanda_change_qta_qta) as TextView
             mChangeQtaDone = mRootView?.findViewById<View>(R.id.frag_comanda_change_qta_done) as TextView
-            mDuplicaBtn = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_duplica)
-            mChangePostoBtn = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_change_posto)
-            mBtnSpostaUscita = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_sposta_uscita_btn)
+            mDuplicaBtn = mRootView!!.findViewById(R.id.frag_comanda_duplica)
+            mChangePostoBtn = mRootView!!.findViewById(R.id.frag_comanda_change_posto)
+            mBtnSpostaUscita = mRootView!!.findViewById(R.id.frag_comanda_sposta_uscita_btn)
             mBtnSpostaUscitaArrow = mRootView?.findViewById<View>(R.id.frag_comanda_sposta_uscita_btn_arrow) as ImageView
             mSpostaUscitaAccordion = mRootView?.findViewById<View>(R.id.frag_comanda_sposta_uscita_accordion) as ExpandableLayout
             // The nine slots map one to one onto ids _1 to _9 and use the generic form without a
@@ -796,43 +796,43 @@ class ComandaFragment : Fragment() {
 
             mChatAccordion = mRootView?.findViewById<View>(R.id.frag_comanda_chat_accordion) as ExpandableLayout
             mChatAccordionBody = mRootView?.findViewById(R.id.frag_comanda_chat_accordion_body)
-            mMessaggio = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_Messaggio)
+            mMessaggio = mRootView!!.findViewById(R.id.frag_comanda_Messaggio)
 
             // Chat printer rows and their labels pair by index: mChatPrinterN goes with
             // mTextPrinterN. Keep both groups at the same count when adding or removing slots.
-            mChatPrinter1 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_1)
-            mChatPrinter2 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_2)
-            mChatPrinter3 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_3)
-            mChatPrinter4 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_4)
-            mChatPrinter5 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_5)
-            mChatPrinter6 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_6)
-            mChatPrinter7 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_7)
-            mChatPrinter8 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_8)
-            mChatPrinter9 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_chatprinter_9)
+            mChatPrinter1 = mRootView!!.findViewById(R.id.frag_comanda_chatprinter_1)
+            mChatPrinter2 = mRootView!!.findViewById(R.id.frag_comanda_chatprinter_2)
+            mChatPrinter3 = mRootView!!.findViewById(R.id.frag_comanda_chatprinter_3)
+            mChatPrinter4 = mRootView!!.findViewById(R.id.frag_comanda_chatprinter_4)
+            mChatPrinter5 = mRootView!!.findViewById(R.id.frag_comanda_chatprinter_5)
+            mChatPrinter6 = mRootView!!.findViewById(R.id.frag_comanda_chatprinter_6)
+            mChatPrinter7 = mRootView!!.findViewById(R.id.frag_comanda_chatprinter_7)
+            mChatPrinter8 = mRootView!!.findViewById(R.id.frag_comanda_chatprinter_8)
+            mChatPrinter9 = mRootView!!.findViewById(R.id.frag_comanda_chatprinter_9)
 
-            mTextPrinter1 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_1)
-            mTextPrinter2 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_2)
-            mTextPrinter3 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_3)
-            mTextPrinter4 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_4)
-            mTextPrinter5 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_5)
-            mTextPrinter6 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_6)
-            mTextPrinter7 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_7)
-            mTextPrinter8 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_8)
-            mTextPrinter9 = mRootView!!.findViewByIdfindViewById(R.id.text_chatprinter_9)
+            mTextPrinter1 = mRootView!!.findViewById(R.id.text_chatprinter_1)
+            mTextPrinter2 = mRootView!!.findViewById(R.id.text_chatprinter_2)
+            mTextPrinter3 = mRootView!!.findViewById(R.id.text_chatprinter_3)
+            mTextPrinter4 = mRootView!!.findViewById(R.id.text_chatprinter_4)
+            mTextPrinter5 = mRootView!!.findViewById(R.id.text_chatprinter_5)
+            mTextPrinter6 = mRootView!!.findViewById(R.id.text_chatprinter_6)
+            mTextPrinter7 = mRootView!!.findViewById(R.id.text_chatprinter_7)
+            mTextPrinter8 = mRootView!!.findViewById(R.id.text_chatprinter_8)
+            mTextPrinter9 = mRootView!!.findViewById(R.id.text_chatprinter_9)
 
             // Only the accordion itself is a required cast here. The body and the nine request
             // slots are optional lookups like the other numbered groups.
             mRichiediAccordion = mRootView?.findViewById<View>(R.id.frag_comanda_richiedi_uscita_accordion) as ExpandableLayout
             mRichiediUscitaAccordionBody = mRootView?.findViewById(R.id.frag_comanda_richiedi_uscita_accordion_body)
-            mRichiediUscita1 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_1)
-            mRichiediUscita2 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_2)
-            mRichiediUscita3 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_3)
-            mRichiediUscita4 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_4)
-            mRichiediUscita5 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_5)
-            mRichiediUscita6 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_6)
-            mRichiediUscita7 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_7)
-            mRichiediUscita8 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_8)
-            mRichiediUscita9 = mRootView!!.findViewByIdfindViewById(R.id.frag_comanda_richiedi_uscita_9)
+            mRichiediUscita1 = mRootView!!.findViewById(R.id.frag_comanda_richiedi_uscita_1)
+            mRichiediUscita2 = mRootView!!.findViewById(R.id.frag_comanda_richiedi_uscita_2)
+            mRichiediUscita3 = mRootView!!.findViewById(R.id.frag_comanda_richiedi_uscita_3)
+            mRichiediUscita4 = mRootView!!.findViewById(R.id.frag_comanda_richiedi_uscita_4)
+            mRichiediUscita5 = mRootView!!.findViewById(R.id.frag_comanda_richiedi_uscita_5)
+            mRichiediUscita6 = mRootView!!.findViewById(R.id.frag_comanda_richiedi_uscita_6)
+            mRichiediUscita7 = mRootView!!.findViewById(R.id.frag_comanda_richiedi_uscita_7)
+            mRichiediUscita8 = mRootView!!.findViewById(R.id.frag_comanda_richiedi_uscita_8)
+            mRichiediUscita9 = mRootView!!.findViewById(R.id.frag_comanda_richiedi_uscita_9)
 
             mOrdAccordion = mRootView?.findViewById<View>(R.id.frag_comanda_ord_accordion) as ExpandableLayout
             mOrdAccordionBody = mRootView?.findViewById(R.id.frag_comanda_ord_accordion_body)
@@ -1019,7 +1019,7 @@ class ComandaFragment : Fragment() {
                 // sending. sendReceiveComanda then sees the value currently typed, not the one
                 // that was loaded. Any failure, including a null mTavolo, is only printed and the
                 // click does nothing.
-                mTavolo!!.timeDelivery = mDeliveryTime!!.text.toString()
+                mTavolo!!.setTimeDelivery(mDeliveryTime!!.text.toString())
                 // "NO" sends the order without printing. The "Invia comanda" button below passes
                 // "SI" for the printed variant.
                 sendReceiveComanda("NO")
@@ -1089,7 +1089,7 @@ class ComandaFragment : Fragment() {
         }
         mInviaComanda.setOnClickListener {
             try {
-                mTavolo!!.timeDelivery = mDeliveryTime!!.text.toString()
+                mTavolo!!.setTimeDelivery(mDeliveryTime!!.text.toString())
                 sendReceiveComanda("SI")
             }
             catch (th: Throwable) {
@@ -1465,7 +1465,7 @@ class ComandaFragment : Fragment() {
 
         // Manda la richiesta al server
         val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity as Context?)
-        val language = SessionManager.instance(activity as Context?)!!.curLang
+        val language = SessionManager.instance(activity as Context?)!!.getCurLang()
         val request = Rec_ReceiveComandaRequest()
 
         request.comando = Constants.CMD_REQUEST_USCITA
@@ -1593,7 +1593,7 @@ class ComandaFragment : Fragment() {
 
         // Manda la richiesta al server
         val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity as Context?)
-        val language = SessionManager.instance(activity as Context?)!!.curLang
+        val language = SessionManager.instance(activity as Context?)!!.getCurLang()
         val request = Rec_ReceiveComandaRequest()
 
         request.comando = Constants.CMD_REQUEST_CONTO
@@ -1702,7 +1702,7 @@ class ComandaFragment : Fragment() {
         // Manda la richiesta al server
         val userName = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity as Context?)
         val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity as Context?)
-        val language = SessionManager.instance(activity as Context?)!!.curLang
+        val language = SessionManager.instance(activity as Context?)!!.getCurLang()
         val request = Rec_ReceiveComandaRequest()
 
         request.comando = Constants.CMD_SEND_CHAT
@@ -2609,7 +2609,7 @@ class ComandaFragment : Fragment() {
         showOverlay()
 
         val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
-        val language = SessionManager.instance(activity)!!.curLang
+        val language = SessionManager.instance(activity)!!.getCurLang()
 
         val serverApi = ServerApi.Factory.create(activity)
         if (serverApi == null) {
@@ -2721,7 +2721,7 @@ class ComandaFragment : Fragment() {
         showOverlay()
 
         val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
-        val language = SessionManager.instance(activity)!!.curLang
+        val language = SessionManager.instance(activity)!!.getCurLang()
 
         val request = Rec_ReceiveComandaRequest()
         // These branches also compare by identity, so only the interned literals "NO", "SB" and
@@ -2750,7 +2750,7 @@ class ComandaFragment : Fragment() {
         request.tavolo = mTavolo!!.numTable
         request.coperti = mNumCoperti!!.text.toString()
         // The server receives date and time as one field joined by '#', e.g. "12/05#20:30".
-        request.dataOra = mTavolo!!.dtDelivery + "#" + mTavolo!!.timeDelivery
+        request.dataOra = mTavolo!!.getDtDelivery() + "#" + mTavolo!!.getTimeDelivery()
         request.codCliente = mCurrentCliente!!.getcodCliente()
         request.note = mNoteComanda!!.text.toString()
         request.baby = SessionManager.instance(activity)!!.currentSegmenti.toString() + ""
@@ -2795,7 +2795,7 @@ class ComandaFragment : Fragment() {
                             val mActivity = activity as ComandaActivity?
 
                             if (strStampare === "SCONTRINO") {
-                                mActivity?.setDisimpegnaCalled(true)
+                                mActivity?.isDisimpegnaCalled = true
                                 hideOverlay()
                                 mActivity?.finish()
 

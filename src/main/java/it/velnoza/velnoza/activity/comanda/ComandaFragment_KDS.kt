@@ -1664,7 +1664,7 @@ class ComandaFragment_KDS : Fragment() {
                 // The delivery time shown is copied onto the table before sending, so the request
                 // carries what the field shows. Any failure is caught and only printed, so the
                 // user gets no feedback.
-                mTavolo!!.timeDelivery = mDeliveryTime!!.text.toString()
+                mTavolo!!.setTimeDelivery(mDeliveryTime!!.text.toString())
                 // "NO" and "SI" select whether the order is sent with or without printing. This
                 // button and mInviaComanda differ only in this argument.
                 sendReceiveComanda("NO")
@@ -1715,7 +1715,7 @@ class ComandaFragment_KDS : Fragment() {
 
         mInviaComanda!!.setOnClickListener {
             try {
-                mTavolo!!.timeDelivery = mDeliveryTime!!.text.toString()
+                mTavolo!!.setTimeDelivery(mDeliveryTime!!.text.toString())
                 sendReceiveComanda("SI")
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -2113,7 +2113,7 @@ class ComandaFragment_KDS : Fragment() {
         val sLogin = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
         val sPwd = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
         val dataManager = SessionManager.instance(activity)
-        val lang = dataManager!!.curLang
+        val lang = dataManager!!.getCurLang()
 
 
         val rec_receiveCall = Rec_ReceiveComandaRequest()
@@ -2146,7 +2146,7 @@ class ComandaFragment_KDS : Fragment() {
         // This value is computed but not put on the chat request, unlike the exit and reset
         // requests, which send it as baby.
         val curSegmenti = dataManager2!!.currentSegmenti.toString()
-        val serverApi = ServerApi.Factory.INSTANCE.create(activity)
+        val serverApi = ServerApi.Factory.create(activity)
         if (serverApi == null) {
             hideOverlay()
             return
@@ -2222,7 +2222,7 @@ class ComandaFragment_KDS : Fragment() {
         showOverlay()
         val sPwd = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
         val dataManager = SessionManager.instance(activity)
-        val lang = dataManager!!.curLang
+        val lang = dataManager!!.getCurLang()
 
         //---- building Request -------------------------------------------------------------------------------
         val rec_receiveCall = Rec_ReceiveComandaRequest()
@@ -2263,7 +2263,7 @@ class ComandaFragment_KDS : Fragment() {
 
 
         //---- requesting -------------------------------------------------------------------------------
-        val serverApi = ServerApi.Factory.INSTANCE.create(activity)
+        val serverApi = ServerApi.Factory.create(activity)
         if (serverApi == null) {
             hideOverlay()
             return
@@ -2355,7 +2355,7 @@ class ComandaFragment_KDS : Fragment() {
         val sLogin = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
         val sPwd = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
         val dataManager = SessionManager.instance(activity)
-        val lang = dataManager!!.curLang
+        val lang = dataManager!!.getCurLang()
 
         //---- building Request -------------------------------------------------------------------------------
         val rec_receiveCall = Rec_ReceiveComandaRequest()
@@ -2392,7 +2392,7 @@ class ComandaFragment_KDS : Fragment() {
 
 
         //---- requesting -------------------------------------------------------------------------------
-        val serverApi = ServerApi.Factory.INSTANCE.create(activity)
+        val serverApi = ServerApi.Factory.create(activity)
         if (serverApi == null) {
             hideOverlay()
             return
@@ -2506,7 +2506,7 @@ class ComandaFragment_KDS : Fragment() {
         } else
           mPanelDelivery!!.visibility = View.GONE
 
-        mDeliveryTime!!.text = mTavolo!!.timeDelivery
+        mDeliveryTime!!.text = mTavolo!!.getTimeDelivery()
 
 
         // popola il tavolo con disk/nome_sala e il numero o il nome del tavolo
@@ -2600,8 +2600,8 @@ class ComandaFragment_KDS : Fragment() {
         }
         // controllo mTavoli.getTotale non è null
         var fTotale = "0.0"
-        if (mTavolo!!.totale != null)
-          fTotale = mTavolo!!.totale.toString()
+        if (mTavolo!!.getTotale() != null)
+          fTotale = mTavolo!!.getTotale().toString()
         mTotale!!.text = fTotale
 
       } catch (t: Throwable) {
@@ -3128,7 +3128,7 @@ class ComandaFragment_KDS : Fragment() {
 
         val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
         val sessionManager = SessionManager.instance(activity)!!
-        val language = sessionManager.curLang
+        val language = sessionManager.getCurLang()
 
 
         val req = Rec_ReceiveComandaRequest()
@@ -3149,7 +3149,7 @@ class ComandaFragment_KDS : Fragment() {
 
 
         // Data-ora
-        req.dataOra = mTavolo!!.dtDelivery + "#" + mTavolo!!.timeDelivery
+        req.dataOra = mTavolo!!.getDtDelivery() + "#" + mTavolo!!.getTimeDelivery()
 
         req.codCliente = mCurrentCliente!!.getcodCliente()
         req.note = mNoteComanda!!.text.toString()

@@ -255,7 +255,7 @@ class SettingsFragment : Fragment() {
         val sessionManager = SessionManager.instance(activity)!!
         // Whatever language was resolved, saved or system default, becomes the session language
         // even if the user never opens the picker.
-        sessionManager.curLang = sli
+        sessionManager.setCurLang(sli)
 
         val lingueSupportate = arrayOf(
             getString(R.string.lang_italiano), getString(R.string.lang_inglese), getString(R.string.lang_spagnolo),
@@ -294,7 +294,7 @@ class SettingsFragment : Fragment() {
 
             private fun updateCurrentLingua(slang: String, _lingua: String) {
                 val sessionManager = SessionManager.instance(activity)!!
-                sessionManager.curLang = slang
+                sessionManager.setCurLang(slang)
                 mLingua.text = _lingua
                 if (mParent != null) {
                     // Only called when the host is a BaseActivity; otherwise the session language
@@ -358,7 +358,7 @@ class SettingsFragment : Fragment() {
         val sessionManager = SessionManager.instance(activity)!!
         // curLang is set by setLingua during initFragment, so it is non-null once the view has
         // been created; the server receives it in upper case, for example "it" becomes "IT".
-        val sli: String = sessionManager.curLang!!.uppercase(Locale.getDefault())
+        val sli: String = sessionManager.getCurLang()!!.uppercase(Locale.getDefault())
 
         val backend = ServerApi.Factory.create(activity)
         // With no backend there is no request to wait for, so the overlay shown above must be
