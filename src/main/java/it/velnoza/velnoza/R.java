@@ -845,6 +845,7 @@ public final class R {
         public static int title_reset_comanda = 2131820998;
         public static int title_richiesta_conto = 2131820999;
         public static int title_settings = 2131821000;
+        public static int tot_currency = 2131821001;
         private string() {}
     }
     public static final class style {

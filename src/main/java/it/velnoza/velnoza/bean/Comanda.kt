@@ -47,6 +47,7 @@ open class Comanda : Serializable, Cloneable {
     var reparto: Int? = null
 
     var mVariazioni: MutableList<ArticoliItem.Variazione>? = ArrayList()
+    val variazioni: MutableList<ArticoliItem.Variazione>? @JvmName("variazioniList") get() = mVariazioni
 
     var variazioniNorm: String? = null
 

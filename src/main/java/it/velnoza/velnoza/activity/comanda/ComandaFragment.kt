@@ -428,7 +428,7 @@ class ComandaFragment : Fragment() {
 
     fun doAddArticlesToComanda(articoliList: List<SelezionaArticoliFragment.ArticoliItem>?) {
         if (articoliList?.isNotEmpty() == true) {
-            val itemList = mAdapter!!.itemList
+            val itemList = mAdapter!!.itemList as MutableList<ComandaItem>?
             // The adapter list is sorted first so its last element carries the highest uscita;
             // that value seeds lastUscita and stops a header being rebuilt for the uscita already
             // on screen.
@@ -533,7 +533,7 @@ class ComandaFragment : Fragment() {
     fun doAddComandeToComanda(lastItems: List<ComandaItem>?) {
         Log.v(TAG, "-- doAddArticlesToComanda: " + lastItems)
         if (lastItems?.isNotEmpty() == true) {
-            val itemList = mAdapter!!.itemList
+            val itemList = mAdapter!!.itemList as MutableList<ComandaItem>?
             Collections.sort(itemList, ComandaItemComparator())
             var lastUscita: Int? = -1
             if (itemList != null && itemList.isNotEmpty()) {
@@ -2626,7 +2626,7 @@ class ComandaFragment : Fragment() {
         // tavolo the phone number.
         request.sala = sCliente
         request.tavolo = sTelefono
-        request.uid = Util.getStringFromSharedPref(Constants.SHARED_UUID, activity)
+        request.uID = Util.getStringFromSharedPref(Constants.SHARED_UUID, activity)
 
         val call = serverApi.sendRicercaElencoClienti(request)
 
@@ -2962,7 +2962,7 @@ class ComandaFragment : Fragment() {
                                 codArticoloCut.startsWith("---")) {
                             // variazione
                             val variazioni = buildVariazioneFromArticle(comandaInput)
-                            lastComanda?.addVariazioni(variazioni)
+                            lastComanda?.addVariazioni(variazioni.toMutableList())
                             Log.v(TAG, "-- isVariazione true: " + comandaInput.deskArticolo + " codArticoloCut: " + codArticoloCut)
                         } else {
                             // is main article
@@ -3403,7 +3403,7 @@ class ComandaFragment : Fragment() {
     }
 
     // Returns copies of the items, moving every course from curitem's onwards one course forward
-    private fun reorderComanda(itemList : List<ComandaItem>?, curitem : ComandaItem): List<ComandaItem> {
+    private fun reorderComanda(itemList : List<ComandaItem>?, curitem : ComandaItem): MutableList<ComandaItem> {
         val itemListCurrentUscita: MutableList<ComandaItem> = ArrayList()
 
         val curUscita = curitem.comanda!!.uscita
@@ -3474,26 +3474,6 @@ class ComandaFragment : Fragment() {
 
     init {
         // Required empty public constructor
-    }
-
-    fun buildComanda4Variazione(
-        parentComanda: Comanda?, reparto: Int?,
-        deskVar: String?, variazione: Variazione
-    ): Comanda {
-        val comanda = Comanda()
-        // Each use takes the next value of the shared counter, so variazioni are numbered in
-        // sequence with the rows already built.
-        comanda.idProg = maxIdProg++
-        comanda.idAbbina = parentComanda?.idProg
-        comanda.deskArticolo = deskVar
-        comanda.prezzo = variazione.prezzo
-        comanda.qta = 1.0
-        comanda.reparto = reparto
-        comanda.stampante = variazione.stampante
-        // With no current table the value is an empty string, so the !! only throws if nomeTavolo
-        // is null.
-        comanda.classVal = (if (currentTavolo != null) currentTavolo?.nomeTavolo else "")!!
-        return comanda
     }
 
     private fun evaluateItem(items: List<ComandaItem>, newItem: ComandaItem) {
@@ -3597,7 +3577,7 @@ class ComandaFragment : Fragment() {
         comanda.numSala = sala!!.idSala
         comanda.numTavolo = mTavolo!!.numTable?.toInt()
 
-        comanda.nota = articoloItem.articolo?.isNota
+        comanda.isNota = articoloItem.articolo?.isNota
         return comanda
     }
 
@@ -3706,174 +3686,4 @@ class ComandaFragment : Fragment() {
             numposto = view.findViewById<View>(R.id.row_comanda_numposto) as TextView
         }
     }
-}
-
-/**
- * A single line of an order. ID identifies the line, ID_MENU the menu entry, and QTA ×
- * PREZZO_UNITA is what the line adds to the displayed total.
- */
-class ComandaItem : Cloneable {
-    var ID: Int = 0
-    var isStampato = false
-        private set
-    private var splitted: Boolean? = null
-    var ID_MENU: Int = 0
-    var QTA: Int = 0
-    var DESCRIZIONE: String? = null
-    var PREZZO_UNITA: Double = 0.toDouble()
-    var NOTE: String? = null
-
-    var USCITA: Int = 0
-    var STAMPANTE: String? = null
-
-    var preparaDaAsporto: Boolean = false
-
-    var dateCreated: Long = 0
-
-    var idVariante: Int = 0
-
-    val isSplitted: Boolean?
-        get() = splitted
-
-    val itemID: Int
-        get() = ID
-
-    constructor()
-
-    fun setisStampato(b: Boolean) {
-        isStampato = b
-    }
-
-    fun setSplitted(splitted: Boolean?) {
-        this.splitted = splitted
-    }
-
-    internal constructor(p_ID: Int, p_ID_MENU: Int, p_QTA: Int, p_DESCRIZIONE: String, p_PREZZO_UNITA: Double, p_NOTE: String, p_USCITA: Int, p_STAMPANTE: String, p_splittata: Boolean, p_dateCreated: Long, p_VarianteID: Int) {
-
-        ID = p_ID
-        ID_MENU = p_ID_MENU
-        QTA = p_QTA
-        // Only items with USCITA 0 keep their plain description. Any other value prefixes it, so
-        // USCITA 2 with "Pasta" gives "Att.2 - Pasta". USCITA itself is stored unchanged.
-        if (p_USCITA == 0) {
-            DESCRIZIONE = p_DESCRIZIONE
-        } else {
-            DESCRIZIONE = "Att.$p_USCITA - $p_DESCRIZIONE"
-        }
-        idVariante = p_VarianteID
-        PREZZO_UNITA = p_PREZZO_UNITA
-        NOTE = p_NOTE
-        USCITA = p_USCITA
-        STAMPANTE = p_STAMPANTE
-        // Every item built with this constructor starts as not printed. Only setisStampato() can
-        // change that afterwards.
-        isStampato = false
-        splitted = p_splittata
-        dateCreated = p_dateCreated
-    }
-
-    /**
-     * super.clone() makes a shallow copy: String fields are shared with the source, and primitive
-     * and boxed fields are copied. If cloning is refused, the same instance is returned, so
-     * callers cannot count on getting a distinct object.
-     */
-    public override fun clone(): ComandaItem {
-        try {
-            return super.clone() as ComandaItem
-        } catch (e: CloneNotSupportedException) {
-            return this
-        }
-
-    }
-}
-
-class ComandaListAdapter(private val mDataset: MutableList<ComandaItem>?, private val mHandler: Handler, private val mResources: Resources, private val viewAndroid: View, private val mFragment: ComandaFragment) : RecyclerView.Adapter<ComandaListAdapter.ViewHolder>() {
-
-    override fun getItemCount(): Int {
-        // A null dataset counts as an empty list. pullData() still dereferences mDataset with !!,
-        // so it fails on null once items are queued.
-        return mDataset?.size ?: 0
-    }
-
-    fun getValue(itemID: Int): ComandaItem? {
-
-        // The lookup goes through the fragment's current adapter, not this instance's mDataset. If
-        // mFragment.mAdapter points at a different adapter, the search uses that adapter's data.
-        // It returns null when no ID matches or the adapter or its data is null.
-        return mFragment.mAdapter?.mDataset?.firstOrNull { it.ID == itemID }
-
-    }
-
-    // Called by the layout manager when it wants new views to be created
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-
-        val view = LayoutInflater.from(parent.context)
-                .inflate(R.layout.list_layout, parent, false)
-
-
-        return ViewHolder(view, mHandler)
-    }
-
-    /**
-     * No row data is bound here, so inflated rows keep whatever the list_layout layout defines.
-     */
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-    }
-
-    // Queues an item to be inserted at the next pullData()
-    fun addItem(item: ComandaItem?) {
-
-        // The queue is changed only inside posts to mHandler. If that handler runs on the main
-        // thread, all changes to lastItemsAdded run there, in the order they were posted. A null
-        // item is ignored.
-        mHandler.post {
-            if (item != null) {
-                mFragment.lastItemsAdded.add(item)
-            }
-        }
-
-    }
-
-    // Drops an item from the pending insertion queue
-    fun removeItem(item: ComandaItem?) {
-
-        // This runs after any addItem() posted earlier on the same handler, so an item added and
-        // then removed never reaches pullData(). Removing an item that is not queued does nothing.
-        mHandler.post {
-            if (mFragment.lastItemsAdded.contains(item)) {
-                mFragment.lastItemsAdded.remove(item)
-            }
-        }
-
-    }
-
-    // Moves the queued items to the top of the list and updates the total
-    fun pullData() {
-
-        // The outer check skips notifyDataSetChanged() when nothing is queued, so an empty queue
-        // causes no redraw.
-        if (mFragment.lastItemsAdded.size > 0) {
-            while (mFragment.lastItemsAdded.size > 0) {
-
-                // Items are taken from the end of the pending list and each is inserted at index
-                // 0, so the first item queued ends up on top. Queuing A then B gives a list that
-                // starts A, B, followed by the older rows.
-                mDataset!!.add(0, mFragment.lastItemsAdded[mFragment.lastItemsAdded.size - 1])
-                // The total is re-read from its own label on every pass. The " €" suffix is
-                // stripped and a comma is swapped for a dot before parsing, so "12,50 €" plus 2 ×
-                // 3.00 shows as "18,50 €" in a comma locale. The label must already hold a number
-                // in that format, or the parse throws.
-                mFragment.mTotale!!.text = String.format("%.2f €", Functions.roundDouble(mDataset[0].QTA.toFloat() * mDataset[0].PREZZO_UNITA + java.lang.Double.valueOf(mFragment.mTotale!!.text.replace(" €".toRegex(), "").replace(",".toRegex(), ".")), 2))
-                // The item is removed by value rather than by index. If the same instance was
-                // queued twice, remove() drops the first occurrence, but the list still shrinks by
-                // one per pass, so the loop ends.
-                mFragment.lastItemsAdded.remove(mFragment.lastItemsAdded[mFragment.lastItemsAdded.size - 1])
-            }
-
-            this.notifyDataSetChanged()
-        }
-    }
-
-    inner class ViewHolder(
-            internal var mView: View, internal var mHandler: Handler?) : RecyclerView.ViewHolder(mView)
 }

@@ -469,7 +469,7 @@ class ComandaFragment_KDS : Fragment() {
 
     fun doAddArticlesToComanda(articoliList: List<SelezionaArticoliFragment.ArticoliItem>?) {
         if (articoliList != null && articoliList.size > 0) {
-            val items = mAdapter!!.itemList
+            val items = mAdapter!!.itemList as MutableList<ComandaItem>?
             // The list is sorted by internal key so its last element holds the highest uscita seen
             // so far, which seeds currentUscita below.
             Collections.sort(items,
@@ -554,7 +554,7 @@ class ComandaFragment_KDS : Fragment() {
     fun doAddComandeToComanda(lastItems: List<ComandaItem>?) {
         Log.v(TAG, "-- doAddArticlesToComanda: $lastItems")
         if (lastItems != null && lastItems.size > 0) {
-            val items = mAdapter!!.itemList
+            val items = mAdapter!!.itemList as MutableList<ComandaItem>?
             Collections.sort(items,
                 ComandaItemComparator() as Comparator<in ComandaItem>?
             )
@@ -737,15 +737,6 @@ class ComandaFragment_KDS : Fragment() {
      */
     inner class ComandaListAdapter(private val mContext: Context, val itemList: List<ComandaItem>?) :
         RecyclerView.Adapter<ViewHolder>() {
-    inner class ListViewHolder(view: View) {
-        val textVariazioni: TextView
-        val buttonComandaView: Button
-        init {
-            textVariazioni = view.findViewById<TextView>(R.id.textVariazioni)
-            buttonComandaView = view.findViewById<Button>(R.id.buttonComandaView)
-        }
-    }
-
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(
             R.layout.row_comanda_kds,
