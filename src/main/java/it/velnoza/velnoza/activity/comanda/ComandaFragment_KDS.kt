@@ -765,7 +765,7 @@ class ComandaFragment_KDS : Fragment() {
 
         var line: String
 
-        val item = itemList[pos]
+        val item = itemList!![pos]
         comanda = item.comanda
         var codice = "" + comanda!!.codArticolo
         var table = "" + comanda.numPosto
@@ -857,7 +857,7 @@ class ComandaFragment_KDS : Fragment() {
 
                             // recupero del modello
                             val pos = customViewHolder.layoutPosition
-                            val item = itemList[pos]
+                            val item = itemList!![pos]
 
                             // Rows whose code starts with the trimmed exit code act as a group
                             // header: checking one marks every item of that uscita, and the
@@ -870,13 +870,13 @@ class ComandaFragment_KDS : Fragment() {
                                 // aggiorna mLista comande da quanto disegnato sulla lista corrente
                                 setListaComande()
                                 mListComande = creaItemComanda(itemList)
-                                rebuildAdapter(itemList!!)
+                                rebuildAdapter(itemList!!.toMutableList())
 
                             } else {
-                                itemList[pos].comanda?.isPreparato = isChecked
+                                itemList!![pos].comanda?.isPreparato = isChecked
                                 setListaComande()
                                 mListComande = creaItemComanda(itemList)
-                                rebuildAdapter(itemList!!)
+                                rebuildAdapter(itemList!!.toMutableList())
                             }
 
                             prvIsWorking = false
@@ -1060,10 +1060,10 @@ class ComandaFragment_KDS : Fragment() {
                     if (iUscita == item!!.comanda!!.uscita!!) {
                         if (item!!.comanda!!.codArticolo!!.startsWith(Constants.XXX_CODICE_USCITA.trim())) {
                             if (item.comanda?.isOldPreparazione == false)
-                                item.comanda?.preparato = isChecked
+                                item.comanda?.isPreparato = isChecked
                         } else {
                             if (item.comanda?.isOldPreparazione == false)
-                                item.comanda?.preparato = isChecked
+                                item.comanda?.isPreparato = isChecked
                         }
                     }
                 }
@@ -1122,7 +1122,7 @@ class ComandaFragment_KDS : Fragment() {
                             // The new adapter is built after a 300 ms delay, while the overlay
                             // is showing.
                             mHandler.postDelayed({
-                                rebuildAdapter(newItemList)
+                                rebuildAdapter(newItemList.toMutableList())
                                 hideOverlay()
                             }, 300)
                         }
@@ -1175,7 +1175,7 @@ class ComandaFragment_KDS : Fragment() {
      * their number; items in that exit or a later one get exit + 1. Example: long press on an
      * item in exit 2 of items in exits 1, 2, 3 gives 1, 3, 4, leaving exit 2 empty.
      */
-    private fun reorderComanda(itemList: List<ComandaItem>?, curitem: ComandaItem) : List<ComandaItem> {
+    private fun reorderComanda(itemList: List<ComandaItem>?, curitem: ComandaItem) : MutableList<ComandaItem> {
         val newitemList = mutableListOf<ComandaItem>()
         val cuscita = curitem.comanda!!.uscita!!
 
@@ -1294,15 +1294,6 @@ class ComandaFragment_KDS : Fragment() {
         return o1.comanda!!.buildInternalKey().compareTo(o2.comanda!!.buildInternalKey())
     }
 
-    override fun compare(
-        o1: ComandaItem,
-        o2: ComandaItem,
-    ): Int {
-        // Items are ordered by the record's internal key. Every item passed in must have a
-        // non-null comanda, or this throws.
-        return o1.comanda!!.buildInternalKey()
-            .compareTo(o2.comanda!!.buildInternalKey())
-    }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -2882,7 +2873,7 @@ class ComandaFragment_KDS : Fragment() {
 
         showOverlay()
         var login = "NOLOGIN"
-        var password = ""
+        var password: String? = ""
         // Here a failure to read the stored password is caught and an empty password is sent. The
         // close-table path above does not catch this.
         try {
@@ -3030,7 +3021,7 @@ class ComandaFragment_KDS : Fragment() {
             // and the phone number in tavolo.
             sala = sCliente // sala = nome cliente, tavolo = telefono
             tavolo = sTelefono
-            UID = Util.getStringFromSharedPref(Constants.SHARED_UUID, activity)
+            uID = Util.getStringFromSharedPref(Constants.SHARED_UUID, activity)
         })
         server?.enqueue(object : Callback<Rec_SendRicercaElencoClientiResponse> {
 
@@ -3673,7 +3664,7 @@ class ComandaFragment_KDS : Fragment() {
         // still come from the item.
         comanda.prezzo = if (articoloItem.articolo != null) articoloItem.articolo!!.prezzo else null
         comanda.inviato = false
-        comanda.printed = false
+        comanda.isPrinted = false
         comanda.uscita = articoloItem.uscita
         comanda.deskArticolo =
             if (articoloItem.articolo != null) articoloItem.articolo!!.deskArt else null
@@ -3684,7 +3675,7 @@ class ComandaFragment_KDS : Fragment() {
             .currentSala
         comanda.numSala = currentSala!!.idSala
         comanda.numTavolo = mTavolo!!.numTable!!.toInt()
-        comanda.nota = if (articoloItem.articolo != null) articoloItem.articolo!!.isNota else null
+        comanda.isNota = if (articoloItem.articolo != null) articoloItem.articolo!!.isNota else null
         return comanda
     }
 
@@ -3708,9 +3699,9 @@ class ComandaFragment_KDS : Fragment() {
         comanda.inviato = comandaParent.inviato
         // Sent, prepared, printed and exit state are copied from the parent, so the variation
         // shows in the same state as its article.
-        comanda.preparato = comandaParent.isPreparato
-        comanda.setOldPreparazione(comandaParent.isOldPreparazione)
-        comanda.printed = comandaParent.isPrinted
+        comanda.isPreparato = comandaParent.isPreparato
+        comanda.isOldPreparazione = comandaParent.isOldPreparazione
+        comanda.isPrinted = comandaParent.isPrinted
         comanda.uscita = comandaParent.uscita
         comanda.deskArticolo = variazione.variazione
         comanda.qta = comandaParent.qta
@@ -3780,10 +3771,10 @@ class ComandaFragment_KDS : Fragment() {
         uscitaRecord.reparto = 0
         uscitaRecord.numPosto = "01"
         uscitaRecord.idAbbina = 0
-        uscitaRecord.printed = printed
+        uscitaRecord.isPrinted = printed
         // The prepared flag is taken from oldPreparazione, the same value as the line below.
-        uscitaRecord.preparato = oldPreparazione
-        uscitaRecord.setOldPreparazione(oldPreparazione)
+        uscitaRecord.isPreparato = oldPreparazione
+        uscitaRecord.isOldPreparazione = oldPreparazione
         return uscitaRecord
     }
 

@@ -1920,7 +1920,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         // Menus are numbered from 1, so menuIdx 1 maps to block 0; with no current menu the first
         // block is used.
         val idxMenu = if (mCurrentMenu != null) mCurrentMenu!!.menuIdx - 1 else 0
-        val items: MutableList<ArticoliItem?> = ArrayList()
+        val items: MutableList<ArticoliItem> = ArrayList()
 
 
 
