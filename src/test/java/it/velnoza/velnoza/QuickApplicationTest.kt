@@ -1,6 +1,6 @@
 package it.velnoza.velnoza
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import it.velnoza.velnoza.util.StorageUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +14,7 @@ class QuickApplicationTest {
 
     @Test
     fun firstStartSavesTheDefaultRoomsAndCategories() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         assertTrue(app is QuickApplication)
 
         assertTrue(File(app.filesDir, "sale/sale.json").exists())
