@@ -130,7 +130,7 @@ class SessionManager (ctx : Context? ) {
                 if (mCtx != null) mCtx!!.getSharedPreferences(
                     "settings",
                     Context.MODE_PRIVATE
-                )?.getString("curLang", null) else null
+                )?.getString(Constants.SHARED_LANG, null) else null
         }
         var lang = curLang
         if (lang == null) {
