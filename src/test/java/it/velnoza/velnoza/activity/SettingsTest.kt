@@ -1,0 +1,44 @@
+package it.velnoza.velnoza.activity
+
+import android.app.Activity
+import android.widget.EditText
+import android.widget.TextView
+import com.google.android.material.R as MR
+import it.velnoza.stubserver.RestaurantServer
+import it.velnoza.velnoza.Constants
+import it.velnoza.velnoza.R
+import it.velnoza.velnoza.TestHost
+import it.velnoza.velnoza.activity.settings.SettingsActivity
+import it.velnoza.velnoza.util.Util
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private lateinit var server: RestaurantServer
+
+    @Before
+    fun setUp() {
+        server = TestHost.start()
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun connectRegistersTheDeviceAndSavesItsLogin() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.frag_settings_password).setText("1234")
+        activity.findViewById<TextView>(R.id.frag_settings_btn_connect).performClick()
+        TestHost.waitFor { Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)?.startsWith("WAITER_") == true }
+        TestHost.waitFor { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+}
