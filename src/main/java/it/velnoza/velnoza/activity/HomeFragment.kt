@@ -95,7 +95,9 @@ class HomeFragment : Fragment() {
         mRefreshHandler.removeCallbacks(mRefresh)
     }
 
+    /** The config's rooms become the session's rooms. */
     fun onConfigLoaded(config: Rec_SendConfigResponse?) {
+        if (config != null) SessionManager.instance(activity).listSale = buildSale(config)
         mSalaName?.text = SessionManager.instance(activity).currentSala?.nomeSala ?: ""
     }
 
@@ -327,6 +329,18 @@ class HomeFragment : Fragment() {
                 intArrayOf(R.id.row_table_table2, R.id.row_table_num_table2, R.id.row_table_coperti_table2, R.id.row_table_time_table2, R.id.row_table_totale_table2, R.id.row_table_uscite_table2, R.id.row_table_lista2),
                 intArrayOf(R.id.row_table_table3, R.id.row_table_num_table3, R.id.row_table_coperti_table3, R.id.row_table_time_table3, R.id.row_table_totale_table3, R.id.row_table_uscite_table3, R.id.row_table_lista3),
             )
+        }
+
+        /** The rooms of the config: names, table counts and first numbers 01..10, up to TotaleSale. */
+        fun buildSale(c: Rec_SendConfigResponse): List<Sala> {
+            val nomi = listOf(c.nomeSala01, c.nomeSala02, c.nomeSala03, c.nomeSala04, c.nomeSala05, c.nomeSala06, c.nomeSala07, c.nomeSala08, c.nomeSala09, c.nomeSala10)
+            val tavoli = listOf(c.totaleTavoli01, c.totaleTavoli02, c.totaleTavoli03, c.totaleTavoli04, c.totaleTavoli05, c.totaleTavoli06, c.totaleTavoli07, c.totaleTavoli08, c.totaleTavoli09, c.totaleTavoli10)
+            val inizio = listOf(c.numInizio01, c.numInizio02, c.numInizio03, c.numInizio04, c.numInizio05, c.numInizio06, c.numInizio07, c.numInizio08, c.numInizio09, c.numInizio10)
+            val count = c.totaleSale?.trim()?.toIntOrNull() ?: nomi.count { !it.isNullOrBlank() }
+            return (1..count.coerceIn(0, 10)).map { i ->
+                Sala(i, nomi[i - 1], tavoli[i - 1]?.trim()?.toIntOrNull() ?: 0, inizio[i - 1]?.trim()?.toIntOrNull() ?: 1,
+                    runCatching { c.getTipoSala(i) }.getOrDefault(false), runCatching { c.getSalaConCoperto(i) }.getOrDefault(true))
+            }
         }
 
         fun tableLabel(sala: Sala?, tavolo: Tavolo): String =

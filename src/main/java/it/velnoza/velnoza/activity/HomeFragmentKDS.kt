@@ -63,7 +63,9 @@ class HomeFragmentKDS : Fragment() {
         return root
     }
 
-    fun onConfigLoaded(config: Rec_SendConfigResponse?) {}
+    fun onConfigLoaded(config: Rec_SendConfigResponse?) {
+        if (config != null) SessionManager.instance(activity).listSale = HomeFragment.buildSale(config)
+    }
 
     fun onRepartiLoaded(reparti: Rec_SendRepartiResponse?) {}
 

@@ -1,0 +1,52 @@
+package it.velnoza.velnoza.activity
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import it.velnoza.stubserver.RestaurantServer
+import it.velnoza.velnoza.Constants
+import it.velnoza.velnoza.R
+import it.velnoza.velnoza.TestHost
+import it.velnoza.velnoza.activity.settings.SettingsActivity
+import it.velnoza.velnoza.util.Util
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private var server: RestaurantServer? = null
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    @Test
+    fun aFreshInstallOpensTheSettings() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val next = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(SettingsActivity::class.java.name, next.intent.component!!.className)
+    }
+
+    @Test
+    fun theHomeScreenShowsTheTablesOfTheCurrentRoom() {
+        server = TestHost.start()
+        Util.addToSharedPref(Constants.SHARED_LOGIN, "WAITER_1", RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
+        TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals("Sala", activity.findViewById<TextView>(R.id.frag_home_sala).text.toString())
+        val first = list.getChildAt(0)
+        assertEquals("1", first.findViewById<TextView>(R.id.row_table_num_table1).text.toString())
+        assertEquals(View.VISIBLE, first.findViewById<View>(R.id.row_table_table1).visibility)
+    }
+}
