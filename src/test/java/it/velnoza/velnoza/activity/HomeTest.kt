@@ -7,7 +7,9 @@ import it.velnoza.stubserver.RestaurantServer
 import it.velnoza.velnoza.Constants
 import it.velnoza.velnoza.R
 import it.velnoza.velnoza.TestHost
+import it.velnoza.velnoza.activity.comanda.ComandaActivity
 import it.velnoza.velnoza.activity.settings.SettingsActivity
+import it.velnoza.velnoza.bean.Tavolo
 import it.velnoza.velnoza.util.Util
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,5 +50,27 @@ class HomeTest {
         val first = list.getChildAt(0)
         assertEquals("1", first.findViewById<TextView>(R.id.row_table_num_table1).text.toString())
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.row_table_table1).visibility)
+    }
+
+    @Test
+    fun tappingATableLocksItAndOpensItsOrder() {
+        server = TestHost.start()
+        Util.addToSharedPref(Constants.SHARED_LOGIN, "WAITER_1", RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
+        TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        list.getChildAt(0).findViewById<View>(R.id.row_table_table3).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.frag_home_guest_panel).visibility)
+        activity.findViewById<View>(R.id.frag_home_guest_panel_sel_2).performClick()
+        activity.findViewById<View>(R.id.frag_home_guest_panel_btn_confirm).performClick()
+        TestHost.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(ComandaActivity::class.java.name, intent.component!!.className)
+        val tavolo = intent.getSerializableExtra(ComandaActivity.ARG_TAVOLO) as Tavolo
+        assertEquals("3", tavolo.numTable)
+        assertEquals("2", tavolo.coperti)
+        assertEquals("ERR: in use", server!!.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"1_3","UID":"other"}""").let {
+            com.google.gson.JsonParser.parseString(it).asJsonObject.get("Risposta").asString })
     }
 }

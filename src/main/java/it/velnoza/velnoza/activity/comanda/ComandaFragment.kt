@@ -881,10 +881,9 @@ class ComandaFragment : Fragment() {
     private fun initFragment(savedInstanceState: Bundle?) {
         try {
             setHeaderButtons()
-            // A saved state bundle takes priority over the fragment arguments, so on recreation
-            // the values are reloaded from what was saved rather than from the original launch
-            // arguments.
-            val args = savedInstanceState ?: requireArguments()
+            // The values come from the fragment arguments, which a recreated fragment keeps; its
+            // saved state bundle holds none of them.
+            val args = requireArguments()
             mMsgBase = args.getSerializable("rec_responseimpegnablocca") as Rec_ResponseImpegnaBlocca?
             mTavolo = args.getSerializable("tavolo") as Tavolo?
             mListComande = args.getSerializable("list_comande") as ListComande?
