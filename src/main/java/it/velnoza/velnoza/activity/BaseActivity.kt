@@ -15,6 +15,8 @@ import com.mikepenz.iconics.typeface.library.googlematerial.GoogleMaterial
 import com.mikepenz.materialdrawer.iconics.setIconicsIcon
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
 import com.mikepenz.materialdrawer.model.ProfileDrawerItem
+import com.mikepenz.materialdrawer.model.SectionDrawerItem
+import com.mikepenz.materialdrawer.model.interfaces.descriptionRes
 import com.mikepenz.materialdrawer.model.interfaces.descriptionText
 import com.mikepenz.materialdrawer.model.interfaces.iconRes
 import com.mikepenz.materialdrawer.model.interfaces.nameRes
@@ -200,9 +202,10 @@ open class BaseActivity : AppCompatActivity(), OverlayLoader {
                 setIconicsIcon(GoogleMaterial.Icon.gmd_brightness_5)
                 isSelectable = false
                 identifier = ID_MENU_SETTINGS
-            })
-            // Identifiers for the sale, table and category screens are handled, but only the
-            // settings item is added here; subclasses may add the others.
+            }, SectionDrawerItem().apply { nameRes = R.string.menu_ristorante_header },
+                PrimaryDrawerItem().apply { nameRes = R.string.menu_sale; descriptionRes = R.string.menu_sale_desc; isSelectable = false; identifier = ID_MENU_SALE },
+                PrimaryDrawerItem().apply { nameRes = R.string.menu_tavoli; descriptionRes = R.string.menu_tavoli_desc; isSelectable = false; identifier = ID_MENU_TAVOLI },
+                PrimaryDrawerItem().apply { nameRes = R.string.menu_categorie; descriptionRes = R.string.menu_categorie_desc; isSelectable = false; identifier = ID_MENU_CATEGORIE })
             onDrawerItemClickListener = { _, drawerItem, _ ->
                 var intent: Intent? = null
                 when (drawerItem.identifier) {

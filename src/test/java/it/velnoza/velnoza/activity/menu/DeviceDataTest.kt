@@ -1,0 +1,103 @@
+package it.velnoza.velnoza.activity.menu
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import it.velnoza.velnoza.Constants
+import it.velnoza.velnoza.R
+import it.velnoza.velnoza.bean.server.CategoriaProdottiInfo
+import it.velnoza.velnoza.bean.server.SalaInfo
+import it.velnoza.velnoza.util.StorageUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceDataTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun laidOut(list: RecyclerView): RecyclerView {
+        list.measure(0, 0); list.layout(0, 0, 1000, 8000)
+        return list
+    }
+
+    private fun confirmLatestDialog() {
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun roomsAndTheirTablesAreAddedAndDeletedOnTheDevice() {
+        val sale = Robolectric.buildActivity(ManageSaleActivity::class.java).setup().get()
+        val list = laidOut(sale.findViewById(R.id.lista_sale))
+        assertEquals(10, list.adapter!!.itemCount)
+        sale.findViewById<View>(R.id.fab).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(11, StorageUtil.loadAllSale(app).listaSale!!.size)
+        assertEquals(11, laidOut(list).adapter!!.itemCount)
+        list.getChildAt(0).performLongClick()
+        confirmLatestDialog()
+        assertEquals((2..11).map { "$it" }, StorageUtil.loadAllSale(app).listaSale!!.map { it.idSala })
+
+        laidOut(list).getChildAt(0).performClick()
+        val intent = shadowOf(sale).nextStartedActivity
+        val sala = intent.getSerializableExtra(Constants.ARG_SALA_INFO) as SalaInfo
+        val tavoli = Robolectric.buildActivity(ManageTavoliActivity::class.java, intent).setup().get()
+        assertEquals(10, laidOut(tavoli.findViewById(R.id.lista_tavoli)).adapter!!.itemCount)
+        tavoli.findViewById<View>(R.id.fab).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val stored = StorageUtil.loadAllSale(app).listaSale!!.first { it.idSala == sala.idSala }
+        assertEquals("11", stored.listaTavoli.last().idTavolo)
+    }
+
+    @Test
+    fun categoriesAreRenamedAndProductsCreatedWithTheirChecks() {
+        val categorie = Robolectric.buildActivity(ManageCategorieActivity::class.java).setup().get()
+        val list = laidOut(categorie.findViewById(R.id.lista_categorie))
+        assertEquals(10, list.adapter!!.itemCount)
+        list.getChildAt(0).performLongClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).customView!!.findViewById<EditText>(R.id.nome_categoria).setText("Pizze")
+        confirmLatestDialog()
+        assertEquals("Pizze", StorageUtil.loadAllCategorie(app).listaCategorie!!.first { it.idCategoria == "1" }.nomeCategoria)
+
+        val cat = CategoriaProdottiInfo("1", "Pizze")
+        val create = Intent(app, CreateProdottiActivity::class.java).putExtra(Constants.ARG_CAT_PROD_INFO, cat)
+        val form = Robolectric.buildActivity(CreateProdottiActivity::class.java, create).setup().get()
+        val button = form.findViewById<View>(R.id.btn_crea_prodotto)
+        button.performClick()
+        assertEquals(app.getString(R.string.err_missig_nome_prodotto), ShadowToast.getTextOfLatestToast())
+        form.findViewById<EditText>(R.id.nome_prodotto).setText("Margherita")
+        button.performClick()
+        assertEquals(app.getString(R.string.err_missig_prezzo1), ShadowToast.getTextOfLatestToast())
+        form.findViewById<EditText>(R.id.prezzo_prod1).setText("6")
+        form.findViewById<EditText>(R.id.prezzo_prod2).setText("7")
+        form.findViewById<EditText>(R.id.prezzo_prod3).setText("8")
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertTrue(form.isFinishing)
+        val prodotti = StorageUtil.loadProdottiXCategoria("1", app).listaProdotti!!
+        assertEquals(listOf("Margherita"), prodotti.map { it.nomeProdotto })
+
+        val again = Robolectric.buildActivity(CreateProdottiActivity::class.java, create).setup().get()
+        again.findViewById<EditText>(R.id.nome_prodotto).setText("Margherita")
+        for (id in listOf(R.id.prezzo_prod1, R.id.prezzo_prod2, R.id.prezzo_prod3)) again.findViewById<EditText>(id).setText("6")
+        again.findViewById<View>(R.id.btn_crea_prodotto).performClick()
+        assertEquals(app.getString(R.string.err_product_already_present), ShadowToast.getTextOfLatestToast())
+
+        val prodottiScreen = Robolectric.buildActivity(ManageProdottiActivity::class.java,
+            Intent(app, ManageProdottiActivity::class.java).putExtra(Constants.ARG_CAT_PROD_INFO, cat)).setup().get()
+        assertEquals(1, laidOut(prodottiScreen.findViewById(R.id.lista_prodotti)).adapter!!.itemCount)
+    }
+}
