@@ -41,4 +41,36 @@ class SettingsTest {
         TestHost.waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
+
+    private fun snackbarText(activity: Activity): String? =
+        activity.window.decorView.findViewById<TextView>(MR.id.snackbar_text)?.text?.toString()
+
+    @Test
+    fun connectReportsAMissingServerAWrongPasswordAndNoServer() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val serverField = activity.findViewById<EditText>(R.id.frag_settings_server)
+        val connect = activity.findViewById<TextView>(R.id.frag_settings_btn_connect)
+        serverField.setText("")
+        connect.performClick()
+        TestHost.waitFor { snackbarText(activity) == activity.getString(R.string.err_missing_server) }
+
+        serverField.setText("127.0.0.1")
+        activity.findViewById<EditText>(R.id.frag_settings_password).setText("0000")
+        connect.performClick()
+        TestHost.waitFor { snackbarText(activity)?.startsWith(activity.getString(R.string.err_auth_error)) == true }
+
+        server.stop()
+        activity.findViewById<EditText>(R.id.frag_settings_password).setText("1234")
+        connect.performClick()
+        TestHost.waitFor { snackbarText(activity) == activity.getString(R.string.err_connection_error) }
+        assertTrue(!activity.isFinishing)
+    }
+
+    @Test
+    fun theDemoButtonTurnsDemoModeOnAndClosesTheSettings() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity.findViewById<TextView>(R.id.frag_settings_test_btn).performClick()
+        assertTrue(it.velnoza.velnoza.manager.SessionManager.instance(activity).isTest)
+        assertTrue(activity.isFinishing)
+    }
 }
