@@ -58,6 +58,7 @@ class RestaurantData(
     val menuDefault: String = "01",
     val catDefault: String = "0",
     val livelloCam: String = "10",
+    val gruppiArticoli: String = "",
     val reparti: List<Repartus> = emptyList(),
     val segmenti: List<Segmenti> = emptyList(),
     val articoli: List<Articoli> = emptyList(),
@@ -207,7 +208,7 @@ class RestaurantServer(val data: RestaurantData) {
         obj.addProperty("NomiStampantiPreconto", data.stampantiPreconto.joinToString("#!#"))
         obj.addProperty("MenuPredefinito", data.menuDefault)
         obj.addProperty("LengthNote", "30")
-        obj.addProperty("GruppiArticoli", "")
+        obj.addProperty("GruppiArticoli", data.gruppiArticoli)
         obj.addProperty("BeepStampanti", "N")
         return gson.fromJson(obj, Rec_SendConfigResponse::class.java)
     }

@@ -224,54 +224,7 @@ class HomeFragment : Fragment() {
         impegnaBloccaTavolo(tavolo)
     }
 
-    private fun impegnaBloccaTavolo(tavolo: Tavolo) {
-        val act = activity ?: return
-        val session = SessionManager.instance(act)
-        if (session.isTest) {
-            openComanda(tavolo, null)
-            return
-        }
-        val service = ServerApi.Factory.create(act) ?: return
-        val request = Rec_MessageBase()
-        request.comando = Constants.CMD_IMPEGNA_BLOCCA_TAVOLO
-        request.login = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, act)
-        request.password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, act)
-        request.language = session.getCurLang()
-        request.uID = Util.getStringFromSharedPref(Constants.SHARED_UUID, act)
-        request.sala = tavolo.idSala
-        request.tavolo = tavolo.numTable
-        request.idTable = tavolo.idTable
-        request.coperti = tavolo.coperti
-        request.note = tavolo.getNote()
-        (act as? BaseActivity)?.showOverlay()
-        service.impegnaBloccaTavolo(request).enqueue(object : Callback<Rec_ResponseImpegnaBlocca> {
-            override fun onResponse(call: Call<Rec_ResponseImpegnaBlocca>, response: Response<Rec_ResponseImpegnaBlocca>) {
-                (activity as? BaseActivity)?.hideOverlay()
-                if (!isAdded) return
-                val body = response.body()
-                val err = if (body == null) "" else Util.checkResponse(body.risposta)
-                if (err != null) {
-                    AnimationUtil.showErrorSnackBar(mRootView, getString(R.string.err_impegna_tavolo) + " " + err)
-                    return
-                }
-                openComanda(tavolo, body)
-            }
-
-            override fun onFailure(call: Call<Rec_ResponseImpegnaBlocca>, t: Throwable) {
-                (activity as? BaseActivity)?.hideOverlay()
-                if (isAdded) AnimationUtil.showErrorSnackBar(mRootView, getString(R.string.err_connection_error))
-            }
-        })
-    }
-
-    private fun openComanda(tavolo: Tavolo, msgBase: Rec_ResponseImpegnaBlocca?) {
-        val intent = Intent(activity, ComandaActivity::class.java)
-        intent.putExtra(ComandaActivity.ARG_TAVOLO, tavolo)
-        intent.putExtra(ComandaActivity.ARG_LIVELLO, SessionManager.instance(activity).livelloCam ?: 10)
-        intent.putExtra(ComandaActivity.ARG_LIST_COMANDE, msgBase?.listComande)
-        intent.putExtra(ComandaActivity.ARG_MSG_BASE, msgBase ?: Rec_ResponseImpegnaBlocca())
-        startActivity(intent)
-    }
+    private fun impegnaBloccaTavolo(tavolo: Tavolo) = openTable(this, tavolo, ComandaActivity::class.java)
 
     /** Rows of tables, perRow to a row, each bound by [bindTable]. */
     class TablesAdapter(
@@ -341,6 +294,59 @@ class HomeFragment : Fragment() {
                 Sala(i, nomi[i - 1], tavoli[i - 1]?.trim()?.toIntOrNull() ?: 0, inizio[i - 1]?.trim()?.toIntOrNull() ?: 1,
                     runCatching { c.getTipoSala(i) }.getOrDefault(false), runCatching { c.getSalaConCoperto(i) }.getOrDefault(true))
             }
+        }
+
+        /**
+         * Locks the table on the server (ImpegnaBloccaTavolo) and opens the order screen with the
+         * extras it reads; in demo mode the table opens with no server. A refusal shows its error.
+         */
+        fun openTable(fragment: Fragment, tavolo: Tavolo, screen: Class<*>) {
+            val act = fragment.activity ?: return
+            val session = SessionManager.instance(act)
+            if (session.isTest) {
+                startOrder(fragment, tavolo, null, screen)
+                return
+            }
+            val service = ServerApi.Factory.create(act) ?: return
+            val request = Rec_MessageBase()
+            request.comando = Constants.CMD_IMPEGNA_BLOCCA_TAVOLO
+            request.login = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, act)
+            request.password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, act)
+            request.language = session.getCurLang()
+            request.uID = Util.getStringFromSharedPref(Constants.SHARED_UUID, act)
+            request.sala = tavolo.idSala
+            request.tavolo = tavolo.numTable
+            request.idTable = tavolo.idTable
+            request.coperti = tavolo.coperti
+            request.note = tavolo.getNote()
+            (act as? BaseActivity)?.showOverlay()
+            service.impegnaBloccaTavolo(request).enqueue(object : Callback<Rec_ResponseImpegnaBlocca> {
+                override fun onResponse(call: Call<Rec_ResponseImpegnaBlocca>, response: Response<Rec_ResponseImpegnaBlocca>) {
+                    (fragment.activity as? BaseActivity)?.hideOverlay()
+                    if (!fragment.isAdded) return
+                    val body = response.body()
+                    val err = if (body == null) "" else Util.checkResponse(body.risposta)
+                    if (err != null) {
+                        AnimationUtil.showErrorSnackBar(fragment.view, fragment.getString(R.string.err_impegna_tavolo) + " " + err)
+                        return
+                    }
+                    startOrder(fragment, tavolo, body, screen)
+                }
+
+                override fun onFailure(call: Call<Rec_ResponseImpegnaBlocca>, t: Throwable) {
+                    (fragment.activity as? BaseActivity)?.hideOverlay()
+                    if (fragment.isAdded) AnimationUtil.showErrorSnackBar(fragment.view, fragment.getString(R.string.err_connection_error))
+                }
+            })
+        }
+
+        private fun startOrder(fragment: Fragment, tavolo: Tavolo, msgBase: Rec_ResponseImpegnaBlocca?, screen: Class<*>) {
+            val intent = Intent(fragment.activity, screen)
+            intent.putExtra(ComandaActivity.ARG_TAVOLO, tavolo)
+            intent.putExtra(ComandaActivity.ARG_LIVELLO, SessionManager.instance(fragment.activity).livelloCam ?: 10)
+            intent.putExtra(ComandaActivity.ARG_LIST_COMANDE, msgBase?.listComande)
+            intent.putExtra(ComandaActivity.ARG_MSG_BASE, msgBase ?: Rec_ResponseImpegnaBlocca())
+            fragment.startActivity(intent)
         }
 
         fun tableLabel(sala: Sala?, tavolo: Tavolo): String =

@@ -1,6 +1,5 @@
 package it.velnoza.velnoza.activity
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -128,12 +127,7 @@ class HomeFragmentKDS : Fragment() {
         }
     }
 
-    private fun openComanda(tavolo: Tavolo) {
-        val intent = Intent(activity, ComandaActivity_KDS::class.java)
-        intent.putExtra(ComandaActivity_KDS.ARG_TAVOLO, tavolo)
-        intent.putExtra(ComandaActivity_KDS.ARG_LIVELLO, SessionManager.instance(activity).livelloCam ?: 10)
-        startActivity(intent)
-    }
+    private fun openComanda(tavolo: Tavolo) = HomeFragment.openTable(this, tavolo, ComandaActivity_KDS::class.java)
 
     companion object {
         const val ARG_KDS_UTENTE = "kds_utente"

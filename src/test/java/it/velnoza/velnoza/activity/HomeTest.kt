@@ -23,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
+    @org.junit.Before
+    fun freshProcess() = it.velnoza.velnoza.TestHost.freshProcess()
+
     private var server: RestaurantServer? = null
 
     @After

@@ -1476,10 +1476,11 @@ class ComandaFragment_KDS : Fragment() {
 
             setHeaderButtons()
 
-            // With no bundle passed in, the fragment's own arguments are used; requireArguments()
+            // The values come from the fragment's own arguments, which a recreated fragment keeps
+            // (the bundle passed in is its saved state and holds none of them); requireArguments()
             // throws if there are none, and the catch below turns that into the generic error
             // snackbar.
-            val dataBundle = arguments ?: requireArguments()
+            val dataBundle = requireArguments()
 
             mMsgBase = dataBundle.getSerializable("rec_responseimpegnablocca") as Rec_ResponseImpegnaBlocca?
             mTavolo = dataBundle.getSerializable("tavolo") as Tavolo?

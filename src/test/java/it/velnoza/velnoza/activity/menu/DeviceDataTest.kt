@@ -26,6 +26,9 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceDataTest {
+    @org.junit.Before
+    fun freshProcess() = it.velnoza.velnoza.TestHost.freshProcess()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun laidOut(list: RecyclerView): RecyclerView {
