@@ -73,4 +73,29 @@ class SettingsTest {
         assertTrue(it.velnoza.velnoza.manager.SessionManager.instance(activity).isTest)
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun theSettingsAreSavedAsTypedAndChosen() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.frag_settings_server).setText("127.0.0.9")
+        activity.findViewById<EditText>(R.id.frag_settings_port).setText("9999")
+        activity.findViewById<EditText>(R.id.frag_settings_password).setText("secret")
+        activity.findViewById<android.widget.RadioButton>(R.id.screen_full).performClick()
+        activity.findViewById<android.widget.CheckBox>(R.id.checkbox_RefreshTables).performClick()
+        fun pref(key: String) = Util.getStringFromSharedPref(key, activity)
+        assertEquals(listOf("127.0.0.9", "9999", "secret", "3", "Y"),
+            listOf(Constants.SHARED_IP_SERVER, Constants.SHARED_PORT, Constants.SHARED_PASSWORD, Constants.SHARED_TABLESIZE, Constants.SHARED_TABLESREFRESH).map { pref(it) })
+        activity.findViewById<android.widget.RadioButton>(R.id.screen_compact).performClick()
+        assertEquals("5", pref(Constants.SHARED_TABLESIZE))
+        assertEquals(pref(Constants.SHARED_UUID), activity.findViewById<TextView>(R.id.frag_settings_uuid).text.toString())
+
+        activity.findViewById<TextView>(R.id.frag_settings_lingua_cambia_btn).performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.afollestad.materialdialogs.MaterialDialog
+        assertEquals(7, dialog.items!!.size)
+        dialog.recyclerView.measure(0, 0); dialog.recyclerView.layout(0, 0, 1000, 4000)
+        dialog.recyclerView.getChildAt(0).performClick()
+        assertEquals("it", pref(Constants.SHARED_LANG))
+        assertEquals("it", java.util.Locale.getDefault().language)
+        assertEquals(java.util.Locale.ITALIAN, activity.resources.configuration.locale)
+    }
 }
