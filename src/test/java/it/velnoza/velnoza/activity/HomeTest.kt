@@ -76,4 +76,33 @@ class HomeTest {
         assertEquals("ERR: in use", server!!.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"1_3","UID":"other"}""").let {
             com.google.gson.JsonParser.parseString(it).asJsonObject.get("Risposta").asString })
     }
+
+    @Test
+    fun aTableHeldByAnotherDeviceShowsItsErrorAndTheRoomButtonChangesRoom() {
+        server = TestHost.start()
+        server!!.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"1_1","UID":"other"}""")
+        Util.addToSharedPref(Constants.SHARED_LOGIN, "WAITER_1", RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
+        TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        list.getChildAt(0).findViewById<View>(R.id.row_table_table1).performClick()
+        val snackbar = { activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() }
+        TestHost.waitFor { snackbar() == activity.getString(R.string.err_tavolo_in_gestione) }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.frag_home_guest_panel).visibility)
+
+        server!!.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"1_2","UID":"other"}""")
+        list.getChildAt(0).findViewById<View>(R.id.row_table_table2).performClick()
+        activity.findViewById<View>(R.id.frag_home_guest_panel_sel_1).performClick()
+        activity.findViewById<View>(R.id.frag_home_guest_panel_btn_confirm).performClick()
+        TestHost.waitFor { snackbar()?.startsWith(activity.getString(R.string.err_impegna_tavolo)) == true }
+
+        activity.findViewById<View>(R.id.frag_home_sala_btn).performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.listView.performItemClick(null, 1, 1)
+        TestHost.waitFor { activity.findViewById<TextView>(R.id.frag_home_sala).text.toString() == "Terrazza" }
+        TestHost.waitFor { list.adapter?.itemCount == 2 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        assertEquals("21", list.getChildAt(0).findViewById<TextView>(R.id.row_table_num_table1).text.toString())
+    }
 }
