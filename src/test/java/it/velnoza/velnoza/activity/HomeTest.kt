@@ -105,4 +105,29 @@ class HomeTest {
         list.measure(0, 0); list.layout(0, 0, 1000, 4000)
         assertEquals("21", list.getChildAt(0).findViewById<TextView>(R.id.row_table_num_table1).text.toString())
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "en")
+    fun backClosesTheGuestPanelAndAutomaticRefreshReloadsTheTables() {
+        server = TestHost.start()
+        val app = RuntimeEnvironment.getApplication()
+        Util.addToSharedPref(Constants.SHARED_LOGIN, "WAITER_1", app)
+        Util.addToSharedPref(Constants.SHARED_TABLESREFRESH, "Y", app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
+        TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        list.getChildAt(0).findViewById<View>(R.id.row_table_table3).performClick()
+        activity.onBackPressed()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.frag_home_guest_panel).visibility)
+        assertEquals(false, activity.isFinishing)
+
+        server!!.answer("""{"Comando":"ReceiveComanda","IdTable":"1_2","DataComanda":{"ListComande":[
+            {"CodArticolo":"04001","DeskArticolo":"Acqua naturale","Qta":3.0,"Prezzo":2.0,"IdProg":1,"Uscita":1}]}}""")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(HomeFragment.REFRESH_MILLIS + 100))
+        TestHost.waitFor {
+            list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+            list.getChildAt(0)?.findViewById<TextView>(R.id.row_table_totale_table2)?.text?.toString() == "6.00 €"
+        }
+    }
 }
