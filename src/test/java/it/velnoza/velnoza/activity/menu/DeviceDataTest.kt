@@ -63,6 +63,9 @@ class DeviceDataTest {
         shadowOf(Looper.getMainLooper()).idle()
         val stored = StorageUtil.loadAllSale(app).listaSale!!.first { it.idSala == sala.idSala }
         assertEquals("11", stored.listaTavoli.last().idTavolo)
+        laidOut(tavoli.findViewById(R.id.lista_tavoli)).getChildAt(0).performLongClick()
+        confirmLatestDialog()
+        assertEquals(10, StorageUtil.loadAllSale(app).listaSale!!.first { it.idSala == sala.idSala }.listaTavoli.size)
     }
 
     @Test
@@ -101,6 +104,17 @@ class DeviceDataTest {
 
         val prodottiScreen = Robolectric.buildActivity(ManageProdottiActivity::class.java,
             Intent(app, ManageProdottiActivity::class.java).putExtra(Constants.ARG_CAT_PROD_INFO, cat)).setup().get()
-        assertEquals(1, laidOut(prodottiScreen.findViewById(R.id.lista_prodotti)).adapter!!.itemCount)
+        val prodList = laidOut(prodottiScreen.findViewById(R.id.lista_prodotti))
+        assertEquals(1, prodList.adapter!!.itemCount)
+        prodList.getChildAt(0).performClick()
+        val modify = Robolectric.buildActivity(CreateProdottiActivity::class.java, shadowOf(prodottiScreen).nextStartedActivity).setup().get()
+        assertEquals("Margherita", modify.findViewById<EditText>(R.id.nome_prodotto).text.toString())
+        modify.findViewById<EditText>(R.id.nome_prodotto).setText("Marinara")
+        modify.findViewById<View>(R.id.btn_crea_prodotto).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertEquals(listOf("Marinara"), StorageUtil.loadProdottiXCategoria("1", app).listaProdotti!!.map { it.nomeProdotto })
+        prodList.getChildAt(0).performLongClick()
+        confirmLatestDialog()
+        assertEquals(0, StorageUtil.loadProdottiXCategoria("1", app).listaProdotti!!.size)
     }
 }
