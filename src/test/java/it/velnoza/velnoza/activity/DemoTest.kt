@@ -25,6 +25,7 @@ class DemoTest {
         val app = RuntimeEnvironment.getApplication()
         Util.addToSharedPref(Constants.SHARED_IP_SERVER, "127.0.0.1", app)
         Util.addToSharedPref(Constants.SHARED_PORT, "1", app)
+        Util.addToSharedPref(Constants.SHARED_LANG, "it", app)
         SessionManager.instance(app).isTest = true
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
@@ -37,5 +38,12 @@ class DemoTest {
         activity.findViewById<View>(R.id.frag_home_guest_panel_btn_confirm).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(ComandaActivity::class.java.name, intent.component!!.className)
+        val order = Robolectric.buildActivity(ComandaActivity::class.java, intent).setup().get()
+        order.findViewById<View>(R.id.fab).performClick()
+        val pick = shadowOf(order).nextStartedActivityForResult.intent
+        val articles = Robolectric.buildActivity(it.velnoza.velnoza.activity.comanda.SelezionaArticoliActivity::class.java, pick).setup().get()
+        val arts = articles.findViewById<RecyclerView>(R.id.frag_selez_articoli_list_articoli)
+        TestHost.waitFor { (arts.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(2, arts.adapter!!.itemCount)
     }
 }
