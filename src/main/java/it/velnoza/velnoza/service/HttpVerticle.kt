@@ -11,6 +11,7 @@ import io.vertx.ext.web.RoutingContext
 import it.velnoza.velnoza.Constants
 import it.velnoza.velnoza.bean.server.Command
 import it.velnoza.velnoza.util.BeanSerialiazer
+import it.velnoza.velnoza.util.EncryptionUtils
 import it.velnoza.velnoza.util.Log
 
 class HttpVerticle(var ctx: Context) : AbstractVerticle() {
@@ -50,7 +51,7 @@ class HttpVerticle(var ctx: Context) : AbstractVerticle() {
         Log.i(TAG, "<vertx> <evaluateCommand> on Thread " + Thread.currentThread())
 
         rc.request().body { buffer ->
-            val requestJson = "${buffer.result()}"
+            val requestJson = EncryptionUtils.decrypt("${buffer.result()}") ?: ""
             commandInfo.command = BeanSerialiazer.json2Bean("json", requestJson, Command::class.java) as Command?
             commandInfo.commandRequest = requestJson
             Log.i(TAG, "<vertx> Received command: ${commandInfo.command?.comando}")
@@ -67,10 +68,11 @@ class HttpVerticle(var ctx: Context) : AbstractVerticle() {
                 else -> ""
             }
             Log.i(TAG, "<vertx> Response command: ${commandInfo.command?.comando} - $responseJson")
+            val encrypted = EncryptionUtils.encrypt(responseJson) ?: ""
             rc.response()
                 .putHeader("Content-Type", "text/plain")
-                .putHeader("Content-Length", responseJson?.toByteArray(Charsets.UTF_8)?.size.toString())
-                .write(responseJson);
+                .putHeader("Content-Length", encrypted.toByteArray(Charsets.UTF_8).size.toString())
+                .end(encrypted);
         }
     }
 

@@ -196,6 +196,7 @@ class SettingsFragment : Fragment() {
         setBtnTest()
 
         setDataAsClient()
+        if (Util.getStringFromSharedPref(Constants.SHARED_ACT_AS_SERVER, activity) == "Y") startRestService() else stopRestService()
     }
 
     private fun stopRestService() {
