@@ -26,10 +26,6 @@ open class ExpandableLayout @JvmOverloads constructor(
         visibility = GONE
     }
 
-    fun toggle() {
-        if (isExpanded) collapse() else expand()
-    }
-
     fun setExpanded(expanded: Boolean) {
         if (expanded) expand() else collapse()
     }

@@ -221,10 +221,8 @@ class HomeFragment : Fragment() {
         mDeliveryTime?.text?.toString()?.let { if (it.isNotEmpty()) tavolo.setTimeDelivery(it) }
         tavolo.setNote(mNote?.text?.toString() ?: "")
         mGuestPanel?.visibility = View.GONE
-        impegnaBloccaTavolo(tavolo)
+        openTable(this, tavolo, ComandaActivity::class.java)
     }
-
-    private fun impegnaBloccaTavolo(tavolo: Tavolo) = openTable(this, tavolo, ComandaActivity::class.java)
 
     /** Rows of tables, perRow to a row, each bound by [bindTable]. */
     class TablesAdapter(
