@@ -1,8 +1,18 @@
 package it.velnoza.velnoza
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import android.provider.Settings
 import it.velnoza.stubserver.RestaurantServer
+import it.velnoza.velnoza.activity.HomeFragment
+import it.velnoza.velnoza.activity.comanda.ComandaActivity
+import it.velnoza.velnoza.bean.Rec_ResponseImpegnaBlocca
+import it.velnoza.velnoza.bean.Rec_SendConfigResponse
+import it.velnoza.velnoza.bean.Rec_SendTavoliResponse
 import it.velnoza.velnoza.manager.DataManager
 import it.velnoza.velnoza.manager.SessionManager
 import it.velnoza.velnoza.util.Util
@@ -12,6 +22,8 @@ import java.util.concurrent.TimeUnit
 
 /** The host's part: a device id, the restaurant server stand-in on loopback and the settings pointing at it. */
 object TestHost {
+    private val gson = Gson()
+
     /**
      * A new process on a device starts with no session; Robolectric keeps the app's singletons
      * between tests, so each test clears them first.
@@ -43,4 +55,36 @@ object TestHost {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
         }
     }
+
+    /** What the home screen leaves for an order screen: the config's rooms, the first current, its article groups. */
+    fun loadRooms(server: RestaurantServer) {
+        val app = RuntimeEnvironment.getApplication()
+        val config = gson.fromJson(server.answer("""{"Comando":"SendConfig"}"""), Rec_SendConfigResponse::class.java)
+        val session = SessionManager.instance(app)
+        session.listSale = HomeFragment.buildSale(config)
+        session.currentSala = session.listSale!![0]
+        Util.addToSharedPref(Constants.SHARED_GRUPPIARTICOLI, config.gruppiArticoli, app)
+    }
+
+    /** The intent the home screen starts for a table of room 1 that device [uid] locked. */
+    fun orderIntent(server: RestaurantServer, screen: Class<*>, idTable: String, uid: String): Intent {
+        val msg = gson.fromJson(server.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"$idTable","UID":"$uid","Coperti":"2"}"""),
+            Rec_ResponseImpegnaBlocca::class.java)
+        val tavoli = gson.fromJson(server.answer("""{"Comando":"SendTavoli","Sala":"1"}"""), Rec_SendTavoliResponse::class.java)
+        return Intent(RuntimeEnvironment.getApplication(), screen)
+            .putExtra(ComandaActivity.ARG_TAVOLO, tavoli.tavoli!!.first { it.idTable == idTable })
+            .putExtra(ComandaActivity.ARG_LIVELLO, 10)
+            .putExtra(ComandaActivity.ARG_LIST_COMANDE, msg.listComande)
+            .putExtra(ComandaActivity.ARG_MSG_BASE, msg)
+    }
+
+    /** Lays a list out on a tall screen so that its rows exist as children. */
+    fun laidOut(list: RecyclerView): RecyclerView {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 8000)
+        return list
+    }
+
+    fun snackbarText(activity: Activity): String? =
+        activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 }

@@ -32,7 +32,7 @@ class DemoTest {
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
         assertEquals("Sala", activity.findViewById<TextView>(R.id.frag_home_sala).text.toString())
         assertEquals(3, list.adapter!!.itemCount)
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        TestHost.laidOut(list)
         list.getChildAt(0).findViewById<View>(R.id.row_table_table2).performClick()
         activity.findViewById<View>(R.id.frag_home_guest_panel_sel_3).performClick()
         activity.findViewById<View>(R.id.frag_home_guest_panel_btn_confirm).performClick()

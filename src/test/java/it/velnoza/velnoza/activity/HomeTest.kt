@@ -47,7 +47,7 @@ class HomeTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        TestHost.laidOut(list)
         assertEquals(3, list.adapter!!.itemCount)
         assertEquals("Sala", activity.findViewById<TextView>(R.id.frag_home_sala).text.toString())
         val first = list.getChildAt(0)
@@ -62,7 +62,7 @@ class HomeTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        TestHost.laidOut(list)
         list.getChildAt(0).findViewById<View>(R.id.row_table_table3).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.frag_home_guest_panel).visibility)
         activity.findViewById<View>(R.id.frag_home_guest_panel_sel_2).performClick()
@@ -85,24 +85,23 @@ class HomeTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        TestHost.laidOut(list)
         list.getChildAt(0).findViewById<View>(R.id.row_table_table1).performClick()
-        val snackbar = { activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() }
-        TestHost.waitFor { snackbar() == activity.getString(R.string.err_tavolo_in_gestione) }
+        TestHost.waitFor { TestHost.snackbarText(activity) == activity.getString(R.string.err_tavolo_in_gestione) }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.frag_home_guest_panel).visibility)
 
         server!!.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"1_2","UID":"other"}""")
         list.getChildAt(0).findViewById<View>(R.id.row_table_table2).performClick()
         activity.findViewById<View>(R.id.frag_home_guest_panel_sel_1).performClick()
         activity.findViewById<View>(R.id.frag_home_guest_panel_btn_confirm).performClick()
-        TestHost.waitFor { snackbar()?.startsWith(activity.getString(R.string.err_impegna_tavolo)) == true }
+        TestHost.waitFor { TestHost.snackbarText(activity)?.startsWith(activity.getString(R.string.err_impegna_tavolo)) == true }
 
         activity.findViewById<View>(R.id.frag_home_sala_btn).performClick()
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         dialog.listView.performItemClick(null, 1, 1)
         TestHost.waitFor { activity.findViewById<TextView>(R.id.frag_home_sala).text.toString() == "Terrazza" }
         TestHost.waitFor { list.adapter?.itemCount == 2 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        TestHost.laidOut(list)
         assertEquals("21", list.getChildAt(0).findViewById<TextView>(R.id.row_table_num_table1).text.toString())
     }
 
@@ -116,7 +115,7 @@ class HomeTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        TestHost.laidOut(list)
         list.getChildAt(0).findViewById<View>(R.id.row_table_table3).performClick()
         activity.onBackPressed()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.frag_home_guest_panel).visibility)
@@ -126,7 +125,7 @@ class HomeTest {
             {"CodArticolo":"04001","DeskArticolo":"Acqua naturale","Qta":3.0,"Prezzo":2.0,"IdProg":1,"Uscita":1}]}}""")
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(HomeFragment.REFRESH_MILLIS + 100))
         TestHost.waitFor {
-            list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+            TestHost.laidOut(list)
             list.getChildAt(0)?.findViewById<TextView>(R.id.row_table_totale_table2)?.text?.toString() == "6.00 €"
         }
     }

@@ -40,7 +40,7 @@ class KitchenTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 1 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        TestHost.laidOut(list)
         val row = list.getChildAt(0)
         assertEquals(listOf("2", "5"), listOf(R.id.row_table_num_table1, R.id.row_table_num_table2).map { row.findViewById<TextView>(it).text.toString() })
         assertEquals(2, list.adapter!!.itemCount)
@@ -57,23 +57,12 @@ class KitchenTest {
         order("1_2", 1)
         val app = RuntimeEnvironment.getApplication()
         Util.addToSharedPref(Constants.SHARED_LOGIN, "KDS_1", app)
-        val session = it.velnoza.velnoza.manager.SessionManager.instance(app)
-        val config = com.google.gson.Gson().fromJson(server.answer("""{"Comando":"SendConfig"}"""), it.velnoza.velnoza.bean.Rec_SendConfigResponse::class.java)
-        session.listSale = HomeFragment.buildSale(config)
-        session.currentSala = session.listSale!![0]
-        Util.addToSharedPref(Constants.SHARED_GRUPPIARTICOLI, config.gruppiArticoli, app)
-        val tavoli = com.google.gson.Gson().fromJson(server.answer("""{"Comando":"SendTavoli","Sala":"1"}"""), it.velnoza.velnoza.bean.Rec_SendTavoliResponse::class.java)
-        val msg = com.google.gson.Gson().fromJson(server.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"1_2","UID":"kds"}"""),
-            it.velnoza.velnoza.bean.Rec_ResponseImpegnaBlocca::class.java)
-        val intent = android.content.Intent(app, ComandaActivity_KDS::class.java)
-            .putExtra(ComandaActivity_KDS.ARG_TAVOLO, tavoli.tavoli!!.first { it.idTable == "1_2" })
-            .putExtra(ComandaActivity_KDS.ARG_LIVELLO, 10)
-            .putExtra(ComandaActivity_KDS.ARG_LIST_COMANDE, msg.listComande)
-            .putExtra(ComandaActivity_KDS.ARG_MSG_BASE, msg)
+        TestHost.loadRooms(server)
+        val intent = TestHost.orderIntent(server, ComandaActivity_KDS::class.java, "1_2", "kds")
         val activity = Robolectric.buildActivity(ComandaActivity_KDS::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_comanda_list_comanda)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        TestHost.laidOut(list)
         val texts = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.row_comanda_desc).text.toString() }
         assertEquals(listOf("--- Course 1", "Spaghetti al pomodoro"), texts)
     }

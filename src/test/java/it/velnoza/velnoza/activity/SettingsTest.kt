@@ -3,7 +3,6 @@ package it.velnoza.velnoza.activity
 import android.app.Activity
 import android.widget.EditText
 import android.widget.TextView
-import com.google.android.material.R as MR
 import it.velnoza.stubserver.RestaurantServer
 import it.velnoza.velnoza.Constants
 import it.velnoza.velnoza.R
@@ -42,9 +41,6 @@ class SettingsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
 
-    private fun snackbarText(activity: Activity): String? =
-        activity.window.decorView.findViewById<TextView>(MR.id.snackbar_text)?.text?.toString()
-
     @Test
     fun connectReportsAMissingServerAWrongPasswordAndNoServer() {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -52,17 +48,17 @@ class SettingsTest {
         val connect = activity.findViewById<TextView>(R.id.frag_settings_btn_connect)
         serverField.setText("")
         connect.performClick()
-        TestHost.waitFor { snackbarText(activity) == activity.getString(R.string.err_missing_server) }
+        TestHost.waitFor { TestHost.snackbarText(activity) == activity.getString(R.string.err_missing_server) }
 
         serverField.setText("127.0.0.1")
         activity.findViewById<EditText>(R.id.frag_settings_password).setText("0000")
         connect.performClick()
-        TestHost.waitFor { snackbarText(activity)?.startsWith(activity.getString(R.string.err_auth_error)) == true }
+        TestHost.waitFor { TestHost.snackbarText(activity)?.startsWith(activity.getString(R.string.err_auth_error)) == true }
 
         server.stop()
         activity.findViewById<EditText>(R.id.frag_settings_password).setText("1234")
         connect.performClick()
-        TestHost.waitFor { snackbarText(activity) == activity.getString(R.string.err_connection_error) }
+        TestHost.waitFor { TestHost.snackbarText(activity) == activity.getString(R.string.err_connection_error) }
         assertTrue(!activity.isFinishing)
     }
 

@@ -25,10 +25,6 @@ class ArticlesTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun laidOut(list: RecyclerView): RecyclerView {
-        list.measure(0, 0); list.layout(0, 0, 1000, 8000)
-        return list
-    }
 
     @Test
     fun theOrderFabListsTheLoadedArticlesOfTheDefaultMenuAndDepartment() {
@@ -37,7 +33,7 @@ class ArticlesTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tables = main.findViewById<RecyclerView>(R.id.frag_home_table_list)
         TestHost.waitFor { (tables.adapter?.itemCount ?: 0) > 0 }
-        laidOut(tables).getChildAt(0).findViewById<View>(R.id.row_table_table1).performClick()
+        TestHost.laidOut(tables).getChildAt(0).findViewById<View>(R.id.row_table_table1).performClick()
         main.findViewById<View>(R.id.frag_home_guest_panel_sel_2).performClick()
         main.findViewById<View>(R.id.frag_home_guest_panel_btn_confirm).performClick()
         TestHost.waitFor { shadowOf(main).peekNextStartedActivity() != null }
@@ -48,7 +44,7 @@ class ArticlesTest {
         val articles = Robolectric.buildActivity(SelezionaArticoliActivity::class.java, pick.intent).setup().get()
         val list = articles.findViewById<RecyclerView>(R.id.frag_selez_articoli_list_articoli)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        laidOut(list)
+        TestHost.laidOut(list)
         val names = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.row_articoli_desc_articolo).text.toString() }
         assertEquals(listOf("Risotto ai funghi", "Spaghetti al pomodoro"), names)
         list.getChildAt(1).findViewById<View>(R.id.row_articoli_btn_Variazioni).performClick()

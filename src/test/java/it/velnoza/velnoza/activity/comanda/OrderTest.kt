@@ -33,36 +33,23 @@ class OrderTest {
         server = TestHost.start()
         val app = RuntimeEnvironment.getApplication()
         Util.addToSharedPref(Constants.SHARED_LOGIN, "WAITER_1", app)
-        val session = SessionManager.instance(app)
-        val config = gson.fromJson(server.answer("""{"Comando":"SendConfig"}"""), Rec_SendConfigResponse::class.java)
-        session.listSale = HomeFragment.buildSale(config)
-        session.currentSala = session.listSale!![0]
+        TestHost.loadRooms(server)
     }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun openTable(idTable: String, numTable: String): ComandaActivity {
-        val msg = gson.fromJson(server.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"$idTable","UID":"dev1","Coperti":"2"}"""),
-            Rec_ResponseImpegnaBlocca::class.java)
-        val tavoli = gson.fromJson(server.answer("""{"Comando":"SendTavoli","Sala":"1"}"""), Rec_SendTavoliResponse::class.java)
-        val tavolo = tavoli.tavoli!!.first { it.idTable == idTable }
-        val intent = Intent(RuntimeEnvironment.getApplication(), ComandaActivity::class.java)
-            .putExtra(ComandaActivity.ARG_TAVOLO, tavolo)
-            .putExtra(ComandaActivity.ARG_LIVELLO, 10)
-            .putExtra(ComandaActivity.ARG_LIST_COMANDE, msg.listComande)
-            .putExtra(ComandaActivity.ARG_MSG_BASE, msg)
-        return Robolectric.buildActivity(ComandaActivity::class.java, intent).setup().get()
-    }
+    private fun openTable(idTable: String): ComandaActivity =
+        Robolectric.buildActivity(ComandaActivity::class.java, TestHost.orderIntent(server, ComandaActivity::class.java, idTable, "dev1")).setup().get()
 
     @Test
     fun theOrderScreenShowsTheTablesLinesAndTotal() {
         server.answer("""{"Comando":"ReceiveComanda","IdTable":"1_3","DataComanda":{"ListComande":[
             {"CodArticolo":"02001","DeskArticolo":"Spaghetti al pomodoro","Qta":2.0,"Prezzo":9.0,"IdProg":1,"Uscita":1}]}}""")
-        val activity = openTable("1_3", "3")
+        val activity = openTable("1_3")
         val list = activity.findViewById<RecyclerView>(R.id.frag_comanda_list_comanda)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        TestHost.laidOut(list)
         val texts = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.row_comanda_desc).text.toString() }
         assertEquals(listOf("--- Course 1", "Spaghetti al pomodoro"), texts)
         assertEquals("18.0", activity.findViewById<TextView>(R.id.frag_comanda_totale).text.toString())

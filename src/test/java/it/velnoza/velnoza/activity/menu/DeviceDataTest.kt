@@ -9,6 +9,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import it.velnoza.velnoza.Constants
 import it.velnoza.velnoza.R
+import it.velnoza.velnoza.TestHost
 import it.velnoza.velnoza.bean.server.CategoriaProdottiInfo
 import it.velnoza.velnoza.bean.server.SalaInfo
 import it.velnoza.velnoza.util.StorageUtil
@@ -31,10 +32,6 @@ class DeviceDataTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun laidOut(list: RecyclerView): RecyclerView {
-        list.measure(0, 0); list.layout(0, 0, 1000, 8000)
-        return list
-    }
 
     private fun confirmLatestDialog() {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
@@ -44,26 +41,26 @@ class DeviceDataTest {
     @Test
     fun roomsAndTheirTablesAreAddedAndDeletedOnTheDevice() {
         val sale = Robolectric.buildActivity(ManageSaleActivity::class.java).setup().get()
-        val list = laidOut(sale.findViewById(R.id.lista_sale))
+        val list = TestHost.laidOut(sale.findViewById<RecyclerView>(R.id.lista_sale))
         assertEquals(10, list.adapter!!.itemCount)
         sale.findViewById<View>(R.id.fab).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(11, StorageUtil.loadAllSale(app).listaSale!!.size)
-        assertEquals(11, laidOut(list).adapter!!.itemCount)
+        assertEquals(11, TestHost.laidOut(list).adapter!!.itemCount)
         list.getChildAt(0).performLongClick()
         confirmLatestDialog()
         assertEquals((2..11).map { "$it" }, StorageUtil.loadAllSale(app).listaSale!!.map { it.idSala })
 
-        laidOut(list).getChildAt(0).performClick()
+        TestHost.laidOut(list).getChildAt(0).performClick()
         val intent = shadowOf(sale).nextStartedActivity
         val sala = intent.getSerializableExtra(Constants.ARG_SALA_INFO) as SalaInfo
         val tavoli = Robolectric.buildActivity(ManageTavoliActivity::class.java, intent).setup().get()
-        assertEquals(10, laidOut(tavoli.findViewById(R.id.lista_tavoli)).adapter!!.itemCount)
+        assertEquals(10, TestHost.laidOut(tavoli.findViewById<RecyclerView>(R.id.lista_tavoli)).adapter!!.itemCount)
         tavoli.findViewById<View>(R.id.fab).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val stored = StorageUtil.loadAllSale(app).listaSale!!.first { it.idSala == sala.idSala }
         assertEquals("11", stored.listaTavoli.last().idTavolo)
-        laidOut(tavoli.findViewById(R.id.lista_tavoli)).getChildAt(0).performLongClick()
+        TestHost.laidOut(tavoli.findViewById<RecyclerView>(R.id.lista_tavoli)).getChildAt(0).performLongClick()
         confirmLatestDialog()
         assertEquals(10, StorageUtil.loadAllSale(app).listaSale!!.first { it.idSala == sala.idSala }.listaTavoli.size)
     }
@@ -71,7 +68,7 @@ class DeviceDataTest {
     @Test
     fun categoriesAreRenamedAndProductsCreatedWithTheirChecks() {
         val categorie = Robolectric.buildActivity(ManageCategorieActivity::class.java).setup().get()
-        val list = laidOut(categorie.findViewById(R.id.lista_categorie))
+        val list = TestHost.laidOut(categorie.findViewById<RecyclerView>(R.id.lista_categorie))
         assertEquals(10, list.adapter!!.itemCount)
         list.getChildAt(0).performLongClick()
         (ShadowDialog.getLatestDialog() as MaterialDialog).customView!!.findViewById<EditText>(R.id.nome_categoria).setText("Pizze")
@@ -104,7 +101,7 @@ class DeviceDataTest {
 
         val prodottiScreen = Robolectric.buildActivity(ManageProdottiActivity::class.java,
             Intent(app, ManageProdottiActivity::class.java).putExtra(Constants.ARG_CAT_PROD_INFO, cat)).setup().get()
-        val prodList = laidOut(prodottiScreen.findViewById(R.id.lista_prodotti))
+        val prodList = TestHost.laidOut(prodottiScreen.findViewById<RecyclerView>(R.id.lista_prodotti))
         assertEquals(1, prodList.adapter!!.itemCount)
         prodList.getChildAt(0).performClick()
         val modify = Robolectric.buildActivity(CreateProdottiActivity::class.java, shadowOf(prodottiScreen).nextStartedActivity).setup().get()
