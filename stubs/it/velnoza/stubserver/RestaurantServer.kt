@@ -77,11 +77,13 @@ class TableState(val sala: SalaData, val num: Int) {
     var dataInizio = ""
     var uscita = ""
     var codCliente = ""
+    var idComanda = ""
     val righe = mutableListOf<Comanda>()
 
     val idTable: String get() = "${sala.id}_$num"
 
-    fun totale(): Double = righe.sumOf { (it.qta ?: 0.0) * (it.prezzo ?: 0.0) }
+    /** Course headers (codes starting "===") carry no price. */
+    fun totale(): Double = righe.filter { it.codArticolo?.startsWith("===") != true }.sumOf { (it.qta ?: 0.0) * (it.prezzo ?: 0.0) }
 
     fun toTavolo(): Tavolo = Tavolo().also {
         it.idTable = idTable
@@ -96,6 +98,7 @@ class TableState(val sala: SalaData, val num: Int) {
         it.setDtInizio(dataInizio)
         it.setNote(note)
         it.uscita = uscita
+        it.sIdComanda = idComanda.ifEmpty { null }
     }
 }
 
@@ -103,6 +106,9 @@ class RestaurantServer(val data: RestaurantData) {
     private val gson: Gson = GsonBuilder().create()
     private val tables = data.sale.flatMap { s -> (1..s.tavoli).map { TableState(s, it) } }
     private val chat = mutableListOf<String>()
+    private var lastIdComanda = 0
+    /** Login given to each registered device, by its UID. */
+    private val devices = mutableMapOf<String, String>()
     private var server: HttpServer? = null
 
     val port: Int get() = server!!.address.port
@@ -143,7 +149,7 @@ class RestaurantServer(val data: RestaurantData) {
         val msg = gson.fromJson(json, Rec_MessageBase::class.java)
         val result: Any = when (comando) {
             Constants.CMD_REGISTRA_DEVICE -> registraDevice(msg)
-            Constants.CMD_SEND_CONFIG -> config()
+            Constants.CMD_SEND_CONFIG -> config(msg)
             Constants.CMD_SEND_REPARTI -> Rec_SendRepartiResponse().also { it.reparti = data.reparti }
             Constants.CMD_SEND_SEGMENTI -> Rec_SendSegmentiResponse().also { it.segmenti = data.segmenti }
             Constants.CMD_SEND_ARTICOLI -> articoli()
@@ -184,14 +190,17 @@ class RestaurantServer(val data: RestaurantData) {
     /** The app keeps the text after the first 15 characters of the reply as its login. */
     private fun registraDevice(msg: Rec_MessageBase): Rec_Response {
         val device = (msg.uID ?: "").take(8).ifEmpty { "DEVICE" }
-        return when (msg.password) {
-            data.password -> ok(Constants.CMD_REGISTRA_DEVICE, "_REGISTRATO: WAITER_$device")
-            data.kitchenPassword -> ok(Constants.CMD_REGISTRA_DEVICE, "_REGISTRATO: KDS_$device")
-            else -> err(Constants.CMD_REGISTRA_DEVICE, "password")
+        val login = when (msg.password) {
+            data.password -> "WAITER_$device"
+            data.kitchenPassword -> "KDS_$device"
+            else -> return err(Constants.CMD_REGISTRA_DEVICE, "password")
         }
+        devices[msg.uID ?: ""] = login
+        return ok(Constants.CMD_REGISTRA_DEVICE, "_REGISTRATO: $login")
     }
 
-    private fun config(): Rec_SendConfigResponse {
+    /** The restaurant's settings, with the login the asking device was registered under. */
+    private fun config(msg: Rec_MessageBase): Rec_SendConfigResponse {
         val c = Rec_SendConfigResponse()
         val obj = gson.toJsonTree(c).asJsonObject
         data.sale.take(10).forEachIndexed { i, s ->
@@ -210,6 +219,7 @@ class RestaurantServer(val data: RestaurantData) {
         obj.addProperty("LengthNote", "30")
         obj.addProperty("GruppiArticoli", data.gruppiArticoli)
         obj.addProperty("BeepStampanti", "N")
+        obj.addProperty("NomeLogin", devices[msg.uID ?: ""])
         return gson.fromJson(obj, Rec_SendConfigResponse::class.java)
     }
 
@@ -244,8 +254,8 @@ class RestaurantServer(val data: RestaurantData) {
             t == null -> r.risposta = Util.RESPONSE_ERR + " no table"
             t.lockedBy != null && t.lockedBy != who -> r.risposta = Util.RESPONSE_ERR + " in use"
             else -> {
-                t.lockedBy = who
                 if (t.status == Constants.STATUS_TAVOLO_CHIUSO) close(t)
+                t.lockedBy = who
                 if (!msg.coperti.isNullOrEmpty()) t.coperti = msg.coperti!!
                 if (!msg.note.isNullOrEmpty()) t.note = msg.note!!
                 r.risposta = Util.RESPONSE_OK
@@ -265,18 +275,24 @@ class RestaurantServer(val data: RestaurantData) {
         return ok(Constants.CMD_SBLOCCA_TAVOLO, "")
     }
 
-    /** Stores the order: lines already there are replaced by the same line sent again. */
+    /**
+     * Stores the order: the app sends the table's whole order each time, so it replaces the lines
+     * kept. Every line is then sent; the printing forms mark them printed, the others keep their mark.
+     */
     private fun receiveComanda(comando: String, req: Rec_ReceiveComandaRequest): Rec_Response {
         val msg = Rec_MessageBase().also { it.sala = req.sala; it.tavolo = req.tavolo; it.idTable = req.idTable }
         val t = find(msg) ?: return err(comando, "no table")
         val lines = req.dataCmd?.listaComande ?: emptyList()
         if (lines.isEmpty()) return err(comando, "empty order")
+        if (t.idComanda.isEmpty()) t.idComanda = (++lastIdComanda).toString()
+        val prints = comando != Constants.CMD_RECEIVE_COMANDA_NOPRINT && comando != Constants.CMD_RECEIVE_COMANDA_STANDBY
         for (line in lines) {
             line.inviato = true
-            line.isPrinted = comando != Constants.CMD_RECEIVE_COMANDA_NOPRINT && comando != Constants.CMD_RECEIVE_COMANDA_STANDBY
-            t.righe.removeAll { it.idProg != null && it.idProg == line.idProg && it.codArticolo == line.codArticolo }
-            t.righe.add(line)
+            line.isPrinted = prints || line.isPrinted == true
+            line.idComanda = t.idComanda
         }
+        t.righe.clear()
+        t.righe.addAll(lines)
         if (t.status != Constants.STATUS_TAVOLO_APERTO) {
             t.status = Constants.STATUS_TAVOLO_APERTO
             val now = Date()
@@ -296,6 +312,8 @@ class RestaurantServer(val data: RestaurantData) {
 
     private fun close(t: TableState) {
         t.righe.clear()
+        t.lockedBy = null
+        t.idComanda = ""
         t.status = if (t.status == Constants.STATUS_TAVOLO_CHIUSO) "" else Constants.STATUS_TAVOLO_CHIUSO
         t.alert = ""
         t.coperti = "0"

@@ -3,19 +3,24 @@ package it.velnoza.velnoza
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import android.provider.Settings
 import it.velnoza.stubserver.RestaurantServer
 import it.velnoza.velnoza.activity.HomeFragment
+import it.velnoza.velnoza.activity.MainActivity
 import it.velnoza.velnoza.activity.comanda.ComandaActivity
+import it.velnoza.velnoza.activity.comanda.SelezionaArticoliActivity
+import it.velnoza.velnoza.bean.Rec_Response
 import it.velnoza.velnoza.bean.Rec_ResponseImpegnaBlocca
 import it.velnoza.velnoza.bean.Rec_SendConfigResponse
 import it.velnoza.velnoza.bean.Rec_SendTavoliResponse
 import it.velnoza.velnoza.manager.DataManager
 import it.velnoza.velnoza.manager.SessionManager
 import it.velnoza.velnoza.util.Util
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -35,14 +40,17 @@ object TestHost {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     }
 
-    fun start(): RestaurantServer {
+    /** Starts the server and leaves the device registered with it as the settings screen does (the kitchen's password gives a KDS_ login). */
+    fun start(password: String = "1234"): RestaurantServer {
         freshProcess()
         val server = RestaurantServer(RestaurantServer.load()).start(0)
         val app = RuntimeEnvironment.getApplication()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         Util.addToSharedPref(Constants.SHARED_IP_SERVER, "127.0.0.1", app)
         Util.addToSharedPref(Constants.SHARED_PORT, server.port.toString(), app)
-        Util.addToSharedPref(Constants.SHARED_PASSWORD, "1234", app)
+        Util.addToSharedPref(Constants.SHARED_PASSWORD, password, app)
+        Util.addToSharedPref(Constants.SHARED_UUID, "a1b2c3d4e5f60718", app)
+        val reply = server.answer("""{"Comando":"RegistraDevice","Password":"$password","UID":"a1b2c3d4e5f60718"}""")
+        Util.addToSharedPref(Constants.SHARED_LOGIN, gson.fromJson(reply, Rec_Response::class.java).risposta!!.substring(15), app)
         return server
     }
 
@@ -76,6 +84,42 @@ object TestHost {
             .putExtra(ComandaActivity.ARG_LIVELLO, 10)
             .putExtra(ComandaActivity.ARG_LIST_COMANDE, msg.listComande)
             .putExtra(ComandaActivity.ARG_MSG_BASE, msg)
+    }
+
+    /** Taps a table of the first row on the home screen, takes two guests and opens the order screen the home screen starts. */
+    fun openFromHome(cell: Int = R.id.row_table_table3): ComandaActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tables = main.findViewById<RecyclerView>(R.id.frag_home_table_list)
+        waitFor { (tables.adapter?.itemCount ?: 0) > 0 }
+        laidOut(tables).getChildAt(0).findViewById<View>(cell).performClick()
+        main.findViewById<View>(R.id.frag_home_guest_panel_sel_2).performClick()
+        main.findViewById<View>(R.id.frag_home_guest_panel_btn_confirm).performClick()
+        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(ComandaActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+    }
+
+    /** Opens the article choice from the order screen's FAB, runs [choose] on it and hands its result back. */
+    fun pickArticles(order: ComandaActivity, choose: (SelezionaArticoliActivity, RecyclerView) -> Unit) {
+        order.findViewById<View>(R.id.fab).performClick()
+        val pick = shadowOf(order).nextStartedActivityForResult
+        val articles = Robolectric.buildActivity(SelezionaArticoliActivity::class.java, pick.intent).setup().get()
+        val list = articles.findViewById<RecyclerView>(R.id.frag_selez_articoli_list_articoli)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        choose(articles, laidOut(list))
+        articles.findViewById<View>(R.id.frag_selez_articoli_add_order_btn).performClick()
+        shadowOf(order).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(articles).resultIntent)
+    }
+
+    /** The row of [list] whose description is [name], after laying the list out. */
+    fun row(list: RecyclerView, name: String, desc: Int = R.id.row_articoli_desc_articolo): View {
+        laidOut(list)
+        return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(desc).text.toString() == name }
+    }
+
+    /** The descriptions shown by the rows of the order list. */
+    fun orderLines(order: Activity): List<String> {
+        val list = laidOut(order.findViewById(R.id.frag_comanda_list_comanda))
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.row_comanda_desc).text.toString() }
     }
 
     /** Lays a list out on a tall screen so that its rows exist as children. */

@@ -43,7 +43,6 @@ class HomeTest {
     @Test
     fun theHomeScreenShowsTheTablesOfTheCurrentRoom() {
         server = TestHost.start()
-        Util.addToSharedPref(Constants.SHARED_LOGIN, "WAITER_1", RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
@@ -58,7 +57,6 @@ class HomeTest {
     @Test
     fun tappingATableLocksItAndOpensItsOrder() {
         server = TestHost.start()
-        Util.addToSharedPref(Constants.SHARED_LOGIN, "WAITER_1", RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
@@ -81,7 +79,6 @@ class HomeTest {
     fun aTableHeldByAnotherDeviceShowsItsErrorAndTheRoomButtonChangesRoom() {
         server = TestHost.start()
         server!!.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"1_1","UID":"other"}""")
-        Util.addToSharedPref(Constants.SHARED_LOGIN, "WAITER_1", RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
@@ -110,7 +107,6 @@ class HomeTest {
     fun backClosesTheGuestPanelAndAutomaticRefreshReloadsTheTables() {
         server = TestHost.start()
         val app = RuntimeEnvironment.getApplication()
-        Util.addToSharedPref(Constants.SHARED_LOGIN, "WAITER_1", app)
         Util.addToSharedPref(Constants.SHARED_TABLESREFRESH, "Y", app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)

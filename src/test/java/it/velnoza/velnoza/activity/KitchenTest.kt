@@ -33,10 +33,9 @@ class KitchenTest {
 
     @Test
     fun theKitchenListShowsTablesWithOrdersFirstCourseNotReadyFirstAndOpensOne() {
-        server = TestHost.start()
+        server = TestHost.start("9876")
         order("1_5", 2)
         order("1_2", 1)
-        Util.addToSharedPref(Constants.SHARED_LOGIN, "KDS_1", RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.frag_home_table_list)
         TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 1 }
@@ -53,10 +52,8 @@ class KitchenTest {
 
     @Test
     fun theKitchenOrderScreenShowsTheOrderByCourse() {
-        server = TestHost.start()
+        server = TestHost.start("9876")
         order("1_2", 1)
-        val app = RuntimeEnvironment.getApplication()
-        Util.addToSharedPref(Constants.SHARED_LOGIN, "KDS_1", app)
         TestHost.loadRooms(server)
         val intent = TestHost.orderIntent(server, ComandaActivity_KDS::class.java, "1_2", "kds")
         val activity = Robolectric.buildActivity(ComandaActivity_KDS::class.java, intent).setup().get()

@@ -290,7 +290,7 @@ class ComandaFragment : Fragment() {
 
     var iLivelloCam: Int = 0
 
-    private lateinit var mIdComanda: String
+    private var mIdComanda: String = "-1"
 
     @JvmField
     var mDeliveryTime: TextView? = null
@@ -410,16 +410,8 @@ class ComandaFragment : Fragment() {
         if (context is BaseActivity) mParentBase = context
     }
 
-    fun showOverlay() {
-        mOverlayRootView!!.visibility = View.VISIBLE
-        mOverlayRootView!!.animation = (AnimationUtils.makeInAnimation(activity, false) as Animation?)!!
-    }
-
-    fun hideOverlay() {
-        mOverlayRootView!!.visibility = View.GONE
-        // The exit animation is attached after the view is set GONE.
-        mOverlayRootView!!.animation = (AnimationUtils.makeOutAnimation(activity, true) as Animation?)!!
-    }
+    fun showOverlay() { mOvlLoader?.let { AnimationUtil.showOverlay(it.getOverlay(), Constants.OVERLAY_FADE_TIME) }}
+    fun hideOverlay() { mOvlLoader?.let { AnimationUtil.hideOverlay(it.getOverlay(), Constants.OVERLAY_FADE_TIME) }}
 
     /**
      * Delegates to doAddArticlesToComanda and returns its result unchanged.
@@ -772,6 +764,7 @@ class ComandaFragment : Fragment() {
             mFrameTotale = mRootView?.findViewById<View>(R.id.frag_comanda_Frame_totale) as LinearLayout
             mMoreBtn = mRootView?.findViewById<View>(R.id.frag_comanda_more_btn) as ImageView
             mTotale = mRootView?.findViewById<View>(R.id.frag_comanda_totale) as TextView
+            mDataTotComanda = mTotale
             mChangeQtaLess = mRootView?.findViewById<View>(R.id.frag_comanda_change_qta_less) as ImageView
             mChangeQtaMore = mRootView?.findViewById<View>(R.id.frag_comanda_change_qta_more) as ImageView
             mChangeQtaDesc = mRootView?.findViewById<View>(R.id.frag_comanda_change_qta_desc) as TextView

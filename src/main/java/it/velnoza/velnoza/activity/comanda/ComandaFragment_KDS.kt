@@ -356,7 +356,7 @@ class ComandaFragment_KDS : Fragment() {
 
     private var mChatPrinter9: View? = null
 
-    private var mIdComanda: String? = null
+    private var mIdComanda: String = "-1"
 
     /**
      * Callback the hosting component implements to receive the result of an operation from this

@@ -4,18 +4,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import it.velnoza.stubserver.RestaurantServer
-import it.velnoza.velnoza.Constants
 import it.velnoza.velnoza.R
 import it.velnoza.velnoza.TestHost
-import it.velnoza.velnoza.activity.MainActivity
-import it.velnoza.velnoza.util.Util
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,15 +25,7 @@ class ArticlesTest {
     @Test
     fun theOrderFabListsTheLoadedArticlesOfTheDefaultMenuAndDepartment() {
         server = TestHost.start()
-        Util.addToSharedPref(Constants.SHARED_LOGIN, "WAITER_1", RuntimeEnvironment.getApplication())
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val tables = main.findViewById<RecyclerView>(R.id.frag_home_table_list)
-        TestHost.waitFor { (tables.adapter?.itemCount ?: 0) > 0 }
-        TestHost.laidOut(tables).getChildAt(0).findViewById<View>(R.id.row_table_table1).performClick()
-        main.findViewById<View>(R.id.frag_home_guest_panel_sel_2).performClick()
-        main.findViewById<View>(R.id.frag_home_guest_panel_btn_confirm).performClick()
-        TestHost.waitFor { shadowOf(main).peekNextStartedActivity() != null }
-        val order = Robolectric.buildActivity(ComandaActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val order = TestHost.openFromHome(R.id.row_table_table1)
         order.findViewById<View>(R.id.fab).performClick()
         val pick = shadowOf(order).nextStartedActivityForResult
         assertEquals(SelezionaArticoliActivity::class.java.name, pick.intent.component!!.className)

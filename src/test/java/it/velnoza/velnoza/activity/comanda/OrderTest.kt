@@ -31,8 +31,6 @@ class OrderTest {
     @Before
     fun setUp() {
         server = TestHost.start()
-        val app = RuntimeEnvironment.getApplication()
-        Util.addToSharedPref(Constants.SHARED_LOGIN, "WAITER_1", app)
         TestHost.loadRooms(server)
     }
 
@@ -52,6 +50,6 @@ class OrderTest {
         TestHost.laidOut(list)
         val texts = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.row_comanda_desc).text.toString() }
         assertEquals(listOf("--- Course 1", "Spaghetti al pomodoro"), texts)
-        assertEquals("18.0", activity.findViewById<TextView>(R.id.frag_comanda_totale).text.toString())
+        assertEquals("18.00 €", activity.findViewById<TextView>(R.id.frag_comanda_totale).text.toString())
     }
 }
