@@ -165,7 +165,7 @@ class RestaurantServer(val data: RestaurantData) {
             Constants.CMD_SEND_STAMPASCONTRINO -> onTable(comando, msg) { t -> t.alert = Constants.ALERT_IN_PAGAMENTO }
             Constants.CMD_SEND_CHIUDITAVOLO -> onTable(comando, msg) { t -> close(t) }
             Constants.CMD_SEND_CHAT -> {
-                chat.add("${msg.extra1 ?: ""}: ${msg.note ?: ""}")
+                chat.add("${msg.extra2 ?: msg.extra1 ?: ""}: ${msg.note ?: ""}")
                 ok(comando, "")
             }
             Constants.CMD_SEND_RICERCAELENCOCLIENTI -> clienti(msg)
@@ -263,6 +263,7 @@ class RestaurantServer(val data: RestaurantData) {
                     lc.listComande = t.righe.map { gson.fromJson(gson.toJson(it), ListComande_::class.java) }
                 }
                 r.codCliente = t.codCliente
+                data.clienti.firstOrNull { it.getcodCliente() == t.codCliente }?.let { r.deskCliente = it.getdescrizione(); r.telefono = it.gettelefono() }
                 r.note = t.note
             }
         }
@@ -301,6 +302,11 @@ class RestaurantServer(val data: RestaurantData) {
         }
         if (!req.coperti.isNullOrEmpty()) t.coperti = req.coperti!!
         if (!req.codCliente.isNullOrEmpty()) t.codCliente = req.codCliente!!
+        // The receipt form prints the bill, and the app leaves the table without releasing it.
+        if (comando == Constants.CMD_RECEIVE_COMANDA_SCONTRINO) {
+            t.alert = Constants.ALERT_IN_PAGAMENTO
+            t.lockedBy = null
+        }
         return ok(comando, "")
     }
 

@@ -23,6 +23,7 @@ import it.velnoza.velnoza.util.Util
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.TimeUnit
 
 /** The host's part: a device id, the restaurant server stand-in on loopback and the settings pointing at it. */
@@ -87,7 +88,7 @@ object TestHost {
     }
 
     /** Taps a table of the first row on the home screen, takes two guests and opens the order screen the home screen starts. */
-    fun openFromHome(cell: Int = R.id.row_table_table3): ComandaActivity {
+    fun openFromHome(cell: Int = R.id.row_table_table3): ActivityController<ComandaActivity> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tables = main.findViewById<RecyclerView>(R.id.frag_home_table_list)
         waitFor { (tables.adapter?.itemCount ?: 0) > 0 }
@@ -95,7 +96,7 @@ object TestHost {
         main.findViewById<View>(R.id.frag_home_guest_panel_sel_2).performClick()
         main.findViewById<View>(R.id.frag_home_guest_panel_btn_confirm).performClick()
         waitFor { shadowOf(main).peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(ComandaActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(ComandaActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
 
     /** Opens the article choice from the order screen's FAB, runs [choose] on it and hands its result back. */

@@ -743,6 +743,7 @@ class ComandaFragment : Fragment() {
             mDeliveryTime = mRootView?.findViewById<View>(R.id.editTextDeliveryTimeComanda) as TextView
             mPanelDelivery = mRootView?.findViewById<View>(R.id.panelScheduleDelivery) as RelativeLayout
             mBackArrow = mRootView?.findViewById<View>(R.id.frag_comanda_back_arrow) as ImageView
+            mRootView!!.findViewById<View>(R.id.frag_comanda_barcode).setOnClickListener { (activity as ComandaActivity).btnQrcode() }
             mInviaComanda = mRootView!!.findViewById(R.id.frag_comanda_invia_comanda)
             // The field is a plain View, but the cast still demands a LinearLayout in the layout.
             // Any other widget type raises ClassCastException, which the same catch handles.

@@ -25,7 +25,7 @@ class ArticlesTest {
     @Test
     fun theOrderFabListsTheLoadedArticlesOfTheDefaultMenuAndDepartment() {
         server = TestHost.start()
-        val order = TestHost.openFromHome(R.id.row_table_table1)
+        val order = TestHost.openFromHome(R.id.row_table_table1).get()
         order.findViewById<View>(R.id.fab).performClick()
         val pick = shadowOf(order).nextStartedActivityForResult
         assertEquals(SelezionaArticoliActivity::class.java.name, pick.intent.component!!.className)

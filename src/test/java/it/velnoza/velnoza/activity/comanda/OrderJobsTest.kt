@@ -2,16 +2,25 @@ package it.velnoza.velnoza.activity.comanda
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import it.velnoza.stubserver.RestaurantServer
 import it.velnoza.velnoza.R
 import it.velnoza.velnoza.TestHost
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.gson.Gson
+import it.velnoza.velnoza.bean.Rec_ResponseImpegnaBlocca
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class OrderJobsTest {
@@ -25,15 +34,41 @@ class OrderJobsTest {
     @After
     fun tearDown() = server.stop()
 
+    /** Table 3 holds a sent and printed order: two Spaghetti at 9.00 in course 1. */
+    private fun sentOrder() = server.answer("""{"Comando":"ReceiveComanda","IdTable":"1_3","DataComanda":{"ListComande":[
+        {"CodArticolo":"02001","DeskArticolo":"Spaghetti al pomodoro","Qta":2.0,"Prezzo":9.0,"IdProg":1,"Uscita":1,"Reparto":2}]}}""")
+
+    private fun list(order: ComandaActivity) = order.findViewById<RecyclerView>(R.id.frag_comanda_list_comanda)
+
+    private fun line(order: ComandaActivity, name: String) = TestHost.row(list(order), name, R.id.row_comanda_desc)
+
+    private fun openSent(): ComandaActivity {
+        sentOrder()
+        val order = TestHost.openFromHome().get()
+        TestHost.waitFor { (list(order).adapter?.itemCount ?: 0) > 1 }
+        return order
+    }
+
+    private fun choose(name: String): (SelezionaArticoliActivity, RecyclerView) -> Unit = { _, list ->
+        TestHost.row(list, name).findViewById<View>(R.id.row_articoli_check_articolo).performClick()
+    }
+
+    private fun confirm() = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+
+    /** The order the server keeps for table 3, as another device locking it would get it. */
+    private fun kept(): Rec_ResponseImpegnaBlocca =
+        Gson().fromJson(server.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"1_3","UID":"check"}"""), Rec_ResponseImpegnaBlocca::class.java)
+
+    /** The kept articles with their printed mark. */
+    private fun printed() = kept().listComande!!.listComande!!.filter { it.codArticolo?.startsWith("===") != true }.map { it.deskArticolo to it.isPrinted }
+
     private fun table(idTable: String) = com.google.gson.JsonParser.parseString(server.answer("""{"Comando":"SendTavoli","Sala":"1"}"""))
         .asJsonObject.getAsJsonArray("Tavoli").map { it.asJsonObject }.first { it.get("IdTable").asString == idTable }
 
     @Test
     fun chosenArticlesJoinTheOrderAndSendingStoresItAndReleasesTheTable() {
-        val order = TestHost.openFromHome()
-        TestHost.pickArticles(order) { _, list ->
-            TestHost.row(list, "Spaghetti al pomodoro").findViewById<View>(R.id.row_articoli_check_articolo).performClick()
-        }
+        val order = TestHost.openFromHome().get()
+        TestHost.pickArticles(order, choose("Spaghetti al pomodoro"))
         assertEquals(listOf("--- Course 1", "Spaghetti al pomodoro"), TestHost.orderLines(order))
         assertEquals("9.00 €", order.findViewById<TextView>(R.id.frag_comanda_totale).text.toString())
         order.findViewById<View>(R.id.frag_comanda_invia_comanda).performClick()
@@ -42,5 +77,166 @@ class OrderJobsTest {
         assertEquals("A", t.get("Status").asString)
         assertEquals(9.0, t.get("Totale").asDouble, 0.001)
         assertTrue(t.get("Flag")?.asString.isNullOrEmpty())
+    }
+
+    @Test
+    fun tappingANewLineChangesItsQuantityAndCourse() {
+        val order = TestHost.openFromHome().get()
+        TestHost.pickArticles(order, choose("Risotto ai funghi"))
+        line(order, "Risotto ai funghi").performClick()
+        order.findViewById<View>(R.id.frag_comanda_change_qta_more).performClick()
+        order.findViewById<View>(R.id.frag_comanda_change_uscita_2).performClick()
+        assertEquals(listOf("--- Course 1", "--- Course 2", "Risotto ai funghi"), TestHost.orderLines(order))
+        assertEquals("2.0", line(order, "Risotto ai funghi").findViewById<TextView>(R.id.row_comanda_qta).text.toString())
+        assertEquals("24.00 €", order.findViewById<TextView>(R.id.frag_comanda_totale).text.toString())
+    }
+
+    @Test
+    fun aSentOrderShowsItsLinesAndTotalAndItsPrintedLineTakesACorrectionNotAnEdit() {
+        val order = openSent()
+        assertEquals(listOf("--- Course 1", "Spaghetti al pomodoro"), TestHost.orderLines(order))
+        assertEquals("18.00 €", order.findViewById<TextView>(R.id.frag_comanda_totale).text.toString())
+        line(order, "Spaghetti al pomodoro").performClick()
+        assertEquals(false, order.mComandaFragment!!.isBottomPanelVisible)
+        line(order, "Spaghetti al pomodoro").performLongClick()
+        assertEquals("1", order.findViewById<TextView>(R.id.frag_comanda_change_qta_qta).text.toString())
+        order.findViewById<View>(R.id.frag_comanda_change_qta_done).performClick()
+        val rows = TestHost.laidOut(list(order))
+        val qtys = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.row_comanda_qta).text.toString() }
+        assertEquals(listOf("0.0", "2.0", "-1.0"), qtys)
+    }
+
+    @Test
+    fun theBarcodeButtonOpensTheArticleChoiceThatStartsTheScan() {
+        val order = TestHost.openFromHome().get()
+        order.findViewById<View>(R.id.frag_comanda_barcode).performClick()
+        val pick = shadowOf(order).nextStartedActivityForResult
+        assertEquals("YES", pick.intent.getStringExtra("qrcode"))
+        val articles = Robolectric.buildActivity(SelezionaArticoliActivity::class.java, pick.intent).setup().get()
+        assertEquals("com.google.zxing.client.android.SCAN", shadowOf(articles).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun sendingWithoutPrintingKeepsTheNewLineUnprinted() {
+        val order = openSent()
+        TestHost.pickArticles(order, choose("Risotto ai funghi"))
+        order.findViewById<View>(R.id.frag_comanda_nostampaordine_cmd).performClick()
+        TestHost.waitFor { order.isFinishing }
+        assertEquals(listOf("Spaghetti al pomodoro" to true, "Risotto ai funghi" to false), printed())
+    }
+
+    @Test
+    fun leavingWithUnsentLinesSendsThemInStandByAndReleasesTheTable() {
+        val screen = TestHost.openFromHome()
+        TestHost.pickArticles(screen.get(), choose("Risotto ai funghi"))
+        screen.pause().stop()
+        TestHost.waitFor { screen.get().isFinishing }
+        assertTrue(table("1_3").get("Flag")?.asString.isNullOrEmpty())
+        assertEquals(listOf("Risotto ai funghi" to false), printed())
+    }
+
+    @Test
+    fun backAsksForConfirmationAndReleasesTheTable() {
+        val order = TestHost.openFromHome().get()
+        order.onBackPressed()
+        confirm()
+        TestHost.waitFor { order.isFinishing }
+        assertTrue(table("1_3").get("Flag")?.asString.isNullOrEmpty())
+    }
+
+    @Test
+    fun requestingACourseTellsTheServerItsNumberFromZero() {
+        val order = openSent()
+        order.findViewById<View>(R.id.frag_comanda_richiesta_uscita).performClick()
+        order.findViewById<View>(R.id.frag_comanda_richiedi_uscita_1).performClick()
+        TestHost.waitFor { ShadowToast.getTextOfLatestToast() == order.getString(R.string.msg_richiesta_uscita) + " 1" }
+        assertEquals("0", table("1_3").get("Uscita").asString)
+    }
+
+    @Test
+    fun askingForTheBillMarksTheTableAndReleasesIt() {
+        val order = openSent()
+        order.findViewById<View>(R.id.frag_comanda_richiesta_conto).performClick()
+        confirm()
+        TestHost.waitFor { order.isFinishing }
+        assertEquals("C", table("1_3").get("Alert").asString)
+        assertTrue(table("1_3").get("Flag")?.asString.isNullOrEmpty())
+    }
+
+    @Test
+    fun thePreBillPrintsOnTheOnlyPreBillPrinter() {
+        val order = openSent()
+        order.findViewById<View>(R.id.frag_comanda_stampapreconto_cmd).performClick()
+        TestHost.waitFor { order.isFinishing }
+        assertEquals("Z", table("1_3").get("Alert").asString)
+    }
+
+    @Test
+    fun theReceiptSendsTheOrderWithThePaymentChosen() {
+        val order = openSent()
+        order.findViewById<View>(R.id.frag_comanda_stampascontrino_cmd).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        val cash = ArrayList<View>().also { dialog.window!!.decorView.findViewsWithText(it, "CONTANTI", View.FIND_VIEWS_WITH_TEXT) }
+        cash.single().performClick()
+        TestHost.waitFor { order.isFinishing }
+        assertEquals("P", table("1_3").get("Alert").asString)
+    }
+
+    @Test
+    fun closingTheTableClearsItsOrder() {
+        val order = openSent()
+        order.findViewById<View>(R.id.frag_comanda_chiudetavolo_cmd).performClick()
+        confirm()
+        TestHost.waitFor { order.isFinishing }
+        assertEquals("C", table("1_3").get("Status").asString)
+        assertEquals(0.0, table("1_3").get("Totale").asDouble, 0.001)
+    }
+
+    @Test
+    fun aChatMessageReachesTheChosenPrinter() {
+        val order = TestHost.openFromHome().get()
+        order.findViewById<View>(R.id.frag_comanda_chat).performClick()
+        order.findViewById<TextView>(R.id.frag_comanda_Messaggio).text = "Allergia noci"
+        order.findViewById<View>(R.id.frag_comanda_chatprinter_2).performClick()
+        TestHost.waitFor { server.chatMessages().isNotEmpty() }
+        assertEquals(listOf("Bar: Allergia noci"), server.chatMessages())
+    }
+
+    @Test
+    fun aCustomerFoundByNameOrPhoneGoesWithTheOrder() {
+        val order = TestHost.openFromHome().get()
+        fun search(text: String): MaterialDialog {
+            val before = ShadowDialog.getLatestDialog()
+            order.findViewById<TextView>(R.id.frag_comanda_RicercaCliente).text = text
+            order.findViewById<View>(R.id.frag_ricerca_clienti_btn).performClick()
+            TestHost.waitFor { ShadowDialog.getLatestDialog().let { it !== before && it is MaterialDialog } }
+            return ShadowDialog.getLatestDialog() as MaterialDialog
+        }
+        assertEquals(listOf("Mario Rossi \u2706 3331234567", "Luca Rossini \u2706 0612345678"), search("rossi").items!!.map { it.toString() })
+        search("0612").recyclerView.let { it.measure(0, 0); it.layout(0, 0, 1000, 2000); it.getChildAt(0).performClick() }
+        assertEquals("Luca Rossini \u2706 0612345678", order.findViewById<TextView>(R.id.frag_comanda_Desk_Cliente).text.toString())
+        TestHost.pickArticles(order, choose("Risotto ai funghi"))
+        order.findViewById<View>(R.id.frag_comanda_invia_comanda).performClick()
+        TestHost.waitFor { order.isFinishing }
+        assertEquals("Luca Rossini", kept().deskCliente)
+    }
+
+    @Test
+    fun refusedActionsSayWhy() {
+        val order = TestHost.openFromHome().get()
+        order.findViewById<View>(R.id.frag_comanda_invia_comanda).performClick()
+        TestHost.waitFor { TestHost.snackbarText(order) == order.getString(R.string.err_no_comanda_da_inviare) }
+        order.findViewById<View>(R.id.frag_comanda_richiesta_conto).performClick()
+        assertEquals(order.getString(R.string.err_funzione_nodisponibile), ShadowToast.getTextOfLatestToast())
+        order.findViewById<View>(R.id.frag_comanda_chat).performClick()
+        order.findViewById<View>(R.id.frag_comanda_chatprinter_1).performClick()
+        assertEquals(order.getString(R.string.label_digit_mex), ShadowToast.getTextOfLatestToast())
+        TestHost.pickArticles(order, choose("Risotto ai funghi"))
+        order.findViewById<View>(R.id.frag_comanda_stampapreconto_cmd).performClick()
+        TestHost.waitFor { TestHost.snackbarText(order) == order.getString(R.string.err_comanda_product_da_inviare) }
+        server.stop()
+        order.findViewById<View>(R.id.frag_comanda_invia_comanda).performClick()
+        TestHost.waitFor { TestHost.snackbarText(order) == order.getString(R.string.err_generic_error) }
+        assertEquals(false, order.isFinishing)
     }
 }
