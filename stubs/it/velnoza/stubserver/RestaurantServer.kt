@@ -236,7 +236,8 @@ class RestaurantServer(val data: RestaurantData) {
         r.tavoli = tables.filter { sala == null || it.sala.id == sala }.map { it.toTavolo() }
         r.livelloCam = data.livelloCam
         r.catDefault = data.catDefault
-        r.menuDefault = data.menuDefault
+        // The app reads the table list's defaults as 0-based list indexes (0: keep the config's menu).
+        r.menuDefault = ((data.menuDefault.toIntOrNull() ?: 1) - 1).toString()
         r.numItems = r.tavoli!!.size.toString()
     }
 

@@ -117,11 +117,23 @@ object TestHost {
         return (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(desc).text.toString() == name }
     }
 
-    /** The descriptions shown by the rows of the order list. */
-    fun orderLines(order: Activity): List<String> {
-        val list = laidOut(order.findViewById(R.id.frag_comanda_list_comanda))
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.row_comanda_desc).text.toString() }
+    /** The descriptions shown by the rows of a list. */
+    fun names(list: RecyclerView, desc: Int = R.id.row_articoli_desc_articolo): List<String> {
+        laidOut(list)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(desc).text.toString() }
     }
+
+    /** Taps the entry at [index] of the list dialog on screen. */
+    fun chooseInDialog(index: Int) {
+        waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog() is com.afollestad.materialdialogs.MaterialDialog }
+        val rows = (org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.afollestad.materialdialogs.MaterialDialog).recyclerView
+        rows.measure(0, 0)
+        rows.layout(0, 0, 1000, 3000)
+        rows.getChildAt(index).performClick()
+    }
+
+    /** The descriptions shown by the rows of the order list. */
+    fun orderLines(order: Activity): List<String> = names(order.findViewById(R.id.frag_comanda_list_comanda), R.id.row_comanda_desc)
 
     /** Lays a list out on a tall screen so that its rows exist as children. */
     fun laidOut(list: RecyclerView): RecyclerView {

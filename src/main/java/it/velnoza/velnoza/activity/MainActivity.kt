@@ -540,6 +540,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                             try {
                                 // AGGIUNGE GRUPPI ARTICOLI
                                 Util.addToSharedPref(Constants.SHARED_GRUPPIARTICOLI, body.gruppiArticoli, this@MainActivity)
+                                Util.addToSharedPref(Constants.SHARED_LENNOTE, body.lengthNote, this@MainActivity)
                             } catch (e: Throwable) {
                             }
                             if (mHomeFrag != null) {

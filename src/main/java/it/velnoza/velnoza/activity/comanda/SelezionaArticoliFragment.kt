@@ -40,6 +40,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import it.velnoza.velnoza.manager.SessionManager
 import java.io.Serializable
 import android.content.Context
+import android.content.res.Resources
 import android.graphics.Rect
 import it.velnoza.velnoza.bean.Comanda
 import android.text.Editable
@@ -1024,9 +1025,10 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
                 Log.i(TAG, "-- onBindViewHolder articolo variazioni: ${item.variazioniNorm}")
                 customViewHolder.descArticolo!!.text = articolo.deskArt
 
-                // The symbol comes from the device locale, not from the article, so the same price
+                // The symbol comes from the device's own locale (the app's language locale has no
+                // region), not from the article, so the same price
                 // shows a different symbol on devices set to other regions.
-                val currency = Currency.getInstance(Locale.getDefault())
+                val currency = Currency.getInstance(Resources.getSystem().configuration.locales[0])
                 customViewHolder.prezzoArticolo!!.text = currency.symbol + " " + articolo.prezzo.toString()
 
                 // The quantity shown always restarts at 0 on every bind, whatever the item held

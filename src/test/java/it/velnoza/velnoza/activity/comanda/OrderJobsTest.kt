@@ -213,7 +213,8 @@ class OrderJobsTest {
             return ShadowDialog.getLatestDialog() as MaterialDialog
         }
         assertEquals(listOf("Mario Rossi \u2706 3331234567", "Luca Rossini \u2706 0612345678"), search("rossi").items!!.map { it.toString() })
-        search("0612").recyclerView.let { it.measure(0, 0); it.layout(0, 0, 1000, 2000); it.getChildAt(0).performClick() }
+        search("0612")
+        TestHost.chooseInDialog(0)
         assertEquals("Luca Rossini \u2706 0612345678", order.findViewById<TextView>(R.id.frag_comanda_Desk_Cliente).text.toString())
         TestHost.pickArticles(order, choose("Risotto ai funghi"))
         order.findViewById<View>(R.id.frag_comanda_invia_comanda).performClick()
