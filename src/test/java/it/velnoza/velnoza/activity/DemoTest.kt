@@ -10,12 +10,14 @@ import it.velnoza.velnoza.activity.comanda.ComandaActivity
 import it.velnoza.velnoza.manager.SessionManager
 import it.velnoza.velnoza.util.Util
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class DemoTest {
@@ -44,6 +46,35 @@ class DemoTest {
         val articles = Robolectric.buildActivity(it.velnoza.velnoza.activity.comanda.SelezionaArticoliActivity::class.java, pick).setup().get()
         val arts = articles.findViewById<RecyclerView>(R.id.frag_selez_articoli_list_articoli)
         TestHost.waitFor { (arts.adapter?.itemCount ?: 0) > 0 }
-        assertEquals(2, arts.adapter!!.itemCount)
+        assertEquals(listOf("Bruschetta"), TestHost.names(arts))
+        articles.findViewById<View>(R.id.frag_selez_articoli_categorie).performClick()
+        TestHost.chooseInDialog(1)
+        TestHost.row(arts, "Spaghetti al pomodoro").findViewById<View>(R.id.row_articoli_btn_Variazioni).performClick()
+        TestHost.waitFor { articles.findViewById<View>(R.id.frag_variazioni_lista_variazioni) != null }
+        val variations = TestHost.laidOut(articles.findViewById(R.id.frag_variazioni_lista_variazioni))
+        variations.getChildAt(0).findViewById<View>(R.id.row_variazione_var1).performClick()
+        articles.findViewById<View>(R.id.frag_variazioni_btn_done).performClick()
+        articles.findViewById<View>(R.id.frag_selez_articoli_add_order_btn).performClick()
+        shadowOf(order).receiveResult(pick, android.app.Activity.RESULT_OK, shadowOf(articles).resultIntent)
+        assertEquals("(Extra parmigiano)", TestHost.names(order.findViewById(R.id.frag_comanda_list_comanda), R.id.row_comanda_variazioni)[1])
+        order.findViewById<View>(R.id.frag_comanda_chat).performClick()
+        order.findViewById<TextView>(R.id.frag_comanda_Messaggio).text = "Pronto?"
+        order.findViewById<View>(R.id.frag_comanda_chatprinter_1).performClick()
+        assertEquals("1 - Pronto?", ShadowToast.getTextOfLatestToast())
+        order.findViewById<View>(R.id.frag_comanda_invia_comanda).performClick()
+        assertEquals(order.getString(R.string.msg_send_comanda_ok), ShadowToast.getTextOfLatestToast())
+        assertTrue(order.isFinishing)
+    }
+
+    @Test
+    fun everyLanguageTheSettingsOfferHasItsBundledDemoData() {
+        val app = RuntimeEnvironment.getApplication()
+        for (lang in listOf("it", "en", "es", "pt", "fr", "tk", "de")) {
+            val data = it.velnoza.velnoza.manager.DataManager(app).apply { SetLanguage(lang) }
+            assertEquals(lang, "Sala", data.readConfigFromAssets().nomeSala01)
+            assertEquals(lang, 4, data.readRepartiFromAssets().reparti!!.size)
+            assertTrue(lang, data.readArticoliFromAssets().articoli!!.any { it.codArt == "02902" })
+            assertTrue(lang, data.readSegmentiFromAssets().segmenti!!.isNotEmpty())
+        }
     }
 }
