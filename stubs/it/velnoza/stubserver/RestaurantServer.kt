@@ -159,7 +159,7 @@ class RestaurantServer(val data: RestaurantData) {
             Constants.CMD_RECEIVE_COMANDA, Constants.CMD_RECEIVE_COMANDA_NOPRINT,
             Constants.CMD_RECEIVE_COMANDA_STANDBY, Constants.CMD_RECEIVE_COMANDA_SCONTRINO ->
                 receiveComanda(comando, gson.fromJson(json, Rec_ReceiveComandaRequest::class.java))
-            Constants.CMD_REQUEST_USCITA -> onTable(comando, msg) { t -> t.uscita = msg.uscita ?: "" }
+            Constants.CMD_REQUEST_USCITA -> onTable(comando, msg) { t -> requestUscita(t, gson.fromJson(json, Rec_ReceiveComandaRequest::class.java)) }
             Constants.CMD_REQUEST_CONTO -> onTable(comando, msg) { t -> t.alert = Constants.ALERT_CHIESTO_CONTO }
             Constants.CMD_SEND_STAMPAPRECONTO -> onTable(comando, msg) { t -> t.alert = Constants.ALERT_PRECONTO }
             Constants.CMD_SEND_STAMPASCONTRINO -> onTable(comando, msg) { t -> t.alert = Constants.ALERT_IN_PAGAMENTO }
@@ -233,7 +233,8 @@ class RestaurantServer(val data: RestaurantData) {
 
     private fun tavoli(msg: Rec_MessageBase): Rec_SendTavoliResponse = Rec_SendTavoliResponse().also { r ->
         val sala = msg.sala?.toIntOrNull()
-        r.tavoli = tables.filter { sala == null || it.sala.id == sala }.map { it.toTavolo() }
+        // Room 0 (the kitchen's "all rooms") or none: every room's tables.
+        r.tavoli = tables.filter { sala == null || sala == 0 || it.sala.id == sala }.map { it.toTavolo() }
         r.livelloCam = data.livelloCam
         r.catDefault = data.catDefault
         // The app reads the table list's defaults as 0-based list indexes (0: keep the config's menu).
@@ -251,12 +252,14 @@ class RestaurantServer(val data: RestaurantData) {
         r.comando = comando
         val t = find(msg)
         val who = msg.uID ?: msg.login ?: ""
+        // A kitchen display reads the order without holding the table (it never releases it).
+        val kitchen = msg.login?.startsWith("KDS_") == true
         when {
             t == null -> r.risposta = Util.RESPONSE_ERR + " no table"
-            t.lockedBy != null && t.lockedBy != who -> r.risposta = Util.RESPONSE_ERR + " in use"
+            !kitchen && t.lockedBy != null && t.lockedBy != who -> r.risposta = Util.RESPONSE_ERR + " in use"
             else -> {
                 if (t.status == Constants.STATUS_TAVOLO_CHIUSO) close(t)
-                t.lockedBy = who
+                if (!kitchen) t.lockedBy = who
                 if (!msg.coperti.isNullOrEmpty()) t.coperti = msg.coperti!!
                 if (!msg.note.isNullOrEmpty()) t.note = msg.note!!
                 r.risposta = Util.RESPONSE_OK
@@ -292,6 +295,9 @@ class RestaurantServer(val data: RestaurantData) {
             line.inviato = true
             line.isPrinted = prints || line.isPrinted == true
             line.idComanda = t.idComanda
+            // Kitchen marks: not prepared yet, and not from an earlier preparation.
+            line.isPreparato = line.isPreparato ?: false
+            line.isOldPreparazione = line.isOldPreparazione ?: false
         }
         t.righe.clear()
         t.righe.addAll(lines)
@@ -309,6 +315,25 @@ class RestaurantServer(val data: RestaurantData) {
             t.lockedBy = null
         }
         return ok(comando, "")
+    }
+
+    /**
+     * A waiter asks for a course (0-based). The kitchen ("KDS" in Telefono) sends the order with the
+     * lines it marked prepared, and "RESET" clears the marks; then the table's course is the first
+     * one with a line not prepared.
+     */
+    private fun requestUscita(t: TableState, req: Rec_ReceiveComandaRequest) {
+        val kitchen = req.telefono == "KDS"
+        if (!kitchen && req.uscita != "RESET") {
+            t.uscita = req.uscita ?: ""
+            return
+        }
+        val sent = req.dataCmd?.listaComande.orEmpty()
+        for (line in t.righe.filter { it.codArticolo?.startsWith("===") != true }) {
+            line.isPreparato = kitchen && sent.any { it.codArticolo?.trim() == line.codArticolo?.trim() && it.uscita == line.uscita && it.isPreparato == true }
+        }
+        t.uscita = t.righe.filter { it.codArticolo?.startsWith("===") != true && it.isPreparato != true }
+            .mapNotNull { it.uscita }.minOrNull()?.let { (it - 1).toString() } ?: ""
     }
 
     private fun onTable(comando: String, msg: Rec_MessageBase, change: (TableState) -> Unit): Rec_Response {

@@ -1,7 +1,6 @@
 package it.velnoza.velnoza
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -9,14 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import android.provider.Settings
 import it.velnoza.stubserver.RestaurantServer
-import it.velnoza.velnoza.activity.HomeFragment
 import it.velnoza.velnoza.activity.MainActivity
 import it.velnoza.velnoza.activity.comanda.ComandaActivity
 import it.velnoza.velnoza.activity.comanda.SelezionaArticoliActivity
 import it.velnoza.velnoza.bean.Rec_Response
-import it.velnoza.velnoza.bean.Rec_ResponseImpegnaBlocca
-import it.velnoza.velnoza.bean.Rec_SendConfigResponse
-import it.velnoza.velnoza.bean.Rec_SendTavoliResponse
 import it.velnoza.velnoza.manager.DataManager
 import it.velnoza.velnoza.manager.SessionManager
 import it.velnoza.velnoza.util.Util
@@ -63,28 +58,6 @@ object TestHost {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
         }
-    }
-
-    /** What the home screen leaves for an order screen: the config's rooms, the first current, its article groups. */
-    fun loadRooms(server: RestaurantServer) {
-        val app = RuntimeEnvironment.getApplication()
-        val config = gson.fromJson(server.answer("""{"Comando":"SendConfig"}"""), Rec_SendConfigResponse::class.java)
-        val session = SessionManager.instance(app)
-        session.listSale = HomeFragment.buildSale(config)
-        session.currentSala = session.listSale!![0]
-        Util.addToSharedPref(Constants.SHARED_GRUPPIARTICOLI, config.gruppiArticoli, app)
-    }
-
-    /** The intent the home screen starts for a table of room 1 that device [uid] locked. */
-    fun orderIntent(server: RestaurantServer, screen: Class<*>, idTable: String, uid: String): Intent {
-        val msg = gson.fromJson(server.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"$idTable","UID":"$uid","Coperti":"2"}"""),
-            Rec_ResponseImpegnaBlocca::class.java)
-        val tavoli = gson.fromJson(server.answer("""{"Comando":"SendTavoli","Sala":"1"}"""), Rec_SendTavoliResponse::class.java)
-        return Intent(RuntimeEnvironment.getApplication(), screen)
-            .putExtra(ComandaActivity.ARG_TAVOLO, tavoli.tavoli!!.first { it.idTable == idTable })
-            .putExtra(ComandaActivity.ARG_LIVELLO, 10)
-            .putExtra(ComandaActivity.ARG_LIST_COMANDE, msg.listComande)
-            .putExtra(ComandaActivity.ARG_MSG_BASE, msg)
     }
 
     /** Taps a table of the first row on the home screen, takes two guests and opens the order screen the home screen starts. */
@@ -142,6 +115,13 @@ object TestHost {
         return list
     }
 
-    fun snackbarText(activity: Activity): String? =
-        activity.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    /** The text of the newest snackbar on screen (an older one may still be leaving). */
+    fun snackbarText(activity: Activity): String? {
+        fun texts(v: View): List<String> = when {
+            v.id == com.google.android.material.R.id.snackbar_text -> listOf((v as TextView).text.toString())
+            v is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return texts(activity.window.decorView).lastOrNull()
+    }
 }

@@ -1,5 +1,7 @@
 package it.velnoza.velnoza.activity
 
+import java.util.Locale
+import it.velnoza.velnoza.bean.Sala
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -62,8 +64,10 @@ class HomeFragmentKDS : Fragment() {
         return root
     }
 
+    /** The kitchen works on every room: its rooms start with an "all rooms" entry, id 0, that MainActivity selects. */
     fun onConfigLoaded(config: Rec_SendConfigResponse?) {
-        if (config != null) SessionManager.instance(activity).listSale = HomeFragment.buildSale(config)
+        val all = Sala(0, getString(R.string.selezionaTutto).uppercase(Locale.getDefault()), 0, 1, false, true)
+        if (config != null) SessionManager.instance(activity).listSale = listOf(all) + HomeFragment.buildSale(config)
     }
 
     fun onRepartiLoaded(reparti: Rec_SendRepartiResponse?) {}
