@@ -110,10 +110,9 @@ class StorageUtil {
         fun loadSala(numSala: String, context: Context): Sala4Server? {
 
 
-            val saleFolder = saleFolder(context)
-            // numSala is used directly as the file name inside the sale folder, with no extension,
-            // so it must not contain path separators.
-            val salaFile = File(saleFolder.path + "/" + numSala)
+            // The room's file lies in the room's own folder (sale/<numSala>/, which Sale4Server
+            // creates), so numSala must be a room number.
+            val salaFile = File(salaFolder(context, numSala.toInt()).path + "/" + SALE_FILE)
 
             var sala4Server: Sala4Server?
             if (salaFile.exists()) {

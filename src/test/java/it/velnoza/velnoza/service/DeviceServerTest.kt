@@ -5,6 +5,7 @@ import it.velnoza.velnoza.TestHost
 import it.velnoza.velnoza.activity.settings.SettingsActivity
 import it.velnoza.velnoza.backend.ServerApi
 import it.velnoza.velnoza.bean.Rec_MessageBase
+import it.velnoza.velnoza.bean.Rec_ReceiveComandaRequest
 import it.velnoza.velnoza.util.Util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DeviceServerTest {
     @Test
-    fun theDeviceServesRegistrationConfigAndItsTablesAndIgnoresUnknownCommands() {
+    fun theDeviceServesRegistrationConfigItsTablesLockOrderAndReleaseAndIgnoresUnknownCommands() {
         TestHost.freshProcess()
         val app = RuntimeEnvironment.getApplication()
         Util.addToSharedPref(Constants.SHARED_ACT_AS_SERVER, "Y", app)
@@ -35,7 +36,14 @@ class DeviceServerTest {
             TestHost.waitFor { reg = runCatching { api.registraDevice(msg(Constants.CMD_REGISTRA_DEVICE)).execute().body()?.risposta }.getOrNull(); reg != null }
             assertEquals(null, Util.checkResponse(reg))
             assertEquals("Sala", api.sendConfig(msg(Constants.CMD_SEND_CONFIG)).execute().body()!!.nomeSala01)
+            assertEquals(4, api.sendReparti(msg(Constants.CMD_SEND_REPARTI)).execute().body()!!.reparti!!.size)
+            assertEquals(2, api.sendSegmenti(msg(Constants.CMD_SEND_SEGMENTI)).execute().body()!!.segmenti!!.size)
+            assertTrue(api.sendArticoli(msg(Constants.CMD_SEND_ARTICOLI)).execute().body()!!.articoli!!.any { it.codArt == "02001" })
             assertEquals(10, api.sendTavoli(msg(Constants.CMD_SEND_TAVOLI)).execute().body()!!.tavoli!!.size)
+            assertEquals("OK", api.impegnaBloccaTavolo(msg(Constants.CMD_IMPEGNA_BLOCCA_TAVOLO)).execute().body()!!.risposta)
+            val order = Rec_ReceiveComandaRequest().also { it.comando = Constants.CMD_RECEIVE_COMANDA; it.sala = "1"; it.tavolo = "1" }
+            assertEquals("OK", api.receiveComanda(order).execute().body()!!.risposta)
+            assertEquals("OK", api.impegnaTavolo(msg(Constants.CMD_SBLOCCA_TAVOLO)).execute().body()!!.risposta)
             // an unknown command gets an empty reply, which the app's client reports as a failure
             assertTrue(runCatching { api.registraDevice(msg("NoSuchCommand")).execute() }.exceptionOrNull() is java.io.EOFException)
         } finally {
