@@ -17,7 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DemoTest {
@@ -64,6 +67,10 @@ class DemoTest {
         order.findViewById<View>(R.id.frag_comanda_invia_comanda).performClick()
         assertEquals(order.getString(R.string.msg_send_comanda_ok), ShadowToast.getTextOfLatestToast())
         assertTrue(order.isFinishing)
+        val again = Robolectric.buildActivity(ComandaActivity::class.java, intent).setup().get()
+        again.onBackPressed()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        assertTrue(again.isFinishing)
     }
 
     @Test
