@@ -629,11 +629,10 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         }
 
         // Reuses this fragment's own arguments when present, so VariazioniFragment also receives
-        // keys such as "livello" along with the context written here.
+        // keys such as "livello" along with the context written here. The article is written even
+        // when null (an order note), so an earlier article's entry does not stay in the bundle.
         argument.putSerializable(VariazioniFragment.ARG_REPARTO, mCurrentReparto)
-        item?.let {
-            argument.putSerializable(VariazioniFragment.ARG_ARTICOLO, it)
-        }
+        argument.putSerializable(VariazioniFragment.ARG_ARTICOLO, item)
         argument.putSerializable(VariazioniFragment.ARG_CUR_MENU, mCurrentMenu)
         argument.putSerializable(VariazioniFragment.ARG_CUR_USCITA, mCurrentUscita)
         // The category slot holds the same reparto object as ARG_REPARTO.

@@ -127,6 +127,27 @@ class ArticleChoiceTest {
     }
 
     @Test
+    fun variationSearchAddsAVariationAndAnOrderNoteComesBackAsItsOwnLine() {
+        openVariations("Risotto ai funghi")
+        tap(R.id.frag_variazioni_btn_search)
+        articles.findViewById<EditText>(R.id.frag_variazioni_search_area).setText("sale")
+        val found = articles.findViewById<RecyclerView>(R.id.frag_variazioni_search_result)
+        assertEquals(listOf("Senza sale"), TestHost.names(found, R.id.row_search_variazioni_variazione))
+        found.getChildAt(0).performClick()
+        assertEquals("Senza sale\n", articles.findViewById<EditText>(R.id.frag_variazioni_note).text.toString())
+        tap(R.id.frag_variazioni_btn_done)
+        val first = articles.supportFragmentManager.fragments.single { it is VariazioniFragment }
+        tap(R.id.frag_selez_articoli_add_note)
+        TestHost.waitFor { articles.supportFragmentManager.fragments.any { it is VariazioniFragment && it !== first && it.view != null } }
+        val note = articles.supportFragmentManager.fragments.single { it is VariazioniFragment }.requireView()
+        note.findViewById<EditText>(R.id.frag_variazioni_note).setText("Compleanno")
+        note.findViewById<View>(R.id.frag_variazioni_btn_done).performClick()
+        val lines = (shadowOf(articles).resultIntent.getSerializableExtra(SelezionaArticoliActivity.ARTICOLI_LIST) as List<*>)
+            .map { it as SelezionaArticoliFragment.ArticoliItem }.map { it.articolo!!.deskArt!!.trim() to it.variazioni?.map { v -> v.variazione } }
+        assertEquals(listOf("Risotto ai funghi" to listOf("Senza sale\n"), "Compleanno(0.0)" to emptyList<String>()), lines)
+    }
+
+    @Test
     fun theClearDialogEmptiesTheVariationsPriceChangeNeedsAnArticleAndBackStepsBack() {
         openVariations("Spaghetti al pomodoro").getChildAt(0).findViewById<View>(R.id.row_variazione_var1).performClick()
         tap(R.id.frag_variazioni_btn_delete_variazioni)
