@@ -78,8 +78,7 @@ class OrderJobsTest {
         assertTrue(t.get("Flag")?.asString.isNullOrEmpty())
         val home = Robolectric.buildActivity(it.velnoza.velnoza.activity.MainActivity::class.java).setup().get()
         val tables = home.findViewById<RecyclerView>(R.id.frag_home_table_list)
-        TestHost.waitFor { (tables.adapter?.itemCount ?: 0) > 0 }
-        assertEquals("9.00 €", TestHost.laidOut(tables).getChildAt(0).findViewById<TextView>(R.id.row_table_totale_table3).text.toString())
+        TestHost.waitFor { (tables.adapter?.itemCount ?: 0) > 0 && TestHost.laidOut(tables).getChildAt(0).findViewById<TextView>(R.id.row_table_totale_table3).text.toString() == "9.00 €" }
     }
 
     @Test
