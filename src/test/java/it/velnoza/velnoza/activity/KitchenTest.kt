@@ -92,6 +92,7 @@ class KitchenTest {
         assertEquals(listOf("--- Course 1", "Spaghetti al pomodoro", "--- Course 2", "Tagliata di manzo"), TestHost.names(lines(kds), R.id.row_comanda_desc))
         TestHost.row(lines(kds), "--- Course 1", R.id.row_comanda_desc).findViewById<View>(R.id.row_comanda_chkdone).performClick()
         kds.findViewById<View>(R.id.frag_comanda_uscita_pronta).performClick()
+        kds.findViewById<View>(R.id.frag_comanda_richiedi_uscita_1).performClick()
         TestHost.waitFor { kds.isFinishing }
         assertEquals(kds.getString(R.string.btnUscitaPronta) + " 1", ShadowToast.getTextOfLatestToast())
         assertEquals("1", table().get("Uscita").asString)

@@ -1757,11 +1757,10 @@ class ComandaFragment_KDS : Fragment() {
         }
         mBtnUscitaPronta!!.setOnClickListener(object  : View.OnClickListener {
             override fun onClick(v: View) {
-                // A click always requests exit 1, whatever exits are listed in mUscite.
-                requestUscitaPronta(1)
+                // Like the waiter's course request: opens the course buttons, each marking its
+                // course ready.
+                if (mRichiediAccordion!!.isExpanded) mRichiediAccordion!!.collapse() else { enableUscite(); mRichiediAccordion!!.expand() }
             }
-            // enableUscite is private to this anonymous listener and onClick never calls it, so
-            // this object's own code never runs it.
             private fun enableUscite() {
                 var userKDS = false
                 val login = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
