@@ -82,8 +82,10 @@ class TableState(val sala: SalaData, val num: Int) {
 
     val idTable: String get() = "${sala.id}_$num"
 
-    /** Course headers (codes starting "===") carry no price. */
-    fun totale(): Double = righe.filter { it.codArticolo?.startsWith("===") != true }.sumOf { (it.qta ?: 0.0) * (it.prezzo ?: 0.0) }
+    /** The order's lines without its course headers (codes starting "==="). */
+    val articoli: List<Comanda> get() = righe.filter { it.codArticolo?.startsWith("===") != true }
+
+    fun totale(): Double = articoli.sumOf { (it.qta ?: 0.0) * (it.prezzo ?: 0.0) }
 
     fun toTavolo(): Tavolo = Tavolo().also {
         it.idTable = idTable
@@ -329,10 +331,10 @@ class RestaurantServer(val data: RestaurantData) {
             return
         }
         val sent = req.dataCmd?.listaComande.orEmpty()
-        for (line in t.righe.filter { it.codArticolo?.startsWith("===") != true }) {
+        for (line in t.articoli) {
             line.isPreparato = kitchen && sent.any { it.codArticolo?.trim() == line.codArticolo?.trim() && it.uscita == line.uscita && it.isPreparato == true }
         }
-        t.uscita = t.righe.filter { it.codArticolo?.startsWith("===") != true && it.isPreparato != true }
+        t.uscita = t.articoli.filter { it.isPreparato != true }
             .mapNotNull { it.uscita }.minOrNull()?.let { (it - 1).toString() } ?: ""
     }
 

@@ -57,8 +57,6 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import it.velnoza.velnoza.bean.Rec_SendRicercaElencoClientiResponse
 import android.annotation.SuppressLint
-import android.view.animation.Animation
-import android.view.animation.AnimationUtils
 import it.velnoza.velnoza.bean.Rec_MessageBase
 import android.net.Uri
 import android.widget.CheckBox
