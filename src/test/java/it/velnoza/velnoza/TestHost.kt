@@ -1,17 +1,22 @@
 package it.velnoza.velnoza
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import android.provider.Settings
 import it.velnoza.stubserver.RestaurantServer
 import it.velnoza.velnoza.activity.MainActivity
 import it.velnoza.velnoza.activity.comanda.ComandaActivity
 import it.velnoza.velnoza.activity.comanda.SelezionaArticoliActivity
+import it.velnoza.velnoza.bean.ListComande_
 import it.velnoza.velnoza.bean.Rec_Response
+import it.velnoza.velnoza.bean.Rec_ResponseImpegnaBlocca
 import it.velnoza.velnoza.manager.DataManager
 import it.velnoza.velnoza.manager.SessionManager
 import it.velnoza.velnoza.util.Util
@@ -50,6 +55,19 @@ object TestHost {
         return server
     }
 
+    /** A table of room 1 as the server lists it (SendTavoli). */
+    fun table(server: RestaurantServer, idTable: String): JsonObject =
+        JsonParser.parseString(server.answer("""{"Comando":"SendTavoli","Sala":"1"}""")).asJsonObject
+            .getAsJsonArray("Tavoli").map { it.asJsonObject }.first { it.get("IdTable").asString == idTable }
+
+    /** The order the server keeps for a table, as another device locking it gets it. */
+    fun kept(server: RestaurantServer, idTable: String): Rec_ResponseImpegnaBlocca =
+        gson.fromJson(server.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"$idTable","UID":"check"}"""), Rec_ResponseImpegnaBlocca::class.java)
+
+    /** The kept order's lines without its course headers. */
+    fun keptLines(server: RestaurantServer, idTable: String): List<ListComande_> =
+        kept(server, idTable).listComande!!.listComande!!.filter { it.codArticolo?.startsWith("===") != true }
+
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -72,16 +90,22 @@ object TestHost {
         return Robolectric.buildActivity(ComandaActivity::class.java, shadowOf(main).nextStartedActivity).setup()
     }
 
-    /** Opens the article choice from the order screen's FAB, runs [choose] on it and hands its result back. */
-    fun pickArticles(order: ComandaActivity, choose: (SelezionaArticoliActivity, RecyclerView) -> Unit) {
+    /** Taps the order screen's FAB and opens the article choice it starts, once its list shows; with the starting intent. */
+    fun openArticles(order: ComandaActivity): Pair<Intent, SelezionaArticoliActivity> {
         order.findViewById<View>(R.id.fab).performClick()
-        val pick = shadowOf(order).nextStartedActivityForResult
-        val articles = Robolectric.buildActivity(SelezionaArticoliActivity::class.java, pick.intent).setup().get()
+        val pick = shadowOf(order).nextStartedActivityForResult.intent
+        val articles = Robolectric.buildActivity(SelezionaArticoliActivity::class.java, pick).setup().get()
         val list = articles.findViewById<RecyclerView>(R.id.frag_selez_articoli_list_articoli)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        choose(articles, laidOut(list))
+        return pick to articles
+    }
+
+    /** Opens the article choice, runs [choose] on it and hands its result back. */
+    fun pickArticles(order: ComandaActivity, choose: (SelezionaArticoliActivity, RecyclerView) -> Unit) {
+        val (pick, articles) = openArticles(order)
+        choose(articles, laidOut(articles.findViewById(R.id.frag_selez_articoli_list_articoli)))
         articles.findViewById<View>(R.id.frag_selez_articoli_add_order_btn).performClick()
-        shadowOf(order).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(articles).resultIntent)
+        shadowOf(order).receiveResult(pick, Activity.RESULT_OK, shadowOf(articles).resultIntent)
     }
 
     /** The row of [list] whose description is [name], after laying the list out. */

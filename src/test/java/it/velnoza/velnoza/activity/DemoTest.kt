@@ -44,11 +44,8 @@ class DemoTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(ComandaActivity::class.java.name, intent.component!!.className)
         val order = Robolectric.buildActivity(ComandaActivity::class.java, intent).setup().get()
-        order.findViewById<View>(R.id.fab).performClick()
-        val pick = shadowOf(order).nextStartedActivityForResult.intent
-        val articles = Robolectric.buildActivity(it.velnoza.velnoza.activity.comanda.SelezionaArticoliActivity::class.java, pick).setup().get()
+        val (pick, articles) = TestHost.openArticles(order)
         val arts = articles.findViewById<RecyclerView>(R.id.frag_selez_articoli_list_articoli)
-        TestHost.waitFor { (arts.adapter?.itemCount ?: 0) > 0 }
         assertEquals(listOf("Bruschetta"), TestHost.names(arts))
         articles.findViewById<View>(R.id.frag_selez_articoli_categorie).performClick()
         TestHost.chooseInDialog(1)

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.google.gson.JsonParser
 import it.velnoza.stubserver.RestaurantServer
 import it.velnoza.velnoza.R
 import it.velnoza.velnoza.TestHost
@@ -76,13 +75,10 @@ class KitchenTest {
 
     private fun lines(kds: ComandaActivity_KDS) = kds.findViewById<RecyclerView>(R.id.frag_comanda_list_comanda)
 
-    private fun table() = JsonParser.parseString(server.answer("""{"Comando":"SendTavoli","Sala":"1"}""")).asJsonObject
-        .getAsJsonArray("Tavoli").map { it.asJsonObject }.first { it.get("IdTable").asString == "1_2" }
+    private fun table() = TestHost.table(server, "1_2")
 
-    /** The kept articles with their prepared mark, as a waiter locking the table gets them. */
-    private fun prepared() = JsonParser.parseString(server.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"1_2","UID":"waiter"}"""))
-        .asJsonObject.getAsJsonObject("ListComande").getAsJsonArray("ListComande").map { it.asJsonObject }
-        .filter { !it.get("CodArticolo").asString.startsWith("===") }.map { it.get("DeskArticolo").asString to (it.get("IsPreparato")?.asBoolean ?: false) }
+    /** The kept articles with their prepared mark. */
+    private fun prepared() = TestHost.keptLines(server, "1_2").map { it.deskArticolo to (it.isPreparato ?: false) }
 
     @Test
     fun markingACourseReadyTellsTheServerAndTheNextCourseComesUp() {

@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,11 +34,8 @@ class ArticleChoiceTest {
     fun setUp() {
         server = TestHost.start()
         order = TestHost.openFromHome().get()
-        order.findViewById<View>(R.id.fab).performClick()
-        pick = shadowOf(order).nextStartedActivityForResult.intent
-        articles = Robolectric.buildActivity(SelezionaArticoliActivity::class.java, pick).setup().get()
+        TestHost.openArticles(order).let { pick = it.first; articles = it.second }
         list = articles.findViewById(R.id.frag_selez_articoli_list_articoli)
-        TestHost.waitFor { (list.adapter?.itemCount ?: 0) > 0 }
     }
 
     @After
@@ -120,10 +116,8 @@ class ArticleChoiceTest {
         assertEquals("(Extra parmigiano,poco piccante)", TestHost.names(lines, R.id.row_comanda_variazioni)[1])
         order.findViewById<View>(R.id.frag_comanda_invia_comanda).performClick()
         TestHost.waitFor { order.isFinishing }
-        val kept = com.google.gson.JsonParser.parseString(server.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"1_3","UID":"check"}"""))
-            .asJsonObject.getAsJsonObject("ListComande").getAsJsonArray("ListComande").map { it.asJsonObject }
         assertEquals(listOf("02####VAR####" to 1.5, "02----------" to 0.0),
-            kept.filter { it.get("idAbbina")?.asInt ?: 0 > 0 }.map { it.get("CodArticolo").asString.trim() to it.get("Prezzo").asDouble })
+            TestHost.keptLines(server, "1_3").filter { (it.idAbbina ?: 0) > 0 }.map { it.codArticolo!!.trim() to it.prezzo })
     }
 
     @Test

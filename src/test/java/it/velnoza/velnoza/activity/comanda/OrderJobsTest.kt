@@ -8,8 +8,6 @@ import it.velnoza.velnoza.R
 import it.velnoza.velnoza.TestHost
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
-import com.google.gson.Gson
-import it.velnoza.velnoza.bean.Rec_ResponseImpegnaBlocca
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,15 +53,10 @@ class OrderJobsTest {
 
     private fun confirm() = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
 
-    /** The order the server keeps for table 3, as another device locking it would get it. */
-    private fun kept(): Rec_ResponseImpegnaBlocca =
-        Gson().fromJson(server.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"1_3","UID":"check"}"""), Rec_ResponseImpegnaBlocca::class.java)
-
     /** The kept articles with their printed mark. */
-    private fun printed() = kept().listComande!!.listComande!!.filter { it.codArticolo?.startsWith("===") != true }.map { it.deskArticolo to it.isPrinted }
+    private fun printed() = TestHost.keptLines(server, "1_3").map { it.deskArticolo to it.isPrinted }
 
-    private fun table(idTable: String) = com.google.gson.JsonParser.parseString(server.answer("""{"Comando":"SendTavoli","Sala":"1"}"""))
-        .asJsonObject.getAsJsonArray("Tavoli").map { it.asJsonObject }.first { it.get("IdTable").asString == idTable }
+    private fun table(idTable: String) = TestHost.table(server, idTable)
 
     @Test
     fun chosenArticlesJoinTheOrderAndSendingStoresItAndReleasesTheTable() {
@@ -221,7 +214,7 @@ class OrderJobsTest {
         TestHost.pickArticles(order, choose("Risotto ai funghi"))
         order.findViewById<View>(R.id.frag_comanda_invia_comanda).performClick()
         TestHost.waitFor { order.isFinishing }
-        assertEquals("Luca Rossini", kept().deskCliente)
+        assertEquals("Luca Rossini", TestHost.kept(server, "1_3").deskCliente)
     }
 
     @Test
