@@ -63,6 +63,13 @@ mkdir -p "$T/aapt/ids/values"
     echo '</resources>'
 } > "$T/aapt/ids/values/ids.xml"
 
+# support 28's appcompat classes read drawables and a colour that androidx appcompat dropped:
+# aapt gets just those from its AAR, so the support R classes hold them
+SUP=$(echo "$T"/aar/com.android.support.appcompat-v7-*/res)
+mkdir -p "$T/aapt/support/values"
+(cd "$SUP" && find . -name 'abc_text_select_handle_*' -exec cp --parents {} "$OLDPWD/$T/aapt/support" \;)
+{ echo '<resources>'; grep 'name="abc_input_method_navigation_guard"' "$SUP/values/values.xml"; echo '</resources>'; } > "$T/aapt/support/values/values.xml"
+
 cp src/main/AndroidManifest.xml "$T/AndroidManifest.xml"
 EXTRA=$(printf '%s\n' "${PACKAGES[@]}" | sort -u | paste -sd: -)
 LIBRES=()
@@ -74,7 +81,7 @@ aapt_pass() { # out-dir first-res-dir...
     local out=$1; shift
     mkdir -p "$out"
     aapt package -f -m --auto-add-overlay --no-version-vectors --min-sdk-version 21 --target-sdk-version 34 \
-        -M "$T/AndroidManifest.xml" -I "$FW" "$@" -S src/main/res "${LIBRES[@]}" -S "$T/aapt/ids" \
+        -M "$T/AndroidManifest.xml" -I "$FW" "$@" -S src/main/res "${LIBRES[@]}" -S "$T/aapt/support" -S "$T/aapt/ids" \
         "${ASSETS[@]}" -J "$out" --extra-packages "$EXTRA" --output-text-symbols "$out" \
         -F "$T/resources.ap_"
 }

@@ -101,13 +101,17 @@ class ArticleChoiceTest {
     }
 
     @Test
-    fun variationsFreeTextAndPricedVariationsGoWithTheArticle() {
+    fun variationsFreeTextAndPricedVariationsGoWithTheArticleAndAnUntickedOneIsRemoved() {
         val panel = openVariations("Spaghetti al pomodoro")
         assertEquals(listOf("Extra parmigiano", "Senza sale"), listOf(R.id.row_variazione_var1, R.id.row_variazione_var2).map { TestHost.names(panel, it)[0] })
         panel.getChildAt(0).findViewById<View>(R.id.row_variazione_var1).performClick()
+        panel.getChildAt(0).findViewById<View>(R.id.row_variazione_var2).performClick()
         tap(R.id.frag_variazioni_btn_variazione_manuale)
         articles.findViewById<EditText>(R.id.frag_variazioni_var_manuale).setText("poco piccante")
         tap(R.id.frag_variazioni_btn_aggiungi_variazione)
+        tap(R.id.frag_variazioni_btn_mod_variazioni)
+        TestHost.chooseInDialog(1)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         tap(R.id.frag_variazioni_btn_done)
         val item = added().single()
         assertEquals(listOf("Extra parmigiano\n" to 1.5, "poco piccante" to 0.0), item.variazioni!!.map { it.variazione to it.prezzo })
