@@ -9,10 +9,14 @@
  */
 package it.velnoza.stubserver
 
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -106,6 +110,11 @@ class TableState(val sala: SalaData, val num: Int) {
 
 class RestaurantServer(val data: RestaurantData) {
     private val gson: Gson = GsonBuilder().create()
+    /** Order lines as the protocol has them: only the fields with @SerializedName, not the app's own. */
+    private val protocol: Gson = GsonBuilder().setExclusionStrategies(object : ExclusionStrategy {
+        override fun shouldSkipField(f: FieldAttributes) = f.getAnnotation(SerializedName::class.java) == null
+        override fun shouldSkipClass(clazz: Class<*>) = false
+    }).create()
     private val tables = data.sale.flatMap { s -> (1..s.tavoli).map { TableState(s, it) } }
     private val chat = mutableListOf<String>()
     private var lastIdComanda = 0
@@ -249,7 +258,7 @@ class RestaurantServer(val data: RestaurantData) {
             it.sala.id.toString() == msg.sala && it.num.toString() == msg.tavolo
         }
 
-    private fun impegna(comando: String, msg: Rec_MessageBase): Rec_ResponseImpegnaBlocca {
+    private fun impegna(comando: String, msg: Rec_MessageBase): JsonElement {
         val r = Rec_ResponseImpegnaBlocca()
         r.comando = comando
         val t = find(msg)
@@ -273,7 +282,7 @@ class RestaurantServer(val data: RestaurantData) {
                 r.note = t.note
             }
         }
-        return r
+        return protocol.toJsonTree(r)
     }
 
     private fun sblocca(msg: Rec_MessageBase): Rec_Response {
@@ -302,7 +311,7 @@ class RestaurantServer(val data: RestaurantData) {
             line.isOldPreparazione = line.isOldPreparazione ?: false
         }
         t.righe.clear()
-        t.righe.addAll(lines)
+        t.righe.addAll(lines.map { protocol.fromJson(protocol.toJson(it), Comanda::class.java) })
         if (t.status != Constants.STATUS_TAVOLO_APERTO) {
             t.status = Constants.STATUS_TAVOLO_APERTO
             val now = Date()

@@ -60,9 +60,9 @@ object TestHost {
         JsonParser.parseString(server.answer("""{"Comando":"SendTavoli","Sala":"1"}""")).asJsonObject
             .getAsJsonArray("Tavoli").map { it.asJsonObject }.first { it.get("IdTable").asString == idTable }
 
-    /** The order the server keeps for a table, as another device locking it gets it. */
+    /** The order the server keeps for a table, as a kitchen display reads it (without holding the table). */
     fun kept(server: RestaurantServer, idTable: String): Rec_ResponseImpegnaBlocca =
-        gson.fromJson(server.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"$idTable","UID":"check"}"""), Rec_ResponseImpegnaBlocca::class.java)
+        gson.fromJson(server.answer("""{"Comando":"ImpegnaBloccaTavolo","IdTable":"$idTable","UID":"check","Login":"KDS_check"}"""), Rec_ResponseImpegnaBlocca::class.java)
 
     /** The kept order's lines without its course headers. */
     fun keptLines(server: RestaurantServer, idTable: String): List<ListComande_> =
@@ -83,6 +83,7 @@ object TestHost {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tables = main.findViewById<RecyclerView>(R.id.frag_home_table_list)
         waitFor { (tables.adapter?.itemCount ?: 0) > 0 }
+        shadowOf(main).clearNextStartedActivities()
         laidOut(tables).getChildAt(0).findViewById<View>(cell).performClick()
         main.findViewById<View>(R.id.frag_home_guest_panel_sel_2).performClick()
         main.findViewById<View>(R.id.frag_home_guest_panel_btn_confirm).performClick()
@@ -106,6 +107,13 @@ object TestHost {
         choose(articles, laidOut(articles.findViewById(R.id.frag_selez_articoli_list_articoli)))
         articles.findViewById<View>(R.id.frag_selez_articoli_add_order_btn).performClick()
         shadowOf(order).receiveResult(pick, Activity.RESULT_OK, shadowOf(articles).resultIntent)
+    }
+
+    /** Opens the variations panel of an article of the article choice and lays out its buttons. */
+    fun openVariations(articles: SelezionaArticoliActivity, name: String): RecyclerView {
+        row(articles.findViewById(R.id.frag_selez_articoli_list_articoli), name).findViewById<View>(R.id.row_articoli_btn_Variazioni).performClick()
+        waitFor { articles.supportFragmentManager.fragments.any { it is it.velnoza.velnoza.activity.comanda.VariazioniFragment && it.view != null } }
+        return laidOut(articles.findViewById(R.id.frag_variazioni_lista_variazioni))
     }
 
     /** The row of [list] whose description is [name], after laying the list out. */

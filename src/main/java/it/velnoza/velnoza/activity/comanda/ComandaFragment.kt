@@ -683,10 +683,11 @@ class ComandaFragment : Fragment() {
                 ) {
                     val comandaQTA = comandaItem.comanda!!.qta
                     val comandaPrezzo = comandaItem.comanda!!.prezzo
-                    // A line counts only when qta is above zero. Each line is rounded to cents
-                    // before it is added, so 2.345 × 1 adds 2.35 rather than 2.345.
-                    if (comandaQTA != null && comandaPrezzo != null && comandaQTA > 0)
-                        total += Math.round(comandaPrezzo * comandaQTA * 100.0) / 100.0
+                    // A line counts its price and its variations' prices times qta, as they are
+                    // sent; a correction's negative qta takes it off. Each line is rounded to
+                    // cents before it is added, so 2.345 × 1 adds 2.35 rather than 2.345.
+                    if (comandaQTA != null && comandaPrezzo != null)
+                        total += Math.round((comandaPrezzo + getPrezziVariazioni(comandaItem)) * comandaQTA * 100.0) / 100.0
                 }
             }
         }
@@ -699,7 +700,7 @@ class ComandaFragment : Fragment() {
         if (variazioni != null) {
             for (variazione in variazioni) {
                 if (variazione?.prezzo != null) {
-                    // Each variation price is added once, whatever the item's quantity.
+                    // Each variation price is added once; the caller multiplies by the item's qta.
                     totale += variazione?.prezzo!!
                 }
             }

@@ -45,12 +45,7 @@ class ArticleChoiceTest {
 
     private fun row(name: String) = TestHost.row(list, name)
 
-    /** Opens the variations panel of an article and lays out its buttons. */
-    private fun openVariations(name: String): RecyclerView {
-        row(name).findViewById<View>(R.id.row_articoli_btn_Variazioni).performClick()
-        TestHost.waitFor { articles.supportFragmentManager.fragments.any { it is VariazioniFragment && it.view != null } }
-        return TestHost.laidOut(articles.findViewById(R.id.frag_variazioni_lista_variazioni))
-    }
+    private fun openVariations(name: String) = TestHost.openVariations(articles, name)
 
     /** The articles "add to order" hands back to the order screen. */
     @Suppress("UNCHECKED_CAST")

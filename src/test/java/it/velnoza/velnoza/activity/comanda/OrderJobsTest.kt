@@ -75,6 +75,41 @@ class OrderJobsTest {
     }
 
     @Test
+    fun aPricedVariationIsKeptOnceAcrossResendsAndTheScreenShowsTheKeptTotalAlsoAfterACorrection() {
+        val first = TestHost.openFromHome().get()
+        fun shown(order: ComandaActivity) = order.findViewById<TextView>(R.id.frag_comanda_totale).text.toString()
+        fun keptTotal() = first.getString(R.string.tot_currency, table("1_3").get("Totale").asDouble)
+        fun kept() = TestHost.keptLines(server, "1_3").map { Triple(it.deskArticolo!!.trim(), it.qta, it.prezzo) }.sortedBy { it.toString() }
+        fun send(order: ComandaActivity) {
+            order.findViewById<View>(R.id.frag_comanda_invia_comanda).performClick()
+            TestHost.waitFor { order.isFinishing }
+        }
+        TestHost.pickArticles(first) { articles, _ ->
+            val panel = TestHost.openVariations(articles, "Spaghetti al pomodoro").getChildAt(0)
+            panel.findViewById<View>(R.id.row_variazione_var1).performClick()
+            panel.findViewById<View>(R.id.row_variazione_var2).performClick()
+            articles.findViewById<View>(R.id.frag_variazioni_btn_done).performClick()
+        }
+        line(first, "Spaghetti al pomodoro").performClick()
+        first.findViewById<View>(R.id.frag_comanda_change_qta_more).performClick()
+        first.findViewById<View>(R.id.frag_comanda_change_qta_done).performClick()
+        assertEquals("21.00 €", shown(first))
+        send(first)
+        val sent = kept()
+        assertEquals(listOf(Triple("Extra parmigiano", 2.0, 1.5), Triple("Senza sale", 2.0, 0.0), Triple("Spaghetti al pomodoro", 2.0, 9.0)), sent)
+        val again = TestHost.openFromHome().get()
+        TestHost.waitFor { (list(again).adapter?.itemCount ?: 0) > 1 }
+        assertEquals(keptTotal(), shown(again))
+        line(again, "Spaghetti al pomodoro").performLongClick()
+        again.findViewById<View>(R.id.frag_comanda_change_qta_done).performClick()
+        val corrected = shown(again)
+        send(again)
+        assertEquals((sent + Triple("Spaghetti al pomodoro", -1.0, 9.0)).sortedBy { it.toString() }, kept())
+        assertEquals("12.00 €", keptTotal())
+        assertEquals(keptTotal(), corrected)
+    }
+
+    @Test
     fun tappingANewLineChangesItsQuantityAndCourse() {
         val order = TestHost.openFromHome().get()
         TestHost.pickArticles(order, choose("Risotto ai funghi"))
