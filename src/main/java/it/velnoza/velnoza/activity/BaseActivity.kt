@@ -36,6 +36,7 @@ import it.velnoza.velnoza.manager.SessionManager
 import it.velnoza.velnoza.util.AnimationUtil
 import it.velnoza.velnoza.util.LayoutUtil
 import it.velnoza.velnoza.util.Log
+import it.velnoza.velnoza.util.StorageUtil
 import java.util.Locale
 
 @Suppress("DEPRECATION")
@@ -210,7 +211,13 @@ open class BaseActivity : AppCompatActivity(), OverlayLoader {
                 var intent: Intent? = null
                 when (drawerItem.identifier) {
                     ID_MENU_SALE -> intent = Intent(this@BaseActivity, ManageSaleActivity::class.java)
-                    ID_MENU_TAVOLI -> intent = Intent(this@BaseActivity, ManageTavoliActivity::class.java)
+                    ID_MENU_TAVOLI -> {
+                        // The tables of the room the home screen shows, handed on as the Rooms screen does
+                        val idSala = SessionManager.instance(this@BaseActivity)?.currentSala?.idSala?.toString()
+                        val sala = StorageUtil.loadAllSale(this@BaseActivity).listaSale?.firstOrNull { it.idSala == idSala }
+                        if (sala == null) AnimationUtil.showErrorSnackBar(rootView, getString(R.string.label_not_found))
+                        else intent = Intent(this@BaseActivity, ManageTavoliActivity::class.java).putExtra(Constants.ARG_SALA_INFO, sala)
+                    }
                     ID_MENU_SETTINGS -> intent = Intent(this@BaseActivity, SettingsActivity::class.java)
                     ID_MENU_CATEGORIE -> intent = Intent(this@BaseActivity, ManageCategorieActivity::class.java)
                 }

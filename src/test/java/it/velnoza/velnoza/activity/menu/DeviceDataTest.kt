@@ -10,8 +10,10 @@ import com.afollestad.materialdialogs.MaterialDialog
 import it.velnoza.velnoza.Constants
 import it.velnoza.velnoza.R
 import it.velnoza.velnoza.TestHost
+import it.velnoza.velnoza.activity.MainActivity
 import it.velnoza.velnoza.bean.server.CategoriaProdottiInfo
 import it.velnoza.velnoza.bean.server.SalaInfo
+import it.velnoza.velnoza.manager.SessionManager
 import it.velnoza.velnoza.util.StorageUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,6 +65,34 @@ class DeviceDataTest {
         TestHost.laidOut(tavoli.findViewById<RecyclerView>(R.id.lista_tavoli)).getChildAt(0).performLongClick()
         confirmLatestDialog()
         assertEquals(10, StorageUtil.loadAllSale(app).listaSale!!.first { it.idSala == sala.idSala }.listaTavoli.size)
+    }
+
+    @Test
+    fun theDrawersTablesEntryOpensTheTablesOfTheShownRoomOrSaysItIsNotKept() {
+        val server = TestHost.start()
+        try {
+            val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            TestHost.waitFor { SessionManager.instance(home)?.currentSala != null }
+            fun tapTables() {
+                val rows = TestHost.laidOut(home.slider.recyclerView)
+                (0 until rows.childCount).map { rows.getChildAt(it) }
+                    .first { v -> ArrayList<View>().also { v.findViewsWithText(it, app.getString(R.string.menu_tavoli), View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty() }
+                    .performClick()
+            }
+            fun openTables(): ManageTavoliActivity {
+                tapTables()
+                return Robolectric.buildActivity(ManageTavoliActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+            }
+            openTables().findViewById<View>(R.id.fab).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(11, TestHost.laidOut(openTables().findViewById(R.id.lista_tavoli)).adapter!!.itemCount)
+            SessionManager.instance(home)!!.currentSala!!.idSala = 99
+            tapTables()
+            assertEquals(null, shadowOf(home).nextStartedActivity)
+            TestHost.waitFor { TestHost.snackbarText(home) == app.getString(R.string.label_not_found) }
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
