@@ -14,6 +14,7 @@ import it.velnoza.stubserver.RestaurantServer
 import it.velnoza.velnoza.activity.MainActivity
 import it.velnoza.velnoza.activity.comanda.ComandaActivity
 import it.velnoza.velnoza.activity.comanda.SelezionaArticoliActivity
+import it.velnoza.velnoza.activity.comanda.VariazioniFragment
 import it.velnoza.velnoza.bean.ListComande_
 import it.velnoza.velnoza.bean.Rec_Response
 import it.velnoza.velnoza.bean.Rec_ResponseImpegnaBlocca
@@ -112,7 +113,7 @@ object TestHost {
     /** Opens the variations panel of an article of the article choice and lays out its buttons. */
     fun openVariations(articles: SelezionaArticoliActivity, name: String): RecyclerView {
         row(articles.findViewById(R.id.frag_selez_articoli_list_articoli), name).findViewById<View>(R.id.row_articoli_btn_Variazioni).performClick()
-        waitFor { articles.supportFragmentManager.fragments.any { it is it.velnoza.velnoza.activity.comanda.VariazioniFragment && it.view != null } }
+        waitFor { articles.supportFragmentManager.fragments.any { it is VariazioniFragment && it.view != null } }
         return laidOut(articles.findViewById(R.id.frag_variazioni_lista_variazioni))
     }
 
