@@ -97,11 +97,11 @@ open class Comanda : Serializable, Cloneable {
      */
     fun buildInternalKey() : String {
 
-        // Throws if codArticolo is null, and substring(0,2) throws if it has fewer than two
-        // characters.
+        // Throws if codArticolo is null; a one-character code is zero-padded to two, e.g. "5"
+        // gives "05".
         var codArticolo: String = this.codArticolo!!
 
-        codArticolo = codArticolo.substring(0,2)
+        codArticolo = codArticolo.padStart(2, '0').substring(0,2)
 
         // Any prefix that is not all digits collapses to "00", so such articles share one key
         // segment and sort together.
@@ -113,8 +113,9 @@ open class Comanda : Serializable, Cloneable {
         Log.v(TAG, "-- buildInternalKey codArt: " + codArticolo + "(" + this.codArticolo + ") -> " + deskArticolo)
 
         // Negative exits are folded to their absolute value and offset by 10000, so "uscita" 3 and
-        // -3 both give 10003, keeping the segment five digits for values below 90000.
-        var uscita =if(this.uscita!! > 0) this.uscita!! else (this.uscita!!) *(-1);
+        // -3 both give 10003, keeping the segment five digits for values below 90000. A missing
+        // exit counts as 0.
+        var uscita =if((this.uscita ?: 0) > 0) this.uscita!! else (this.uscita ?: 0) *(-1);
         uscita += 10000;
 
         // A missing idProg defaults to 10001, the same as idProg 1 or -1.

@@ -227,10 +227,11 @@ class Rec_SendConfigResponse {
 
     /**
      * iSala is 1-based, so room 1 reads character 0. With tipoSala "SNS" padded, getTipoSala(3) is
-     * true and getTipoSala(4) is false. Throws if tipoSala is null or iSala is outside 1..length.
+     * true and getTipoSala(4) is false. Gson sets the field without the padding setter, so a room
+     * past the end is padded here and reads false. Throws if tipoSala is null or iSala is below 1.
      */
     fun getTipoSala(iSala: Int): Boolean {
-        val t = tipoSala!!.substring(iSala - 1, iSala)
+        val t = tipoSala!!.padEnd(iSala).substring(iSala - 1, iSala)
         return t.startsWith("S")
     }
 
@@ -239,7 +240,7 @@ class Rec_SendConfigResponse {
      * "S".
      */
     fun getSalaConCoperto(iSala: Int): Boolean {
-        val sc = salaConCoperto!!.substring(iSala - 1, iSala)
+        val sc = salaConCoperto!!.padEnd(iSala).substring(iSala - 1, iSala)
         return sc.startsWith("S")
     }
 }

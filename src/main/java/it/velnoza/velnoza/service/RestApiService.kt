@@ -55,6 +55,7 @@ class RestApiService : Service() {
             val notification = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .build()
+            startForeground(1, notification)
             Log.i(TAG, "<RestApiService> RestApiService foreground started")
         } catch (e: Exception) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S

@@ -111,7 +111,7 @@ class ServerOperations {
         @Throws(Exception::class)
         fun impegnaBloccaTavolo(commandInfo: CommandInfo, context: Context) : String {
             impegnaTavolo(commandInfo, context)
-            checkAndCreateComandaFile(context)
+            checkAndCreateComandaFile(commandInfo, context)
             return impegnaBloccaTavoloMock(commandInfo, context)
         }
 
@@ -128,10 +128,12 @@ class ServerOperations {
         }
 
         @Throws(Exception::class)
-        private fun checkAndCreateComandaFile(context: Context) {
+        private fun checkAndCreateComandaFile(commandInfo: CommandInfo, context: Context) {
+            val rec_messageBase =
+                BeanSerialiazer.json2Bean("json", "${commandInfo.commandRequest}", Rec_MessageBase::class.java) as Rec_MessageBase?
             StorageUtil.createNewComandaFile4Tavolo(context,
-                "1",
-                "1")
+                "${rec_messageBase?.sala}",
+                "${rec_messageBase?.tavolo}")
         }
 
         fun impegnaBloccaTavoloMock(commandInfo: CommandInfo, context: Context) : String {

@@ -246,9 +246,8 @@ class StorageUtil {
         fun createNewComandaFile4Tavolo(context: Context,idSala: String,idTavolo: String) {
 
                 val comandaFolder = comandeFolder4Day(context)
-                // The file name is fixed, so each call overwrites the previous comanda of the same
-                // day no matter which sala or tavolo it was opened for.
-                val comandaNuovaFile = File(comandaFolder.path + "/" + "0.json")
+                // One file per sala and tavolo for the day, e.g. sala 2 and tavolo 5 give "2_5.json".
+                val comandaNuovaFile = File(comandaFolder.path + "/" + idSala + "_" + idTavolo + ".json")
 
 
 

@@ -24,8 +24,9 @@ object VelnoZaUtil {
         var start = 0
         while (start < text.length) {
             val partial = text.substring(start, kotlin.math.min(text.length, start + size))
-            // A piece already ending in a space is a clean break, so it is kept whole.
-            if (partial.endsWith(" ")) {
+            // A piece already ending in a space is a clean break, and the last piece already fits,
+            // so both are kept whole.
+            if (partial.endsWith(" ") || start + size >= text.length) {
                 ret.add(partial)
                 start += size
                 continue

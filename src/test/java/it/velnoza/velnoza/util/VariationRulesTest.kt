@@ -33,4 +33,9 @@ class VariationRulesTest {
             VelnoZaUtil.isArticoloAbbinato("03001", art["02902"]!!, data.abbinamenti),
             VelnoZaUtil.isArticoloAbbinato("03002", art["03901"]!!, data.abbinamenti)))
     }
+
+    @Test
+    fun aLongNoteIsSplitAtSpacesAndItsLastPieceStaysWholeWhenItFits() {
+        assertEquals(listOf("abcdefgh ", "ij kl"), VelnoZaUtil.splitEqually("abcdefgh ij kl", 10))
+    }
 }

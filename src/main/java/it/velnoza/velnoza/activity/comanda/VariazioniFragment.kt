@@ -421,11 +421,11 @@ class VariazioniFragment : Fragment()
             }
         })
 
-        // A saved state takes the place of the arguments instead of merging with them, so a
-        // restored fragment reads its keys only from what was saved.
-        var bundle = savedInstanceState
+        // The arguments are kept across a restore, so they come first; the saved state is read
+        // only when there are none.
+        var bundle = this.arguments
         if (bundle == null)
-            bundle = this.arguments
+            bundle = savedInstanceState
         if (bundle != null)
         {
             mMenuWrapper = bundle.getSerializable(ARG_CUR_MENU) as MenuWrapper?

@@ -53,13 +53,13 @@ class ManageSaleActivity : BaseActivity() {
 
     /**
      * This returns the highest numeric idSala plus one. For example, ids "1", "3" and "2" sort to
-     * 3 first, so the result is 4. The list must be non-empty, and its top entry must have a
+     * 3 first, so the result is 4. With no sala stored the result is 1; the top entry must have a
      * numeric id.
      */
     fun nextSalaId(sale: Sale4Server): Int {
         val listaOrdinataPerId = sale.listaSale?.sortedByDescending { it.idSala?.toInt() }
-        val maxSalaId = listaOrdinataPerId?.get(0)?.idSala?.toInt()
-        return ((maxSalaId!! as Int)+1)
+        val maxSalaId = listaOrdinataPerId?.firstOrNull()?.idSala?.toInt()
+        return ((maxSalaId ?: 0)+1)
     }
 
     private fun init() {

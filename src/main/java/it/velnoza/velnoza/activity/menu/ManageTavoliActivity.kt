@@ -31,8 +31,7 @@ class ManageTavoliActivity : BaseActivity() {
                 it.salaInfo?.idSala == salaInfo?.idSala //recupero la sala con lo stesso id
             }
             val tavoloList = sala?.salaInfo?.listaTavoli
-            // Adding to a sala with no tavoli throws, because findNextTavolo has no value to add 1
-            // to.
+            // A sala with no tavoli gets tavolo 1.
             val nextIdTavolo = findNextTavolo(tavoloList)
             Log.i(TAG, "nextIdTavolo: $nextIdTavolo")
             // The sala is reloaded from storage so the new tavolo is added to the saved list, not
@@ -69,10 +68,9 @@ class ManageTavoliActivity : BaseActivity() {
         //lista di tavoli ordinata per numero
         val listaOrdinataDaIdTavolo = listaTavoli?.sortedByDescending{it.idTavolo?.toInt()}
         // Sorted highest first, so index 0 holds the largest idTavolo, for example ids 3, 7, 5
-        // give 7 and the next is 8. An empty list throws on get(0), and a null list or null
-        // idTavolo reaches the !! below and throws.
-        val lastIdTavolo = listaOrdinataDaIdTavolo?.get(0)?.idTavolo?.toInt() //search for the last one
-        return lastIdTavolo!! + 1
+        // give 7 and the next is 8. An empty or null list gives 1.
+        val lastIdTavolo = listaOrdinataDaIdTavolo?.firstOrNull()?.idTavolo?.toInt() //search for the last one
+        return (lastIdTavolo ?: 0) + 1
     }
 
     private fun init() {

@@ -71,13 +71,13 @@ class SalaInfoAdapter(private val mContext: Context,
 
     private fun removeSala(sala: SalaInfoItem?) {
         val tutteLeSale = StorageUtil.loadAllSale(mContext)
-        // Starts at 0, so when no room matches, the first room is the one removed.
-        var index = 0
+        // Starts at -1, so when no room matches (already removed), nothing is removed.
+        var index = -1
         // If several rooms share the id, the last match is removed.
         tutteLeSale.listaSale?.forEachIndexed { i, salaInfo -> if (salaInfo.idSala == sala?.salaInfo?.idSala) index = i }
 
         // Read before removeAt, because the folder delete below still needs this room.
-        val salaDaCancellare = tutteLeSale.listaSale?.get(index)
+        val salaDaCancellare = tutteLeSale.listaSale?.getOrNull(index) ?: return
 
         tutteLeSale.listaSale?.removeAt(index)
 

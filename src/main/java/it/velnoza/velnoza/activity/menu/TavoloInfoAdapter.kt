@@ -77,7 +77,7 @@ class TavoloInfoAdapter (private val mContext: Context, private var modelList: L
         // idx2 counts positions across the room's tables; idx3 keeps the last position whose id
         // matches.
         var idx2 = 0
-        var idx3 = 0
+        var idx3 = -1
         server1.listaSale?.forEach { item ->
             if (item.idSala == tavolo?.tavoloInfo?.idSala) {
                 item.listaTavoli.forEach { item2 ->
@@ -85,9 +85,8 @@ class TavoloInfoAdapter (private val mContext: Context, private var modelList: L
                         idx3 = idx2
                     idx2++
                 }
-                // If no table matches, idx3 stays 0, so the first table of the room is the one
-                // removed.
-                val tav = item.listaTavoli.get(idx3)
+                // If no table matches (already removed), idx3 stays -1 and the room is left as it is.
+                val tav = item.listaTavoli.getOrNull(idx3) ?: return@forEach
                 Log.i(TAG, "removeTavolo: " + tav.idTavolo)
                 item.listaTavoli.removeAt(idx3)
                 var pathSala = StorageUtil.salaFolder(mContext, tav.idSala!!.toInt())

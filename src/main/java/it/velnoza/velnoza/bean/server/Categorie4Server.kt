@@ -61,15 +61,14 @@ class Categorie4Server @Throws(Exception::class) constructor(numCategorie: Int, 
      * end, so list order changes.
      */
     fun updateCategoria(categoriaInfo: CategoriaProdottiInfo) {
-        var pos = 0
+        var pos = -1
         // The last match wins when ids are duplicated.
         listaCategorie?.forEachIndexed { index, it ->
             if (it.idCategoria == categoriaInfo.idCategoria)
                 pos = index
         }
-        // With no match pos stays 0 and the first entry is removed; on an empty list removeAt
-        // throws.
-        listaCategorie?.removeAt(pos)
+        // With no match pos stays -1, nothing is removed and the entry is just appended.
+        if (pos >= 0) listaCategorie?.removeAt(pos)
         listaCategorie?.add(categoriaInfo)
     }
 

@@ -56,13 +56,13 @@ class Sale4Server  constructor(numSale: Int, context: Context)  {
      * wins.
      */
     fun updateSala(salaInfo: SalaInfo) {
-        var pos = 0
+        var pos = -1
         listaSale?.forEachIndexed { index, it ->
             if (it.idSala == salaInfo.idSala)
                 pos = index
         }
-        // With no match the first room is removed; on an empty list removeAt throws.
-        listaSale?.removeAt(pos)
+        // With no match nothing is removed and the room is just appended.
+        if (pos >= 0) listaSale?.removeAt(pos)
         listaSale?.add(salaInfo)
     }
 

@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -93,6 +94,16 @@ class ArticleChoiceTest {
         TestHost.chooseInDialog(2)
         val chosen = added().associate { it.articolo!!.deskArt to Triple(it.qta, it.uscita, it.numposto) }
         assertEquals(mapOf("Risotto ai funghi" to Triple(4.0, 1, 3), "Spaghetti al pomodoro" to Triple(1.0, 2, 3)), chosen)
+    }
+
+    @Test
+    fun theVariationsPanelRestoredWithTheScreenKeepsItsArticle() {
+        val screen = Robolectric.buildActivity(SelezionaArticoliActivity::class.java, pick).setup()
+        TestHost.waitFor { (screen.get().findViewById<RecyclerView>(R.id.frag_selez_articoli_list_articoli).adapter?.itemCount ?: 0) > 0 }
+        TestHost.openVariations(screen.get(), "Spaghetti al pomodoro")
+        screen.recreate()
+        val panel = screen.get().supportFragmentManager.fragments.filterIsInstance<VariazioniFragment>().single()
+        assertEquals(" Spaghetti al pomodoro", panel.requireView().findViewById<TextView>(R.id.frag_variazioni_prodotto_collegato).text.toString())
     }
 
     @Test

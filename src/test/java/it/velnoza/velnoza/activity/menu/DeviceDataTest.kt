@@ -12,7 +12,9 @@ import it.velnoza.velnoza.R
 import it.velnoza.velnoza.TestHost
 import it.velnoza.velnoza.activity.MainActivity
 import it.velnoza.velnoza.bean.server.CategoriaProdottiInfo
+import it.velnoza.velnoza.bean.server.Categorie4Server
 import it.velnoza.velnoza.bean.server.SalaInfo
+import it.velnoza.velnoza.bean.server.Sale4Server
 import it.velnoza.velnoza.manager.SessionManager
 import it.velnoza.velnoza.util.StorageUtil
 import org.junit.Assert.assertEquals
@@ -65,6 +67,42 @@ class DeviceDataTest {
         TestHost.laidOut(tavoli.findViewById<RecyclerView>(R.id.lista_tavoli)).getChildAt(0).performLongClick()
         confirmLatestDialog()
         assertEquals(10, StorageUtil.loadAllSale(app).listaSale!!.first { it.idSala == sala.idSala }.listaTavoli.size)
+    }
+
+    @Test
+    fun aRepeatedDeleteRemovesNothingMoreAndAnEmptyDeviceGetsItsFirstRoomAndTable() {
+        fun deleteTwice(row: View) {
+            row.performLongClick()
+            val first = ShadowDialog.getLatestDialog() as MaterialDialog
+            row.performLongClick()
+            confirmLatestDialog()
+            first.getActionButton(DialogAction.POSITIVE).performClick()
+        }
+        val sale = Robolectric.buildActivity(ManageSaleActivity::class.java).setup().get()
+        deleteTwice(TestHost.laidOut(sale.findViewById<RecyclerView>(R.id.lista_sale)).getChildAt(0))
+        assertEquals((2..10).map { "$it" }, StorageUtil.loadAllSale(app).listaSale!!.map { it.idSala })
+        StorageUtil.saveSale(Sale4Server(0, app), app)
+        sale.findViewById<View>(R.id.fab).performClick()
+        assertEquals(listOf("1"), StorageUtil.loadAllSale(app).listaSale!!.map { it.idSala })
+
+        val room = StorageUtil.loadAllSale(app).listaSale!!.single()
+        val tavoli = Robolectric.buildActivity(ManageTavoliActivity::class.java,
+            Intent(app, ManageTavoliActivity::class.java).putExtra(Constants.ARG_SALA_INFO, room)).setup().get()
+        deleteTwice(TestHost.laidOut(tavoli.findViewById<RecyclerView>(R.id.lista_tavoli)).getChildAt(0))
+        assertEquals((2..10).map { "$it" }, StorageUtil.loadAllSale(app).listaSale!!.single().listaTavoli.map { it.idTavolo })
+        StorageUtil.updateSalaInfo(SalaInfo("1", "1"), app)
+        tavoli.findViewById<View>(R.id.fab).performClick()
+        assertEquals(listOf("1"), StorageUtil.loadAllSale(app).listaSale!!.single().listaTavoli.map { it.idTavolo })
+    }
+
+    @Test
+    fun updatingARoomOrCategoryThatIsNotKeptAddsItAndKeepsTheOthers() {
+        val sale = Sale4Server(2, app)
+        sale.updateSala(SalaInfo("3", "Terrazza"))
+        assertEquals(listOf("1", "2", "3"), sale.listaSale!!.map { it.idSala })
+        val categorie = Categorie4Server(2, app)
+        categorie.updateCategoria(CategoriaProdottiInfo("3", "Dolci"))
+        assertEquals(listOf("1", "2", "3"), categorie.listaCategorie!!.map { it.idCategoria })
     }
 
     @Test
