@@ -87,7 +87,8 @@ class CategoriaProdottiAdapter(private val mContext: Context,
 
     private fun removeCategoria(categoria: CatProdInfoItem?) {
         val listaCategorie = StorageUtil.loadAllCategorie(mContext)
-        var index = 0
+        // Stays -1 when the category is no longer stored, and then nothing is removed.
+        var index = -1
         var categoriaToDel: CategoriaProdottiInfo?
 
         listaCategorie.listaCategorie?.forEachIndexed { i, catTmp  ->
@@ -97,7 +98,7 @@ class CategoriaProdottiAdapter(private val mContext: Context,
         }
         // The entry is read before removal so its folder can still be deleted after it leaves the
         // list.
-        categoriaToDel = listaCategorie.listaCategorie?.get(index)
+        categoriaToDel = listaCategorie.listaCategorie?.getOrNull(index) ?: return
         listaCategorie.listaCategorie?.removeAt(index)
         StorageUtil.deleteCategoriaFolder(categoriaToDel, mContext)
 
