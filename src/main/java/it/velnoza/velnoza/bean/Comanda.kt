@@ -115,7 +115,8 @@ open class Comanda : Serializable, Cloneable {
         // Negative exits are folded to their absolute value and offset by 10000, so "uscita" 3 and
         // -3 both give 10003, keeping the segment five digits for values below 90000. A missing
         // exit counts as 0.
-        var uscita =if((this.uscita ?: 0) > 0) this.uscita!! else (this.uscita ?: 0) *(-1);
+        val uscitaLetta = this.uscita ?: 0
+        var uscita =if(uscitaLetta > 0) uscitaLetta else uscitaLetta *(-1);
         uscita += 10000;
 
         // A missing idProg defaults to 10001, the same as idProg 1 or -1.
