@@ -957,7 +957,7 @@ class ComandaFragment : Fragment() {
      * UninitializedPropertyAccessException.
      */
     private fun setHeaderButtons() {
-        val loggedUser = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity as Context?)
+        val loggedUser = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
         // Kitchen display (KDS) logins get a reduced header
         if (loggedUser != null && loggedUser.startsWith("KDS_")) {
             hideFloatingButton()
@@ -1192,7 +1192,7 @@ class ComandaFragment : Fragment() {
                 dialog.show()
             } else {
                 val err = getString(R.string.err_funzione_nodisponibile)
-                Util.catchedToastMessage(activity as Context?, err, Toast.LENGTH_SHORT)
+                Util.catchedToastMessage(activity, err, Toast.LENGTH_SHORT)
             }
         }
     }
@@ -1202,7 +1202,7 @@ class ComandaFragment : Fragment() {
      * "*KDS_" target. Any other login gets one button per configured printer.
      */
     private fun enablePrinters() {
-        val loggedUser = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity as Context?)
+        val loggedUser = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
         if (loggedUser != null && loggedUser.startsWith("KDS_")) {
             mTextPrinter1.setText(R.string.btnSendMessaggio)
             mChatPrinter1.setOnClickListener {
@@ -1238,8 +1238,8 @@ class ComandaFragment : Fragment() {
             mChatPrinter8.setOnClickListener(null)
             mChatPrinter9.setBackgroundColor(Color.DKGRAY)
             mChatPrinter9.setOnClickListener(null)
-            mStampanti = SessionManager.instance(activity as Context?)!!.listStampanti
-            mStampantiPreconto = SessionManager.instance(activity as Context?)!!.listStampantiPreconto
+            mStampanti = SessionManager.instance(activity)!!.listStampanti
+            mStampantiPreconto = SessionManager.instance(activity)!!.listStampantiPreconto
             // The labels read indexes 0 to 8 directly, so the printer list must hold at least nine
             // entries. A shorter list throws IndexOutOfBoundsException here.
             mTextPrinter1.text = mStampanti!![0]
@@ -1358,7 +1358,7 @@ class ComandaFragment : Fragment() {
      */
     private fun enableUscite() {
         var keepNumeroUsciteCatgorie = false
-        val loggedUser = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity as Context?)
+        val loggedUser = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
         if (loggedUser != null && loggedUser.startsWith("KDS_")) {
             keepNumeroUsciteCatgorie = true
             mTextRichiestaUscita.setText(R.string.btnUscitaPronta)
@@ -1425,7 +1425,7 @@ class ComandaFragment : Fragment() {
     /* Richiede una uscita. Prende un argomento e comunica al server che le pietanze di quella uscita sono richieste */
     fun requestUscita(uscita: Int) {
         // Test mode never touches the network: each request only shows the confirmation locally.
-        val isTest = SessionManager.instance(activity as Context?)!!.isTest
+        val isTest = SessionManager.instance(activity)!!.isTest
         if (!isTest)
             requestUscitaFromNetwork(uscita)
         else
@@ -1435,13 +1435,13 @@ class ComandaFragment : Fragment() {
     /*** Richiede una uscita in modalità test  */
     fun requestUscitaFromAssets(uscita: Int) {
         val msg = getString(R.string.msg_richiesta_uscita) + " " + uscita
-        Util.catchedToastMessage(activity as Context?, msg, Toast.LENGTH_SHORT)
+        Util.catchedToastMessage(activity, msg, Toast.LENGTH_SHORT)
         mRichiediAccordion!!.collapse()
     }
 
     /*** Richiede una uscita in modalità standard e manda la richiesta al server  */
     fun requestUscitaFromNetwork(uscita: Int) {
-        val userName = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity as Context?)
+        val userName = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
         // A login whose name starts with "KDS_" acts for a kitchen display, which may serve tables
         // from any sala.
         val bProxyKds = userName!=null && userName.startsWith("KDS_")
@@ -1456,8 +1456,8 @@ class ComandaFragment : Fragment() {
         showOverlay()
 
         // Manda la richiesta al server
-        val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity as Context?)
-        val language = SessionManager.instance(activity as Context?)!!.getCurLang()
+        val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
+        val language = SessionManager.instance(activity)!!.getCurLang()
         val request = Rec_ReceiveComandaRequest()
 
         request.comando = Constants.CMD_REQUEST_USCITA
@@ -1467,7 +1467,7 @@ class ComandaFragment : Fragment() {
         request.password = password
         request.language = language
 
-        val sala = SessionManager.instance(activity as Context?)!!.currentSala
+        val sala = SessionManager.instance(activity)!!.currentSala
         // For a KDS login the current sala in the session is changed in place to the table's sala,
         // so later requests that read currentSala also use this sala. A null idSala on the table
         // leaves the session sala id null.
@@ -1481,9 +1481,9 @@ class ComandaFragment : Fragment() {
         request.uscita = sUscita
         // The total is always sent empty; the server does not receive it from here.
         request.totale = ""
-        request.baby = SessionManager.instance(activity as Context?)!!.currentSegmenti.toString()
+        request.baby = SessionManager.instance(activity)!!.currentSegmenti.toString()
 
-        val apiService = ServerApi.Factory.create(activity as Context?)
+        val apiService = ServerApi.Factory.create(activity)
         // When no API service can be built the overlay must still be hidden, otherwise the screen
         // stays blocked with no callback to clear it.
         if (apiService == null) {
@@ -1513,11 +1513,11 @@ class ComandaFragment : Fragment() {
                         // The login is read again when the response arrives, so the toast wording
                         // follows the login stored at that moment. KDS logins see the "uscita
                         // pronta" text instead of the request text.
-                        val currentUserName = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity as Context?)
+                        val currentUserName = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
                         if (currentUserName!=null && currentUserName.startsWith("KDS_")) {
                             msg = getString(R.string.btnUscitaPronta) + " " + uscita
                         }
-                        Util.catchedToastMessage(activity as Context?, msg, Toast.LENGTH_SHORT)
+                        Util.catchedToastMessage(activity, msg, Toast.LENGTH_SHORT)
                         mRichiediAccordion!!.collapse()
                     } else {
                         val errMessage = getString(R.string.err_generic_error) + ": " + err
@@ -1549,7 +1549,7 @@ class ComandaFragment : Fragment() {
 
     /*** Prende il tavolo corrente e comunica al server che il conto è stato chiesto */
     fun requestConto() {
-        val isTest = SessionManager.instance(activity as Context?)!!.isTest
+        val isTest = SessionManager.instance(activity)!!.isTest
         if (!isTest)
             requestContoFromNetwork()
         else
@@ -1559,7 +1559,7 @@ class ComandaFragment : Fragment() {
     /*** Richiesta del conto in modalità test. Termina l'activity  */
     fun requestContoFromAssets() {
         // Avvisa che la comanda è stata ricevuta
-        Util.catchedToastMessage(activity as Context?, getString(R.string.msg_send_comanda_ok), Toast.LENGTH_SHORT)
+        Util.catchedToastMessage(activity, getString(R.string.msg_send_comanda_ok), Toast.LENGTH_SHORT)
         // Termina l'activity
         requireActivity().finish()
     }
@@ -1584,24 +1584,24 @@ class ComandaFragment : Fragment() {
         showOverlay()
 
         // Manda la richiesta al server
-        val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity as Context?)
-        val language = SessionManager.instance(activity as Context?)!!.getCurLang()
+        val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
+        val language = SessionManager.instance(activity)!!.getCurLang()
         val request = Rec_ReceiveComandaRequest()
 
         request.comando = Constants.CMD_REQUEST_CONTO
         request.login = "NOLOGIN" // Nessun login
         request.password = password
         request.language = language
-        val sala = SessionManager.instance(activity as Context?)!!.currentSala
+        val sala = SessionManager.instance(activity)!!.currentSala
         request.sala = sala!!.idSala.toString()// Manda la sala corrente
         request.idTable = mTavolo!!.idTable
         request.tavolo = mTavolo!!.numTable
         request.coperti = mNumCoperti!!.text.toString()
         request.totale = ""
-        val baby = SessionManager.instance(activity as Context?)!!.currentSegmenti.toString()
+        val baby = SessionManager.instance(activity)!!.currentSegmenti.toString()
         request.baby = baby
 
-        val apiService = ServerApi.Factory.create(activity as Context?)
+        val apiService = ServerApi.Factory.create(activity)
         if (apiService == null) {
             hideOverlay()
             return
@@ -1621,7 +1621,7 @@ class ComandaFragment : Fragment() {
                     Log.v(TAG,"-- errMessage: >$err<")
                     if (err == null) {
                         // Avvisa e basta che la comanda è stata ricevuta
-                        Util.catchedToastMessage(activity as Context?, getString(R.string.msg_send_comanda_ok), Toast.LENGTH_SHORT)
+                        Util.catchedToastMessage(activity, getString(R.string.msg_send_comanda_ok), Toast.LENGTH_SHORT)
 
                         // The table is released only when the host is a ComandaActivity; under any
                         // other host the conto is sent but the table is not released.
@@ -1660,7 +1660,7 @@ class ComandaFragment : Fragment() {
         // An empty or blank message is never sent; the user only gets a prompt to type one.
         if (editMsg.isNotEmpty()) {
             // il metodo di invio dipende dalla modalità test
-            val isTest = SessionManager.instance(activity as Context?)!!.isTest
+            val isTest = SessionManager.instance(activity)!!.isTest
             if (!isTest)
                 chatFromNetwork(sNomePrinter, sPrinter, sMessaggio)
             else
@@ -1671,13 +1671,13 @@ class ComandaFragment : Fragment() {
         } else {
             // Non si tenta neanche un invio
             val errMessage = getString(R.string.label_digit_mex)
-            Util.catchedToastMessage(activity as Context?, errMessage, Toast.LENGTH_SHORT)
+            Util.catchedToastMessage(activity, errMessage, Toast.LENGTH_SHORT)
         }
     }
 
     /*** Modalità test  */
     fun chatFromAssets(sNomePrinter: String?, sPrinter: String, sMessaggio: String) {
-        Util.catchedToastMessage(activity as Context?, sPrinter+" - "+sMessaggio, Toast.LENGTH_SHORT)
+        Util.catchedToastMessage(activity, sPrinter+" - "+sMessaggio, Toast.LENGTH_SHORT)
         mChatAccordion!!.collapse()
     }
 
@@ -1692,16 +1692,16 @@ class ComandaFragment : Fragment() {
         showOverlay()
 
         // Manda la richiesta al server
-        val userName = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity as Context?)
-        val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity as Context?)
-        val language = SessionManager.instance(activity as Context?)!!.getCurLang()
+        val userName = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
+        val password = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
+        val language = SessionManager.instance(activity)!!.getCurLang()
         val request = Rec_ReceiveComandaRequest()
 
         request.comando = Constants.CMD_SEND_CHAT
         request.login = "NOLOGIN" // Nessun login
         request.password = password
         request.language = language
-        val sala = SessionManager.instance(activity as Context?)!!.currentSala
+        val sala = SessionManager.instance(activity)!!.currentSala
         request.sala = sala!!.idSala.toString() // Manda la sala corrente
         request.idTable = mTavolo!!.idTable
         request.tavolo = mTavolo!!.numTable
@@ -1719,9 +1719,9 @@ class ComandaFragment : Fragment() {
         request.totale = ""
         // The result of this expression is not assigned, so the chat request leaves baby unset,
         // unlike the uscita and conto requests.
-        SessionManager.instance(activity as Context?)!!.currentSegmenti.toString()
+        SessionManager.instance(activity)!!.currentSegmenti.toString()
 
-        val apiService = ServerApi.Factory.create(activity as Context?)
+        val apiService = ServerApi.Factory.create(activity)
         if (apiService == null) {
             hideOverlay()
             return
@@ -1743,7 +1743,7 @@ class ComandaFragment : Fragment() {
                     Log.v(TAG,"-- errMessage: >$err<")
                     if (err == null) {
                         val msg = getString(R.string.btn_done)
-                        Util.catchedToastMessage(activity as Context?, msg, Toast.LENGTH_SHORT)
+                        Util.catchedToastMessage(activity, msg, Toast.LENGTH_SHORT)
                         mChatAccordion!!.collapse()
                     } else {
                         val errMessage = getString(R.string.err_generic_error) + ": " + err

@@ -499,7 +499,7 @@ class ComandaFragment_KDS : Fragment() {
                     // The header is queued in lastItemsAdded, not in items, so it is added
                     // together with its articles in the loop further down.
                     if (!items!!.contains(comandaItem)) {
-                        val sm = SessionManager.instance(activity as Context?)!!
+                        val sm = SessionManager.instance(activity)!!
                         sm.currentUscita = currentUscita
                         lastItemsAdded.add(comandaItem)
                         Log.v(TAG, "-- <ComandaFragment_KDS> doAddArticlesToComanda Comanda: Uscita" + comandaUscita.deskArticolo + " {" + comandaUscita.uscita + "}")
@@ -584,7 +584,7 @@ class ComandaFragment_KDS : Fragment() {
                     val uscitaItem = ComandaItem()
                     uscitaItem.comanda = comandaUscita
                     if (!items!!.contains(uscitaItem)) {
-                        val sm = SessionManager.instance(activity as Context?)!!
+                        val sm = SessionManager.instance(activity)!!
                         sm.currentUscita = currentUscita
                         items.add(uscitaItem)
                         Log.v(TAG, "-- Comanda: Uscita" + comandaUscita.deskArticolo + " {" + comandaUscita.uscita + "}")
@@ -753,8 +753,8 @@ class ComandaFragment_KDS : Fragment() {
         // Recuperiamo il login dell'operatore e i gruppi articoli
         var comanda: Comanda?
 
-        val sID_Login = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity as Context?)
-        val sGruppoArticoli = Util.getStringFromSharedPref(Constants.SHARED_GRUPPIARTICOLI, activity as Context?)
+        val sID_Login = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
+        val sGruppoArticoli = Util.getStringFromSharedPref(Constants.SHARED_GRUPPIARTICOLI, activity)
         // An empty or blank group list gives null, and the later `!!` on listaGruppiArticoli
         // then throws, so the preference must hold at least one entry, for example
         // "AB#18,CD#".

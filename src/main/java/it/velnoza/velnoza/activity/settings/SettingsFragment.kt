@@ -628,7 +628,7 @@ class SettingsFragment : Fragment() {
         private get() {
             // The 16-character form of the device id is what is shown and stored; this needs an
             // attached activity.
-            val deviceId16 = DeviceUuidFactory(requireActivity() as Context).getDeviceUuidAsString16()
+            val deviceId16 = DeviceUuidFactory(requireActivity()).getDeviceUuidAsString16()
             Log.v(TAG, "-- DeviceId16: $deviceId16")
             return deviceId16
         }
