@@ -225,7 +225,7 @@ open class BaseActivity : AppCompatActivity(), OverlayLoader {
                     if (drawerItem.identifier == ID_MENU_SETTINGS) {
                         // Settings is started for a result, unlike the other entries; no result
                         // handler is present in this class.
-                        this@BaseActivity.startActivityForResult(intent, 0)
+                        this@BaseActivity.startActivityForResult(intent, SettingsActivity.REQUEST_SETTINGS)
                     } else {
                         this@BaseActivity.startActivity(intent)
                     }

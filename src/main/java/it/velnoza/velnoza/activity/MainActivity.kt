@@ -291,7 +291,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
     }
 
     private fun loadStartActivity() {
-        startActivityForResult(Intent(this, SettingsActivity::class.java), 0)
+        startActivityForResult(Intent(this, SettingsActivity::class.java), SettingsActivity.REQUEST_SETTINGS)
     }
 
     fun callRegistraDevice() {
@@ -370,7 +370,7 @@ class MainActivity : BaseActivity(), ReloadDataManager {
         mHomeFrag = null
         mHomeFragKDS = null
         // Both request codes lead to the same rebuild. The check only affects logging.
-        if (requestCode == 0) {
+        if (requestCode == SettingsActivity.REQUEST_SETTINGS) {
             Log.v(TAG, "-- onActivityResult with code: $requestCode")
         }
         // CHECK IF UTENTE IS STANDARD OR COOK
@@ -694,10 +694,9 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                     mHomeFragKDS!!.onRepartiLoaded(response)
                 }
             }
-            val dataManager2 = DataManager.instance(this)
             var responseSegmenti: Rec_SendSegmentiResponse? = null
-            if (dataManager2 != null) {
-                responseSegmenti = dataManager2.readSegmentiFromAssets()
+            if (dataManager != null) {
+                responseSegmenti = dataManager.readSegmentiFromAssets()
             }
             SessionManager.instance(this)?.segmenti = responseSegmenti
             setSegmenti()
@@ -1046,17 +1045,17 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                     response: Response<Rec_SendArticoliResponse?>) {
                 val body = response.body()
                 if (body != null) {
-                    val articoli3 = body.articoli
+                    val articoli = body.articoli
 
                     val sessionManager = SessionManager.instance(this@MainActivity)
                     // The article sort order from the server is stored even when the article list
                     // turns out to be empty.
                     sessionManager?.ORDER_BY = body.ordinaBy
                     val abbinamentoVar = body.abbinamentoVariazioni
-                    Log.v(TAG, "-- <MainActivity> sendArticoli articoli: $articoli3")
+                    Log.v(TAG, "-- <MainActivity> sendArticoli articoli: $articoli")
                     // An empty article list is treated as an error and stops the chain before
                     // tavoli, leaving the overlay hidden.
-                    if (articoli3 == null || articoli3.size == 0) {
+                    if (articoli == null || articoli.size == 0) {
                         hideOverlay()
                         val message = getString(R.string.err_generic_error)
                         AnimationUtil.showErrorSnackBar(rootView, message)
@@ -1162,11 +1161,11 @@ class MainActivity : BaseActivity(), ReloadDataManager {
                 hideOverlay()
                 val body =  response?.body()
                 if (body != null) {
-                    val tavoli3 = body.tavoli
-                    Log.v(TAG, "-- <MainActivity> sendTavoli tavoli: $tavoli3")
+                    val tavoli = body.tavoli
+                    Log.v(TAG, "-- <MainActivity> sendTavoli tavoli: $tavoli")
                     // An empty table list shows an error, but the session keeps the previous
                     // tables and isReloadRequired is not changed.
-                    if (tavoli3 == null || tavoli3.size == 0) {
+                    if (tavoli == null || tavoli.size == 0) {
                         val message = getString(R.string.err_generic_error)
                         AnimationUtil.showErrorSnackBar(rootView, message)
                         Log.v(TAG, "-- <MainActivity> sendTavoli error")

@@ -135,8 +135,8 @@ object VelnoZaUtil {
 
     fun findSalaById(id: String?, ctx: Context?): Sala? {
         // Throws when the session or its list of sale is missing.
-        val globalVariable = SessionManager.instance(ctx)!!
-        val listSale = globalVariable.listSale!!
+        val sessionManager = SessionManager.instance(ctx)!!
+        val listSale = sessionManager.listSale!!
         for(s in listSale) {
             // Matching is on the string form of idSala, ignoring case.
             if (s.idSala.toString().equals(id, ignoreCase = true)) {

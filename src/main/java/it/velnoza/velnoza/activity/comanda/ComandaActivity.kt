@@ -37,20 +37,17 @@ class ComandaActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         init()
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             mTavolo = extras.getSerializable(ARG_TAVOLO) as Tavolo?
             iLivelloCam = extras.getInt(ARG_LIVELLO)
         }
 
-        // args is never used; the fragment receives extras1 instead.
-        val args = mComandaFragment?.arguments ?: Bundle()
         // Fails if the activity was started with no extras; the same Bundle is the one handed to
         // the fragment in init, so adding the level here changes the fragment's arguments too.
-        val extras1 = intent.extras!!
-        extras1.putInt(ARG_LIVELLO, iLivelloCam)
-        mComandaFragment?.arguments = extras1
+        val fragmentExtras = intent.extras!!
+        fragmentExtras.putInt(ARG_LIVELLO, iLivelloCam)
+        mComandaFragment?.arguments = fragmentExtras
 
         Log.i(TAG, "-- <ComandaActivity> mTavolo: " + mTavolo)
 

@@ -1073,7 +1073,7 @@ class ComandaFragment_KDS : Fragment() {
 
     // Returns true once the list holds 8 exits
     private fun checkMaxNumberUscite() : Boolean {
-        var bopk = false
+        var isMaxReached = false
 
         if (itemList != null && itemList.size > 0) {
             var iuscita= 0
@@ -1088,7 +1088,7 @@ class ComandaFragment_KDS : Fragment() {
                     Log.i(TAG, "-- <ComandaFragment_KDS> checkMaxNumberUscite uscita: "+niUsciteCount)
 
                     if (niUsciteCount >= 8) {
-                        bopk = true // Non si aggiunge oltre 8
+                        isMaxReached = true // Non si aggiunge oltre 8
                         break
                     }
                 }
@@ -1096,7 +1096,7 @@ class ComandaFragment_KDS : Fragment() {
             }
         }
 
-        return bopk
+        return isMaxReached
     }
 
     private fun setUscitaLongClick(customViewHolder: ViewHolder, item: ComandaItem) {
@@ -2080,11 +2080,11 @@ class ComandaFragment_KDS : Fragment() {
         checkIfComandaToSend()
 
         // messages addressed to a KDS printer are flagged through the exit field
-        var comefouno = false
+        var isKdsPrinter = false
         // A printer counts as KDS when its code starts with "KDS" or its name starts with "*KDS".
         // Both comparisons are case-sensitive.
         if (sPrinter.startsWith("KDS") || sNomePrinter.startsWith("*KDS")) {
-            comefouno = true
+            isKdsPrinter = true
 
         }
 
@@ -2104,8 +2104,7 @@ class ComandaFragment_KDS : Fragment() {
         rec_receiveCall.password = sPwd
         rec_receiveCall.language = lang
 
-        val dataManager1 = SessionManager.instance(activity)
-        val cSala = dataManager1!!.currentSala
+        val cSala = dataManager.currentSala
         rec_receiveCall.sala = cSala!!.idSala!!.toString() + ""
         rec_receiveCall.idTable = mTavolo!!.idTable
         rec_receiveCall.tavolo = mTavolo!!.numTable
@@ -2115,7 +2114,7 @@ class ComandaFragment_KDS : Fragment() {
         rec_receiveCall.language = sLogin
         rec_receiveCall.uscita = ""
 
-        if (comefouno) {
+        if (isKdsPrinter) {
             rec_receiveCall.uscita = "KDS"
 
         }
@@ -2219,8 +2218,7 @@ class ComandaFragment_KDS : Fragment() {
         // The telefono field tags the exit request as coming from a KDS client.
         rec_receiveCall.telefono = "KDS"
 
-        val dataManager1 = SessionManager.instance(activity)
-        val cSala = dataManager1!!.currentSala
+        val cSala = dataManager.currentSala
         // This overwrites the id of the session's current sala with the table's own sala before
         // the request is built. It throws NumberFormatException if the table's sala id is not an
         // integer string, and the session keeps the changed value after this call.
@@ -2278,10 +2276,10 @@ class ComandaFragment_KDS : Fragment() {
                         // ComandaActivity_KDS. Under any other host the fragment stays open after
                         // success.
                         if (activity is ComandaActivity_KDS) {
-                            val atti = activity as ComandaActivity_KDS
+                            val cActivity = activity as ComandaActivity_KDS
                             // The release runs before finish() so the table is freed while the
                             // activity is still alive.
-                            atti.disimpegnaTavolo(mTavolo)
+                            cActivity.disimpegnaTavolo(mTavolo)
                             requireActivity().finish()
                         }
 
@@ -2349,8 +2347,7 @@ class ComandaFragment_KDS : Fragment() {
         rec_receiveCall.language = lang
 
 
-        val dataManager1 = SessionManager.instance(activity)
-        val cSala = dataManager1!!.currentSala
+        val cSala = dataManager.currentSala
         cSala!!.idSala = Integer.parseInt(mTavolo!!.idSala!!)
 
         val dataComanda = buildDataComanda()
@@ -2397,8 +2394,8 @@ class ComandaFragment_KDS : Fragment() {
                         mRichiediAccordion!!.collapse()
 
                         if (activity is ComandaActivity_KDS) {
-                            val atti = activity as ComandaActivity_KDS
-                            atti.disimpegnaTavolo(mTavolo)
+                            val cActivity = activity as ComandaActivity_KDS
+                            cActivity.disimpegnaTavolo(mTavolo)
                             requireActivity().finish()
                         }
 

@@ -33,12 +33,12 @@ class RequestUscitaCallback internal constructor(// strong reference to the oute
             Log.v(kds.TAG, "-- errMessage: >$errMessage<")
             if (errMessage == null) {
                 var msg = kds.getString(R.string.msg_richiesta_uscita) + " " + uscita
-                val presaPresa =
+                val login =
                     Util.getStringFromSharedPref(Constants.SHARED_LOGIN, kds.activity)
                 // A login stored with the "KDS_" prefix (case-sensitive) gets the "uscita pronta"
                 // text instead of the request text; a missing login throws and is caught below.
-                val newStack = presaPresa!!.startsWith("KDS_", ignoreCase = false)
-                if (newStack) {
+                val isCucina = login!!.startsWith("KDS_", ignoreCase = false)
+                if (isCucina) {
                     msg = kds.getString(R.string.btnUscitaPronta) + " " + uscita
                 }
                 Util.catchedToastMessage(kds.activity, msg, Toast.LENGTH_SHORT)

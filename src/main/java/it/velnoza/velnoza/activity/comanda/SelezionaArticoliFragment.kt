@@ -354,10 +354,10 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
 
         // The copy keeps the source's uscita and shares its variation lists, so both rows show the
         // same variations.
-        val lol = SelezionaArticoliFragment.ArticoliItem(articoloItem.uscita, newArticolo)
-        lol.variazioni = articoloItem.variazioni
-        lol.variazioniNorm = articoloItem.variazioniNorm
-        updateArticoli2(lol)
+        val copyItem = SelezionaArticoliFragment.ArticoliItem(articoloItem.uscita, newArticolo)
+        copyItem.variazioni = articoloItem.variazioni
+        copyItem.variazioniNorm = articoloItem.variazioniNorm
+        updateArticoli2(copyItem)
 
         // The whole adapter is rebuilt instead of notifying one insert, so every row after the
         // copy picks up its shifted position.
@@ -497,9 +497,9 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
                 if (selected == null) {
                     selectItem = item.clone()
 
-                    val ll = articoloItem.variazioni
-                    selectItem!!.variazioni = if (ll != null && ll.size > 0) ll else null
-                    selectItem.variazioniNorm = if (ll != null && ll.size > 0) articoloItem.variazioniNorm else null
+                    val variazioni = articoloItem.variazioni
+                    selectItem!!.variazioni = if (variazioni != null && variazioni.size > 0) variazioni else null
+                    selectItem.variazioniNorm = if (variazioni != null && variazioni.size > 0) articoloItem.variazioniNorm else null
 
                     // A newly matched item is stored only when it carries at least one variation;
                     // otherwise the clone is discarded.
@@ -508,10 +508,10 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
                         mCurrentSelectedMap!!.put(codItem, selectItem)
                     }
                 } else {
-                    val ll = articoloItem.variazioni
+                    val variazioni = articoloItem.variazioni
                     selectItem = selected
-                    selectItem.variazioni = if (ll != null && ll.size > 0) ll else null
-                    selectItem.variazioniNorm = if (ll != null && ll.size > 0) articoloItem.variazioniNorm else null
+                    selectItem.variazioni = if (variazioni != null && variazioni.size > 0) variazioni else null
+                    selectItem.variazioniNorm = if (variazioni != null && variazioni.size > 0) articoloItem.variazioniNorm else null
                 }
             }
         }
@@ -1844,8 +1844,8 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
             // Any failure reading the session articles is printed and the list is built from
             // whatever was added before the failure.
             val session = SessionManager.instance(activity)!!
-            val ra = session.articoli!!
-            val articoli = ra.articoli
+            val articoliResponse = session.articoli!!
+            val articoli = articoliResponse.articoli
             if (articoli != null) {
                 val N = articoli.size
                 for (i in 0..<N) {
@@ -2309,10 +2309,10 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
                 .items(mListNumPosto)
                 .dividerColor(-0xbbbbbc)
                 .itemsCallback { dialog: MaterialDialog?, _view: View?, _position: Int, _text: CharSequence? ->
-                    val mSM = SessionManager.instance(activity)
+                    val sessionManager = SessionManager.instance(activity)
                     // The item is looked up again from the session list by position, so the dialog
                     // entries and this list must share the same order.
-                    mCurrentNumPosto = mSM!!.listNumPosto.get(_position)
+                    mCurrentNumPosto = sessionManager!!.listNumPosto.get(_position)
                     mTextNumPosto!!.text = mCurrentNumPosto!!.descPosto!!.trim { it <= ' ' }
                     android.util.Log.v(TAG, "-- Selected mCurrentNumPosto: $mCurrentNumPosto")
                     // Articles are reloaded after the seat changes so the list reflects the new

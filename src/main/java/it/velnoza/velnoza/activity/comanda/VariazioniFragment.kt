@@ -1396,12 +1396,12 @@ class VariazioniFragment : Fragment()
         @JvmStatic
         fun newInstance(param1: String?, param2: String?): VariazioniFragment {
 
-            var fragment1 = VariazioniFragment()
+            var fragment = VariazioniFragment()
             var args = Bundle()
             args.putString(ARG_PARAM1, param1)
             args.putString(ARG_PARAM2, param2)
-            fragment1.arguments = args
-            return fragment1
+            fragment.arguments = args
+            return fragment
         }
     }
 

@@ -27,26 +27,25 @@ class ManageSaleActivity : BaseActivity() {
         }
 
         hideActionBar()
-        val me = this
         // The order matters: load, add the new sala, save, then notify. The fragment reloads from
         // storage in notifyChange, so saving first is what makes the new sala appear.
         showFab {
-            Log.i(me.TAG, "New Sala")
-            val context: Context = me
+            Log.i(TAG, "New Sala")
+            val context: Context = this
             val sale = StorageUtil.loadAllSale(context)
             val listaSale = sale.listaSale
             listaSale?.forEach {
-                Log.i(me.TAG, "Sala: " + it.idSala + " - " + it.nomeSala);
+                Log.i(TAG, "Sala: " + it.idSala + " - " + it.nomeSala);
             }
-            val nextSalaId = me.nextSalaId(sale)
-            Log.i(me.TAG, "Next Sala Id: " + nextSalaId);
+            val nextSalaId = nextSalaId(sale)
+            Log.i(TAG, "Next Sala Id: " + nextSalaId);
             // The new id comes from the sale already stored, so it stays unique only while every
             // sala goes through this storage.
             val nuovaSala: SalaInfo = Sale4Server.createSala(nextSalaId, context)
             sale.addSala(nuovaSala)
             StorageUtil.saveSale(sale, context)
-            if (me.mManageSaleFragment != null) {
-                me.mManageSaleFragment?.notifyChange()
+            if (mManageSaleFragment != null) {
+                mManageSaleFragment?.notifyChange()
             }
         }
     }

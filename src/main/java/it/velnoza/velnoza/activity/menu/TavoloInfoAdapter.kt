@@ -73,22 +73,22 @@ class TavoloInfoAdapter (private val mContext: Context, private var modelList: L
      */
     private fun removeTavolo(tavolo: TavoloInfoItem?) {
 
-        val server1 = StorageUtil.loadAllSale(mContext)
-        // idx2 counts positions across the room's tables; idx3 keeps the last position whose id
-        // matches.
-        var idx2 = 0
-        var idx3 = -1
-        server1.listaSale?.forEach { item ->
+        val sale = StorageUtil.loadAllSale(mContext)
+        // position counts positions across the room's tables; matchIndex keeps the last position
+        // whose id matches.
+        var position = 0
+        var matchIndex = -1
+        sale.listaSale?.forEach { item ->
             if (item.idSala == tavolo?.tavoloInfo?.idSala) {
                 item.listaTavoli.forEach { item2 ->
                     if (item2.idTavolo == tavolo?.tavoloInfo?.idTavolo)
-                        idx3 = idx2
-                    idx2++
+                        matchIndex = position
+                    position++
                 }
-                // If no table matches (already removed), idx3 stays -1 and the room is left as it is.
-                val tav = item.listaTavoli.getOrNull(idx3) ?: return@forEach
+                // If no table matches (already removed), matchIndex stays -1 and the room is left as it is.
+                val tav = item.listaTavoli.getOrNull(matchIndex) ?: return@forEach
                 Log.i(TAG, "removeTavolo: " + tav.idTavolo)
-                item.listaTavoli.removeAt(idx3)
+                item.listaTavoli.removeAt(matchIndex)
                 var pathSala = StorageUtil.salaFolder(mContext, tav.idSala!!.toInt())
                 var pathTavolo = StorageUtil.tavoloFolder(mContext, tav.idSala!!.toInt(),
                         tav.idTavolo!!.toInt(), pathSala)
@@ -101,7 +101,7 @@ class TavoloInfoAdapter (private val mContext: Context, private var modelList: L
             }
         }
 
-        StorageUtil.saveSale(server1, mContext)
+        StorageUtil.saveSale(sale, mContext)
     }
 
     private fun buildItems(listaSale: MutableList<TavoloInfo>?) : MutableList<TavoloInfoItem> {

@@ -320,8 +320,8 @@ class SettingsFragment : Fragment() {
         AnimationUtil.hideKeyboard(activity)
 
         val prefs = SessionManager.instance(activity)!!
-        val bartest = prefs.isTest
-        if (bartest) {
+        val isTest = prefs.isTest
+        if (isTest) {
             mTest.text = getString(R.string.label_stop_test)
         } else {
             mTest.text = getString(R.string.label_start_test)
@@ -331,12 +331,12 @@ class SettingsFragment : Fragment() {
         // state, not the state when the view was built.
         mBtnTest.setOnClickListener { v: View? ->
             val prefs = SessionManager.instance(activity)!!
-            val bartest = prefs.isTest
-            if (bartest) {
+            val isTest = prefs.isTest
+            if (isTest) {
                 mTest.text = getString(R.string.label_start_test)
 
                 val prefs = SessionManager.instance(activity)!!
-                prefs.isTest = !bartest
+                prefs.isTest = !isTest
             } else {
                 mTest.text = getString(R.string.label_stop_test)
 
@@ -345,7 +345,7 @@ class SettingsFragment : Fragment() {
                 Util.addToSharedPref(Constants.SHARED_LOGIN, "", activity)
 
                 val prefs = SessionManager.instance(activity)!!
-                prefs.isTest = !bartest
+                prefs.isTest = !isTest
 
                 val intent = requireActivity().intent
                 requireActivity().setResult(Activity.RESULT_OK, intent)
