@@ -18,7 +18,7 @@ class AbbinamentoVariazioni : Serializable {
     override fun toString(): String {
         return "AbbinamentoVariazioni{, codArt='" + codArt + '\''.toString() +
                 ", codVariazione='" + codVariazione + '\''.toString() +
-                '}'.toString()
+                '}'
     }
 
     /**

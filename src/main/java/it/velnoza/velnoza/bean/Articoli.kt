@@ -82,7 +82,7 @@ class Articoli : Serializable {
                 ", qtyOut='" + qtyOut + '\''.toString() +
                 ", codEAN='" + codEAN + '\''.toString() +
                 ", ordBottone='" + ordBottone + '\''.toString() +
-                '}'.toString()
+                '}'
     }
 
     /**

@@ -52,7 +52,7 @@ class Clienti : Serializable {
                 "descrizione='" + descrizione + '\''.toString() +
                 ", telefono='" + telefono + '\''.toString() +
                 ", codCliente='" + codCliente + '\''.toString() +
-                '}'.toString()
+                '}'
     }
 
     /**

@@ -338,7 +338,7 @@ open class Comanda : Serializable, Cloneable {
                 ", numPosto='" + numPosto + '\''.toString() +
                 ", isPreparato=" + isPreparato +
                 ", isOldPreparazione=" + isOldPreparazione +
-                '}'.toString()
+                '}'
     }
 
 

@@ -17,6 +17,6 @@ class ListComande : Serializable {
     override fun toString(): String {
         return "ListComande{" +
                 "listComande=" + listComande +
-                '}'.toString()
+                '}'
     }
 }

@@ -23,6 +23,6 @@ class MenuWrapper(_numMenu: String?, _descMenu: String?, _idx: Int) : Serializab
                 "numMenu='" + numMenu + '\'' +
                 ", descMenu='" + descMenu + '\'' +
                 ", menuIdx=" + menuIdx +
-                '}'.toString()
+                '}'
     }
 }

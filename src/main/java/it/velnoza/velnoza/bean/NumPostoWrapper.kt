@@ -15,6 +15,6 @@ class NumPostoWrapper(var numPosto: Int?, var descPosto: String?) : Serializable
         return "MenuWrapper{" +
                 "numMenu=" + numPosto +
                 ", descPosto='" + descPosto + '\'' +
-                '}'.toString()
+                '}'
     }
 }

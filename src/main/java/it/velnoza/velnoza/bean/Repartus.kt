@@ -30,7 +30,7 @@ class Repartus {
 
     @SerializedName("QtyMezzaPorzione")
     @Expose
-    var qtyMezzaPorzione: Double = 0.toDouble()
+    var qtyMezzaPorzione: Double = 0.0
 
     @SerializedName("MenuDesk")
     @Expose

@@ -38,6 +38,6 @@ class Sala(id: Int, nomeSala: String?, numTavoli: Int?, numInizio: Int?, isAspor
                 ", numTavoli=" + numTavoli +
                 ", numInizioSala=" + numInizioSala +
                 ", prenotazioni=" + prenotazioni +
-                '}'.toString()
+                '}'
     }
 }

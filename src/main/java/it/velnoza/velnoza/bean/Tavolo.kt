@@ -390,6 +390,6 @@ open class Tavolo : Serializable {
                 ", itemsLeft=" + getItemsLeft() +
                 ", itemsList=" + getItemsList() +
                 ", exitAlert=" + exitAlert +
-                '}'.toString()
+                '}'
     }
 }

@@ -3077,7 +3077,7 @@ class ComandaFragment : Fragment() {
                 val artCode = "${comandaItem.comanda!!.codArticolo}             ".substring(0, 13)
                 comandaItem.comanda!!.codArticolo = artCode
                 val artDesk = comandaItem.comanda!!.deskArticolo
-                var isArticoloFree2 = false
+                var isArticoloFree = false
 
                 // free note/desk article?
                 if ((artCode.contains(Constants.XXX_FREENOTA.trim()) || artCode.contains(Constants.XXX_FREEDESK.trim()))
@@ -3117,11 +3117,11 @@ class ComandaFragment : Fragment() {
                     }
                     // Marks the item as already added row by row, so the block below does not add
                     // it a second time.
-                    isArticoloFree2 = true
+                    isArticoloFree = true
                 }
 
                 // add standard article
-                if (!isArticoloFree2) {
+                if (!isArticoloFree) {
                     // Standard articles are renumbered here too. The idProg values stored on the
                     // items are overwritten in the order the list is walked.
                     comandaItem.comanda!!.idProg = maxIdProg++

@@ -1158,11 +1158,11 @@ class ComandaFragment_KDS : Fragment() {
             val ic = Comanda()
             i.comanda!!.cloneComanda(ic)
 
-            val id1 = ListComande_()
-            ic.cloneComanda(id1)
-            id1.reparto = i.reparto
+            val listComanda = ListComande_()
+            ic.cloneComanda(listComanda)
+            listComanda.reparto = i.reparto
 
-            listComande.add(id1)
+            listComande.add(listComanda)
         }
 
         itemComanda.listComande = listComande
@@ -2045,11 +2045,11 @@ class ComandaFragment_KDS : Fragment() {
             return
         }
 
-        val dataManager = SessionManager.instance(activity)
+        val sessionManager = SessionManager.instance(activity)
         // isTest selects a local path that only shows a toast, instead of calling the server. The
         // network path needs a current sala, a table and the covers field to be set, or the !!
         // operators throw.
-        if (!dataManager!!.isTest) {
+        if (!sessionManager!!.isTest) {
             chatFromNetwork(sNomePrinter, sPrinter, sMessaggio)
         } else {
             chatFromAssets(sNomePrinter, sPrinter, sMessaggio)
@@ -2061,8 +2061,8 @@ class ComandaFragment_KDS : Fragment() {
 
     fun requestUscitaPronta(uscita: Int) {
 
-        val dataManager = SessionManager.instance(activity)
-        if (!dataManager!!.isTest) {
+        val sessionManager = SessionManager.instance(activity)
+        if (!sessionManager!!.isTest) {
             requestUscitaProntaFromNetwork(uscita)
         } else {
             requestUscitaProntaFromAssets(uscita)
@@ -2094,8 +2094,8 @@ class ComandaFragment_KDS : Fragment() {
         showOverlay()
         val sLogin = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
         val sPwd = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
-        val dataManager = SessionManager.instance(activity)
-        val lang = dataManager!!.getCurLang()
+        val sessionManager = SessionManager.instance(activity)
+        val lang = sessionManager!!.getCurLang()
 
 
         val rec_receiveCall = Rec_ReceiveComandaRequest()
@@ -2104,7 +2104,7 @@ class ComandaFragment_KDS : Fragment() {
         rec_receiveCall.password = sPwd
         rec_receiveCall.language = lang
 
-        val cSala = dataManager.currentSala
+        val cSala = sessionManager.currentSala
         rec_receiveCall.sala = cSala!!.idSala!!.toString() + ""
         rec_receiveCall.idTable = mTavolo!!.idTable
         rec_receiveCall.tavolo = mTavolo!!.numTable
@@ -2202,8 +2202,8 @@ class ComandaFragment_KDS : Fragment() {
 
         showOverlay()
         val sPwd = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
-        val dataManager = SessionManager.instance(activity)
-        val lang = dataManager!!.getCurLang()
+        val sessionManager = SessionManager.instance(activity)
+        val lang = sessionManager!!.getCurLang()
 
         //---- building Request -------------------------------------------------------------------------------
         val rec_receiveCall = Rec_ReceiveComandaRequest()
@@ -2218,7 +2218,7 @@ class ComandaFragment_KDS : Fragment() {
         // The telefono field tags the exit request as coming from a KDS client.
         rec_receiveCall.telefono = "KDS"
 
-        val cSala = dataManager.currentSala
+        val cSala = sessionManager.currentSala
         // This overwrites the id of the session's current sala with the table's own sala before
         // the request is built. It throws NumberFormatException if the table's sala id is not an
         // integer string, and the session keeps the changed value after this call.
@@ -2313,8 +2313,8 @@ class ComandaFragment_KDS : Fragment() {
      */
     fun requestReset() {
 
-        val dataManager = SessionManager.instance(activity)
-        if (!dataManager!!.isTest) {
+        val sessionManager = SessionManager.instance(activity)
+        if (!sessionManager!!.isTest) {
             requestResetFromNetwork()
         } else {
             requestResetFromAssets()
@@ -2334,8 +2334,8 @@ class ComandaFragment_KDS : Fragment() {
         showOverlay()
         val sLogin = Util.getStringFromSharedPref(Constants.SHARED_LOGIN, activity)
         val sPwd = Util.getStringFromSharedPref(Constants.SHARED_PASSWORD, activity)
-        val dataManager = SessionManager.instance(activity)
-        val lang = dataManager!!.getCurLang()
+        val sessionManager = SessionManager.instance(activity)
+        val lang = sessionManager!!.getCurLang()
 
         //---- building Request -------------------------------------------------------------------------------
         val rec_receiveCall = Rec_ReceiveComandaRequest()
@@ -2347,7 +2347,7 @@ class ComandaFragment_KDS : Fragment() {
         rec_receiveCall.language = lang
 
 
-        val cSala = dataManager.currentSala
+        val cSala = sessionManager.currentSala
         cSala!!.idSala = Integer.parseInt(mTavolo!!.idSala!!)
 
         val dataComanda = buildDataComanda()

@@ -69,7 +69,7 @@ internal class ComandaItemLongClickListener(
         //region SET MAX QTA
         val codArticolo = item.comanda!!.codArticolo
         val itemList = fragment.mAdapter!!.itemList
-        var maxQta: Double? = 0.toDouble()
+        var maxQta: Double? = 0.0
         // Example: lines for the same article with qta 2 and 1, plus a correction of -1, give a
         // max of 2. A null qta on a matching line throws.
         if (itemList != null && itemList.size > 0) {

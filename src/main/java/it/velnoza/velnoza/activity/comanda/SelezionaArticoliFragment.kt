@@ -734,7 +734,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
                 var qtaPorzione = SessionManager.instance(activity)!!.getQtaMezzaPorzione()
                 // A session value of zero or below falls back to half a portion, so the quantity
                 // always grows by a positive amount.
-                if (qtaPorzione <= 0) qtaPorzione = 0.5.toDouble()
+                if (qtaPorzione <= 0) qtaPorzione = 0.5
                 aItem.qta = aItem.qta + qtaPorzione
             } else {
                 aItem = ArticoliItem(mCurrentUscita, item.articolo)
@@ -1847,8 +1847,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
             val articoliResponse = session.articoli!!
             val articoli = articoliResponse.articoli
             if (articoli != null) {
-                val N = articoli.size
-                for (i in 0..<N) {
+                for (i in articoli.indices) {
                     // Each article is cloned so that ordBottone and position can be written on the
                     // copy without touching the session's list; position records the index in the
                     // session list.
