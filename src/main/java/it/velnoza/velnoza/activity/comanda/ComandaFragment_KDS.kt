@@ -2123,10 +2123,9 @@ class ComandaFragment_KDS : Fragment() {
         rec_receiveCall.extra2 = sNomePrinter
         rec_receiveCall.note = sMessaggio
         rec_receiveCall.totale = ""
-        val dataManager2 = SessionManager.instance(activity)
         // This value is computed but not put on the chat request, unlike the exit and reset
         // requests, which send it as baby.
-        val curSegmenti = dataManager2!!.currentSegmenti.toString()
+        val curSegmenti = sessionManager.currentSegmenti.toString()
         val serverApi = ServerApi.Factory.create(activity)
         if (serverApi == null) {
             hideOverlay()
@@ -2236,8 +2235,7 @@ class ComandaFragment_KDS : Fragment() {
         rec_receiveCall.coperti = mNumCoperti!!.text.toString()
         rec_receiveCall.uscita = suscita
         rec_receiveCall.totale = ""
-        val dataManager2 = SessionManager.instance(activity)
-        val curSegmenti = dataManager2!!.currentSegmenti.toString()
+        val curSegmenti = sessionManager.currentSegmenti.toString()
         rec_receiveCall.baby = curSegmenti
 
 
@@ -2364,8 +2362,7 @@ class ComandaFragment_KDS : Fragment() {
         rec_receiveCall.uscita = "RESET"
 
         rec_receiveCall.totale = ""
-        val dataManager2 = SessionManager.instance(activity)
-        val curSegmenti = dataManager2!!.currentSegmenti.toString()
+        val curSegmenti = sessionManager.currentSegmenti.toString()
         rec_receiveCall.baby = curSegmenti
 
 

@@ -45,7 +45,7 @@ import java.util.Locale
  */
 class VariazioniFragment : Fragment()
 {
-    val TAG = "EmptyFragment"
+    val TAG = "VariazioniFragment"
 
     private var mParam1: String? = null
     private var mParam2: String? = null

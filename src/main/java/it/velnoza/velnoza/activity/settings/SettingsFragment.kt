@@ -43,7 +43,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class SettingsFragment : Fragment() {
-    private val TAG = "EmptyFragment"
+    private val TAG = "SettingsFragment"
     var handler = Handler()
 
     private var mParam1: String? = null
