@@ -16,8 +16,8 @@ class AbbinamentoVariazioni : Serializable {
     var codVariazione: String? = null
 
     override fun toString(): String {
-        return "AbbinamentoVariazioni{, codArt='" + codArt + '\''.toString() +
-                ", codVariazione='" + codVariazione + '\''.toString() +
+        return "AbbinamentoVariazioni{, codArt='" + codArt + '\'' +
+                ", codVariazione='" + codVariazione + '\'' +
                 '}'
     }
 

@@ -69,19 +69,19 @@ class Articoli : Serializable {
 
     override fun toString(): String {
         return "Articoli{" +
-                "internalCode='" + internalCode + '\''.toString() +
+                "internalCode='" + internalCode + '\'' +
                 ", position=" + position +
-                ", codArt='" + codArt + '\''.toString() +
-                ", deskArt='" + deskArt + '\''.toString() +
-                ", bottoni='" + bottoni + '\''.toString() +
-                ", disable='" + disable + '\''.toString() +
-                ", isNota='" + isNota + '\''.toString() +
-                ", prezzo='" + prezzo + '\''.toString() +
-                ", reparto='" + reparto + '\''.toString() +
-                ", qtyIN='" + qtyIN + '\''.toString() +
-                ", qtyOut='" + qtyOut + '\''.toString() +
-                ", codEAN='" + codEAN + '\''.toString() +
-                ", ordBottone='" + ordBottone + '\''.toString() +
+                ", codArt='" + codArt + '\'' +
+                ", deskArt='" + deskArt + '\'' +
+                ", bottoni='" + bottoni + '\'' +
+                ", disable='" + disable + '\'' +
+                ", isNota='" + isNota + '\'' +
+                ", prezzo='" + prezzo + '\'' +
+                ", reparto='" + reparto + '\'' +
+                ", qtyIN='" + qtyIN + '\'' +
+                ", qtyOut='" + qtyOut + '\'' +
+                ", codEAN='" + codEAN + '\'' +
+                ", ordBottone='" + ordBottone + '\'' +
                 '}'
     }
 

@@ -49,9 +49,9 @@ class Clienti : Serializable {
 
     override fun toString(): String {
         return "Clienti{" +
-                "descrizione='" + descrizione + '\''.toString() +
-                ", telefono='" + telefono + '\''.toString() +
-                ", codCliente='" + codCliente + '\''.toString() +
+                "descrizione='" + descrizione + '\'' +
+                ", telefono='" + telefono + '\'' +
+                ", codCliente='" + codCliente + '\'' +
                 '}'
     }
 

@@ -317,15 +317,15 @@ open class Comanda : Serializable, Cloneable {
 
     override fun toString(): String {
         return "Comanda{" +
-                "TAG='" + TAG + '\''.toString() +
+                "TAG='" + TAG + '\'' +
                 ", mVariazioni=" + mVariazioni +
-                ", mVariazioniNorm='" + variazioniNorm + '\''.toString() +
-                ", isNota='" + isNota + '\''.toString() +
-                ", idComanda='" + idComanda + '\''.toString() +
+                ", mVariazioniNorm='" + variazioniNorm + '\'' +
+                ", isNota='" + isNota + '\'' +
+                ", idComanda='" + idComanda + '\'' +
                 ", numSala=" + numSala +
                 ", numTavolo=" + numTavolo +
-                ", codArticolo='" + codArticolo + '\''.toString() +
-                ", deskArticolo='" + deskArticolo + '\''.toString() +
+                ", codArticolo='" + codArticolo + '\'' +
+                ", deskArticolo='" + deskArticolo + '\'' +
                 ", qta=" + qta +
                 ", prezzo=" + prezzo +
                 ", inviato=" + inviato +
@@ -335,7 +335,7 @@ open class Comanda : Serializable, Cloneable {
                 ", idAbbina=" + idAbbina +
                 ", isPrinted=" + isPrinted +
                 ", codEan=" + codEan +
-                ", numPosto='" + numPosto + '\''.toString() +
+                ", numPosto='" + numPosto + '\'' +
                 ", isPreparato=" + isPreparato +
                 ", isOldPreparazione=" + isOldPreparazione +
                 '}'

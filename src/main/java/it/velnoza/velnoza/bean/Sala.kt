@@ -34,7 +34,7 @@ class Sala(id: Int, nomeSala: String?, numTavoli: Int?, numInizio: Int?, isAspor
     fun printSala(): String {
         return "Sala{" +
                 "idSala=" + idSala +
-                ", nomeSala='" + nomeSala + '\''.toString() +
+                ", nomeSala='" + nomeSala + '\'' +
                 ", numTavoli=" + numTavoli +
                 ", numInizioSala=" + numInizioSala +
                 ", prenotazioni=" + prenotazioni +

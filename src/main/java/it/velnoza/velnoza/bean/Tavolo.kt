@@ -363,7 +363,7 @@ open class Tavolo : Serializable {
     override fun toString(): String {
         return "Tavolo{" +
                 "idTable=" + idTable +
-                ", idSala='" + idSala + '\''.toString() +
+                ", idSala='" + idSala + '\'' +
                 ", sIdComanda=" + sIdComanda +
                 ", dtInizio=" + getDtInizio() +
                 ", timeInizio=" + getTimeInizio() +

@@ -335,7 +335,6 @@ class SettingsFragment : Fragment() {
             if (isTest) {
                 mTest.text = getString(R.string.label_start_test)
 
-                val prefs = SessionManager.instance(activity)!!
                 prefs.isTest = !isTest
             } else {
                 mTest.text = getString(R.string.label_stop_test)
@@ -344,7 +343,6 @@ class SettingsFragment : Fragment() {
                 // stopping test mode only flips the flag and stays here.
                 Util.addToSharedPref(Constants.SHARED_LOGIN, "", activity)
 
-                val prefs = SessionManager.instance(activity)!!
                 prefs.isTest = !isTest
 
                 val intent = requireActivity().intent
