@@ -381,9 +381,9 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
 
         if (selected != null) {
             // Done on an already selected item decrements its quantity by one and drops the entry
-            // once it reaches exactly 0.0.
+            // once it reaches 0 or below (a half portion goes from 0.5 to -0.5).
             selected.qta += -1.0
-            if (selected.qta == 0.0) mCurrentSelectedMap!!.remove(articoloItem.internalCode)
+            if (selected.qta <= 0.0) mCurrentSelectedMap!!.remove(articoloItem.internalCode)
             if (isForClose) {
                 OnVariazioneArticoloDone2(articoloItem)
             } else {
@@ -2181,7 +2181,7 @@ class SelezionaArticoliFragment : Fragment(), VariazioniFragment.OnVariazioneLis
         // Reset di default
         mCurrentMenu = null
         mCurrentReparto = null
-        mCurrentNumPosto = mListNumPosto[1]
+        mCurrentNumPosto = mListNumPosto[0]
 
         // Set defaults
         try {

@@ -97,6 +97,16 @@ class ArticleChoiceTest {
     }
 
     @Test
+    fun aHalfPortionGivenAVariationLeavesNoNegativeLineAndAnUnchosenSeatIsTheFirst() {
+        row("Spaghetti al pomodoro").findViewById<View>(R.id.row_articoli_mezza_porzione).performClick()
+        openVariations("Spaghetti al pomodoro").getChildAt(0).findViewById<View>(R.id.row_variazione_var1).performClick()
+        tap(R.id.frag_variazioni_btn_done)
+        val items = added()
+        assertTrue(items.all { it.qta > 0 })
+        assertEquals(setOf(1), items.map { it.numposto }.toSet())
+    }
+
+    @Test
     fun theVariationsPanelRestoredWithTheScreenKeepsItsArticle() {
         val screen = Robolectric.buildActivity(SelezionaArticoliActivity::class.java, pick).setup()
         TestHost.waitFor { (screen.get().findViewById<RecyclerView>(R.id.frag_selez_articoli_list_articoli).adapter?.itemCount ?: 0) > 0 }
