@@ -32,13 +32,17 @@ object TestHost {
     private val gson = Gson()
 
     /**
-     * A new process on a device starts with no session; Robolectric keeps the app's singletons
-     * between tests, so each test clears them first.
+     * A new process on a device starts with no session and no snackbar queue; Robolectric keeps
+     * singletons between tests, so each test clears them first. (A snackbar still current when a
+     * test ended never times out, as the looper is reset; a later one then waits behind it, held
+     * only weakly, and a garbage collection can drop it unseen.)
      */
     fun freshProcess() {
         for (cls in listOf(SessionManager::class.java, DataManager::class.java)) {
             cls.getDeclaredField("__instance").apply { isAccessible = true }.set(null, null)
         }
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     }
 
